@@ -1,0 +1,7 @@
+package com.teldefen;
+
+/**
+ * Empty abstract class; declares no fields, constructors or methods.
+ */
+public abstract class AbstractBaseP {
+}

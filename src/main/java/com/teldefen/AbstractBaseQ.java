@@ -1,0 +1,7 @@
+package com.teldefen;
+
+/**
+ * Abstract type with no members at all; nothing to override.
+ */
+public abstract class AbstractBaseQ {
+}

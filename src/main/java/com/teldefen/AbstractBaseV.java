@@ -1,0 +1,7 @@
+package com.teldefen;
+
+/**
+ * Declares nothing; an empty abstract class.
+ */
+public abstract class AbstractBaseV {
+}

@@ -1,0 +1,7 @@
+package com.teldefen;
+
+/**
+ * Abstract class left empty; defines no members.
+ */
+public abstract class AbstractBaseX {
+}

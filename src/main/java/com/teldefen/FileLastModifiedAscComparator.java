@@ -1,0 +1,30 @@
+package com.teldefen;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Files before directories, each group oldest first. lastModified is 0 for a missing file, so it
+ * sorts earliest.
+ */
+public class FileLastModifiedAscComparator implements Comparator {
+
+    public int compareFiles(File file1, File file2) {
+        if (file1.isDirectory() && !file2.isDirectory()) {
+            return 1;
+        } else if (!file1.isDirectory() && file2.isDirectory()) {
+            return -1;
+
+        } else {
+            return file1.lastModified() <= file2.lastModified() ? -1 : 1;
+        }
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        File file1 = (File) o1;
+        File file2 = (File) o2;
+        return compareFiles(file1, file2);
+    }
+
+}

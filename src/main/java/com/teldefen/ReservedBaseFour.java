@@ -1,0 +1,4 @@
+package com.teldefen;
+
+public abstract class ReservedBaseFour {
+}

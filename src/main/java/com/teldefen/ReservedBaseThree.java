@@ -1,0 +1,7 @@
+package com.teldefen;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class ReservedBaseThree {
+}

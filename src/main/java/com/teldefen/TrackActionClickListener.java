@@ -1,0 +1,675 @@
+package com.teldefen;
+
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+import android.widget.Toast;
+
+import androidx.activity.result.IntentSenderRequest;
+import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.folderplayerpro.direct.R;
+
+import quickaction.ActionItem;
+import quickaction.QuickAction;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Vector;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Click handler for a row's action button: it builds a popup whose items depend on the kind of
+ * entry, then carries out the chosen action by its numeric id.
+ */
+class TrackActionClickListener implements View.OnClickListener {
+    final TeldeFenActivity.TrackListAdapter adapter;
+
+    TrackActionClickListener(TeldeFenActivity.TrackListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    /**
+     * Empty handlers like this one only let the button close the dialog, which AlertDialog does on
+     * any button click.
+     */
+    private static void ignoreDeleteDisabled(DialogInterface dialog, int which) {
+    }
+
+    // Asks the user through MediaStore to confirm deleting a file that could not be removed directly
+    private void requestMediaDelete(String path, Uri uri) {
+        ContentResolver resolver = adapter.activity.getApplicationContext().getContentResolver();
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(uri);
+        PendingIntent intent = MediaStore.createDeleteRequest(resolver, uris);
+        IntentSenderRequest req = new IntentSenderRequest.Builder(intent).build();
+        TeldeFenActivity.fileDeleteLauncher.launch(req);
+    }
+
+    private void confirmDeleteFile(DialogInterface dialog, int which) {
+        // Playback only moves on when the entry stored under the active path equals the entry
+        // stored under the target file's path, so that a track being played is not deleted.
+        if (FPService.folderItems.get(FPService.activeItemPath) != null && FPService.folderItems.get(FPService.activeItemPath).equals(FPService.folderItems.get(TeldeFen.playlistFile.getPath()))) {
+            PlaybackEngine mediaPlayer = FPService.mediaPlayer;
+            if (mediaPlayer != null && mediaPlayer.playing) {
+                try {
+                    mediaPlayer.stop2(false);
+                    FPService.playbackPosition = 0;
+                    // This advances to the next key in activeItems and restarts it from position
+                    // 0.
+                    FPService.activeItemPath = TeldeFen.getNextKey(FPService.activeItemPath, FPService.activeItems);
+                    TeldeFen.service.playItem(FPService.activeItems.get(FPService.activeItemPath));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // Deletion is tried in order: plain File.delete, then the Storage Access Framework, then
+        // on Android 11 and later a MediaStore delete request.
+        boolean del = false;
+        try {
+            TeldeFen.log("Attempting to delete track inside folder ...");
+            del = TeldeFen.playlistFile.delete();
+            if (del != true) {
+                try {
+                    DocumentFile docFile = TeldeFen.getDocumentFile(adapter.application, TeldeFen.playlistFile, false);
+                    TeldeFen.log("Trying SAF to delete file ...");
+                    if (docFile != null && docFile.delete()) {
+                        del = true;
+                    } else {
+                        del = false;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // A file that still exists counts as not deleted, whatever the delete calls returned.
+            if (TeldeFen.playlistFile.exists()) {
+                del = false;
+            }
+            // When direct and SAF deletion both fail, the file is scanned so it gets a MediaStore
+            // Uri, which the callback passes to createDeleteRequest. In that case the playlist and
+            // the list are not updated here.
+            if (Build.VERSION.SDK_INT >= 30 && del != true) {
+                MediaScannerConnection.scanFile(adapter.activity.getApplicationContext(), new String[]{TeldeFen.playlistFile.getAbsolutePath()}, null, (s, uri) ->
+                    requestMediaDelete(s, uri));
+            }
+            if (del) {
+                TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
+            }
+        } catch (Exception e) {
+            TeldeFen.log(e.getMessage());
+            e.printStackTrace();
+        }
+        // Once nothing is playing, the active item is cleared.
+        if (!FPService.mediaPlayer.playing) {
+            FPService.activeItemPath = "";
+        }
+        if (del) {
+            adapter.activity.refreshList();
+        }
+    }
+
+    /**
+     * This cancels the dialog, which leaves playlistFile set but deletes nothing.
+     */
+    private static void cancelDeleteFile(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    private static void ignoreFileDeleteDisabled(DialogInterface dialog, int which) {
+    }
+
+    private static void ignorePlaybackFirst(DialogInterface dialog, int which) {
+    }
+
+    private static void ignoreDeleteDisabledBatch(DialogInterface dialog, int which) {
+    }
+
+    /**
+     * Same request as requestMediaDelete. The playing-file delete uses this one.
+     */
+    private void requestMediaDeleteFallback(String path, Uri uri) {
+        ContentResolver resolver = adapter.activity.getApplicationContext().getContentResolver();
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(uri);
+        PendingIntent intent = MediaStore.createDeleteRequest(resolver, uris);
+        IntentSenderRequest req = new IntentSenderRequest.Builder(intent).build();
+        TeldeFenActivity.fileDeleteLauncher.launch(req);
+    }
+
+    // Collects the tracks of the folder at the given position and caches them in reverse order
+    private static void collectFolderTracks(int position) {
+        try {
+            String path = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)).getPath();
+            if (FPService.folderTrackCache == null) {
+                FPService.folderTrackCache = new HashMap<>();
+            }
+            TeldeFen.collectTracks(path);
+            Collections.reverse(TeldeFen.trackList);
+            FPService.folderTrackCache.put(path, TeldeFen.trackList);
+            TeldeFen.trackList = null;
+        } catch (InterruptedException e) {
+            // collectTracks can be interrupted. That case is rethrown unchecked, because a
+            // Runnable cannot throw checked exceptions.
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void postCollectFolderTracks(Handler handler, int position) {
+        // The executor thread only posts this call, so the collection itself runs on the main
+        // looper.
+        handler.post(() -> collectFolderTracks(position));
+    }
+
+    /**
+     * Runs the chosen popup action. The entry is looked up again by position, and a missing entry
+     * ends the call. The one builder serves whichever dialog a branch shows.
+     */
+    private void onActionItemClicked(int position, View view, View anchor, String path, ActionItem item) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(TeldeFen.getMainActivity());
+        FileEntry entry = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position));
+        if (entry == null) {
+            return;
+        }
+        int actionId = item.getActionId();
+        if (actionId == 3) {
+            if (PrefStore.get("prefAllowDeleting").equals("on")) {
+                // The target file is handed over in TeldeFen.playlistFile before FileDialog
+                // opens.
+                TeldeFen.playlistFile = entry.getFile();
+                Intent intent = new Intent(TeldeFen.getMainActivity().getBaseContext(), FileDialog.class);
+                adapter.activity.moveFileLauncher.launch(intent);
+            } else {
+                builder.setMessage(R.string.popup_deletedisabled);
+                builder.setPositiveButton("OK", TrackActionClickListener::ignoreMoveDeleteDisabled);
+                builder.show();
+            }
+        }
+        // Copying does not depend on prefAllowDeleting.
+        if (actionId == 15) {
+            TeldeFen.playlistFile = entry.getFile();
+            Intent intent = new Intent(TeldeFen.getMainActivity().getBaseContext(), FileDialog.class);
+            adapter.activity.copyFileLauncher.launch(intent);
+        }
+        // Id 10 tags the listed entry and 16 tags the playing track. Each checkbox id is the tag
+        // id, and a box starts checked when that tag is already assigned to the path.
+        if (actionId == 10 || actionId == 16) {
+            builder.setNeutralButton("OK", TrackActionClickListener::doNothingDialog);
+            View tagView = builder.create().getLayoutInflater().inflate(R.layout.assign_tags, null);
+            LinearLayout tagChooser = tagView.findViewById(R.id.tagChooser);
+            SparseArray<String> tags = new TagDatabase(adapter.application).getAllTags();
+            ArrayList<Integer> assignedTags = new TagDatabase(adapter.application).getTagIdsForPath(
+                    actionId == 16 ? FPService.getTrackPaths().elementAt(FPService.currentTrackIndex) : entry.getPath());
+            for (int index = 0; index < tags.size(); index++) {
+                TableRow row = new TableRow(TeldeFen.getMainActivity());
+                row.setId(tags.keyAt(index));
+                // -1 and -2 are MATCH_PARENT for the width and WRAP_CONTENT for the height.
+                row.setLayoutParams(new WindowManager.LayoutParams(-1, -2));
+                CheckBox box = new CheckBox(TeldeFen.getMainActivity());
+                box.setId(tags.keyAt(index));
+                box.setText(tags.valueAt(index));
+                if (assignedTags.contains(tags.keyAt(index))) {
+                    box.setChecked(true);
+                }
+                box.setOnCheckedChangeListener(new TagCheckedChangeListener(this, position, actionId, tags));
+                row.addView(box);
+                tagChooser.addView(row);
+            }
+            builder.setView(tagView);
+            // The dialog is kept in the adapter so the dialog can be reached later through
+            // adapter.tagDialog.
+            adapter.tagDialog = builder.show();
+        }
+        if (actionId == 8) {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("application/octet-stream");
+            // The authority must match the FileProvider declared for the app, otherwise
+            // getUriForFile throws. The read grant lets the receiving app open the content Uri.
+            Uri uri = FileProvider.getUriForFile(view.getContext(), "com.folderplayerpro.direct.contentprovider",
+                    FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)).getFile());
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            TeldeFen.getMainActivity().startActivity(Intent.createChooser(intent,
+                    view.getContext().getResources().getString(R.string.sharewith)));
+        }
+        if (actionId == 9) {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("application/octet-stream");
+            Uri uri = FileProvider.getUriForFile(view.getContext(), "com.folderplayerpro.direct.contentprovider",
+                    new File(FPService.getTrackPaths().elementAt(FPService.currentTrackIndex)));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            TeldeFen.getMainActivity().startActivity(Intent.createChooser(intent,
+                    view.getContext().getResources().getString(R.string.sharewith)));
+        }
+        // Stops playback, resets the position, and clears currentItem when this row is the current
+        // one. It then repeats the row click so the folder starts over.
+        if (actionId == 4) {
+            TeldeFenActivity.TrackListAdapter.ViewHolder holder =
+                    (TeldeFenActivity.TrackListAdapter.ViewHolder) ((View) anchor.getParent()).getTag();
+            PlaybackEngine mediaPlayer = FPService.mediaPlayer;
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                TeldeFen.log("stopping at actionID 4");
+                FPService.mediaPlayer.stop2(false);
+                TeldeFen.service.resetPlayback(false);
+            }
+            FPService.playbackPosition = 0;
+            TeldeFen.log("songpos reset 5");
+            if (holder.current) {
+                FPService.currentItem = null;
+            }
+            adapter.itemClickListener.onClick(anchor);
+        }
+        if (actionId == 5 && FPService.activeItems.get(FPService.activeItemPath) != null) {
+            // An out-of-range track index or a missing file ends the action without a dialog.
+            if (FPService.currentTrackIndex < 0 || FPService.getTrackPaths().size() <= FPService.currentTrackIndex) {
+                return;
+            }
+            TeldeFen.playlistFile = new File(FPService.getTrackPaths().elementAt(FPService.currentTrackIndex));
+            if (!TeldeFen.playlistFile.exists()) {
+                return;
+            }
+            String name = TeldeFen.playlistFile.getName();
+            // Deletion is offered only while at most one of the two players is playing. When both
+            // are playing a crossfade is in progress, and only a notice is shown.
+            if (PrefStore.get("prefAllowDeleting").equals("on") && FPService.mediaPlayer != null
+                    && (!FPService.mediaPlayer.primaryPlayer.isPlaying() || !FPService.mediaPlayer.secondaryPlayer.isPlaying())) {
+                builder.setMessage(view.getContext().getResources().getString(R.string.popup_delete) + " \"" + name
+                        + "\" ?");
+                builder.setPositiveButton("OK", this::confirmDeletePlayingFile);
+                builder.setNegativeButton(R.string.popup_actuallyno, TrackActionClickListener::cancelDeletePlayingFile);
+            } else if (FPService.mediaPlayer.primaryPlayer.isPlaying() && FPService.mediaPlayer.secondaryPlayer.isPlaying()) {
+                builder.setMessage(R.string.popup_crossfadinginprogress);
+                builder.setPositiveButton("OK", TrackActionClickListener::ignoreCrossfading);
+            } else {
+                builder.setMessage(R.string.popup_deletedisabled);
+                builder.setPositiveButton("OK", TrackActionClickListener::ignorePlayingDeleteDisabled);
+            }
+            // From Android 11 on the confirmation comes from MediaStore, so the dialog is confirmed right away
+            if (Build.VERSION.SDK_INT >= 30 && PrefStore.get("prefAllowDeleting").equals("on")) {
+                // When a crossfade is running, this click reaches ignoreCrossfading, so nothing is
+                // deleted.
+                builder.show().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else {
+                builder.show();
+            }
+        }
+        // If this folder is the active item, playback is stopped and the active path cleared
+        // before the dialog, even if the user later cancels.
+        if (actionId == 6) {
+            TeldeFen.playlistFile = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)).getFile();
+            String name = TeldeFen.playlistFile.getName();
+            if (FPService.folderItems.get(FPService.activeItemPath) != null
+                    && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.playlistFile.getPath())) {
+                PlaybackEngine mediaPlayer = FPService.mediaPlayer;
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    TeldeFen.log("stopping at actionID 6");
+                    FPService.mediaPlayer.stop2(false);
+                    TeldeFen.service.resetPlayback(true);
+                }
+                FPService.activeItemPath = "";
+            }
+            if (PrefStore.get("prefAllowDeleting").equals("on")) {
+                builder.setMessage(view.getContext().getResources().getString(R.string.popup_deletewarning1) + "\n\""
+                        + name + "\"\n" + view.getContext().getResources().getString(R.string.popup_deletewarning2));
+                builder.setPositiveButton(R.string.popup_yes, this::confirmDeleteFolder);
+                builder.setNegativeButton(R.string.popup_nooo, TrackActionClickListener::cancelDeleteFolder);
+            } else {
+                builder.setMessage(R.string.popup_deletedisabled);
+                builder.setPositiveButton("OK", TrackActionClickListener::ignoreFolderDeleteDisabled);
+            }
+            builder.show();
+        }
+        if (actionId == 11) {
+            long tagId = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)).getTagId();
+            if (PrefStore.get("prefAllowDeleting").equals("on")) {
+                builder.setMessage(view.getContext().getResources().getString(R.string.popup_deletewarning_tags));
+                // The tag id is read before the dialog opens, so reloading the list cannot change
+                // which tag is deleted.
+                builder.setPositiveButton(R.string.popup_yes, (dialog, which) -> confirmDeleteTag(tagId, dialog, which));
+                builder.setNegativeButton(R.string.popup_nooo, TrackActionClickListener::cancelDeleteTag);
+            } else {
+                builder.setMessage(R.string.popup_deletedisabled);
+                builder.setPositiveButton("OK", TrackActionClickListener::ignoreDeleteDisabled);
+            }
+            builder.show();
+        }
+        if (actionId == 7) {
+            // This looks the entry up by the holder's path, not by position.
+            TeldeFen.playlistFile = FPService.folderItems.get(path).getFile();
+            if (!TeldeFen.playlistFile.exists()) {
+                return;
+            }
+            String name = TeldeFen.playlistFile.getName();
+            if (PrefStore.get("prefAllowDeleting").equals("on")) {
+                builder.setMessage(view.getContext().getResources().getString(R.string.popup_delete) + " " + name + " ?");
+                builder.setPositiveButton("OK", this::confirmDeleteFile);
+                builder.setNegativeButton(R.string.popup_nooo, TrackActionClickListener::cancelDeleteFile);
+            } else {
+                builder.setMessage(R.string.popup_deletedisabled);
+                builder.setPositiveButton("OK", TrackActionClickListener::ignoreFileDeleteDisabled);
+            }
+            // As for the playing file, Android 11 and later confirm through MediaStore, so this
+            // click runs confirmDeleteFile at once.
+            if (Build.VERSION.SDK_INT >= 30 && PrefStore.get("prefAllowDeleting").equals("on")) {
+                builder.show().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else {
+                builder.show();
+            }
+        }
+        if (actionId == 12) {
+            // Batch delete needs playback running. Without playback the user is asked to start it,
+            // whatever the deleting preference says.
+            if (PrefStore.get("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying()) {
+                adapter.activity.startBatchDelete();
+            } else if (!FPService.mediaPlayer.isPlaying()) {
+                builder.setMessage(R.string.popup_startplaybackfirst);
+                builder.setPositiveButton("OK", TrackActionClickListener::ignorePlaybackFirst);
+                builder.show();
+            } else {
+                builder.setMessage(R.string.popup_deletedisabled);
+                builder.setPositiveButton("OK", TrackActionClickListener::ignoreDeleteDisabledBatch);
+                builder.show();
+            }
+        }
+        if (actionId == 13) {
+            // The queue is created on first use. The same entry can be appended more than once.
+            if (FPService.queue == null) {
+                FPService.queue = new Vector<>();
+            }
+            FPService.queue.addElement(FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)));
+            adapter.activity.refreshList();
+            Toast.makeText(view.getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();
+        }
+        if (actionId == 14) {
+            FileEntry shortcut = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position));
+            // After removing the shortcut, the home directory items and itemKeys are rebuilt, and
+            // the shortcuts are saved.
+            FPService.shortcuts.remove(shortcut);
+            try {
+                FPService.folderItems = TeldeFen.loadItems(adapter.application, PrefStore.get("prefHomeDir"), TeldeFen.fileFilter, 15);
+                TeldeFenActivity.itemKeys = new ArrayList<>(FPService.folderItems.keySet());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            adapter.activity.refreshList();
+            FPService.saveShortcuts(view.getContext());
+        }
+        if (actionId == 17) {
+            adapter.activity.exportTags();
+        }
+        if (actionId == 18) {
+            if (FPService.queue == null) {
+                FPService.queue = new Vector<>();
+            }
+            FPService.queue.addElement(FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)));
+            // The folder is queued at once, but its tracks are collected later. The toast can
+            // appear before the cache is filled.
+            Executor executor = Executors.newSingleThreadExecutor();
+            Handler handler = new Handler(Looper.getMainLooper());
+            executor.execute(() -> postCollectFolderTracks(handler, position));
+            adapter.activity.refreshList();
+            Toast.makeText(view.getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Drops the current track from the track list and the shuffle order, moves playback to the
+     * track now at that index, and only then deletes the file.
+     */
+    private void confirmDeletePlayingFile(DialogInterface dialog, int which) {
+        Vector<String> trackPaths = FPService.getTrackPaths();
+        Vector<String> shuffleOrder = FPService.getShuffleOrder();
+        if (FPService.activeItems.get(FPService.activeItemPath).isDirectory()) {
+            // This removal goes by value and must come before the removal by index, because after
+            // that removal elementAt would return the next track.
+            if (shuffleOrder != null) {
+                shuffleOrder.removeElement(trackPaths.elementAt(FPService.currentTrackIndex));
+            }
+            trackPaths.remove(FPService.currentTrackIndex);
+            // This clamps the index when the last track was removed: with 5 tracks and index 4,
+            // the size becomes 4, so the index becomes 3. If the list is now empty the index
+            // becomes -1 and currentItem is left unchanged.
+            if (trackPaths.size() == FPService.currentTrackIndex) {
+                FPService.currentTrackIndex = trackPaths.size() - 1;
+            }
+            if (trackPaths.size() > 0) {
+                FPService.currentItem = new FileEntry(trackPaths.elementAt(FPService.currentTrackIndex), TeldeFen.fileFilter);
+            }
+        }
+        PlaybackEngine mediaPlayer = FPService.mediaPlayer;
+        // Playback is restarted on the new currentItem before the delete below, so the deleted
+        // file is no longer the one being played.
+        if (mediaPlayer != null && mediaPlayer.isPlaying() && FPService.activeItemPath.length() > 0) {
+            FPService.mediaPlayer.stop2(false);
+            FPService.playbackPosition = 0;
+            TeldeFen.log("songpos reset 6");
+            TeldeFen.service.playItem(FPService.currentItem);
+        } else {
+            adapter.activity.refreshList();
+        }
+        try {
+            boolean del = TeldeFen.playlistFile.delete();
+            if (!del) {
+                try {
+                    DocumentFile docFile = TeldeFen.getDocumentFile(adapter.application, TeldeFen.playlistFile, false);
+                    TeldeFen.log("Trying SAF to delete file ...");
+                    if (docFile != null && docFile.delete()) {
+                        del = true;
+                    } else {
+                        del = false;
+                    }
+                    // Here the existence check only runs after a failed direct delete.
+                    if (TeldeFen.playlistFile.exists()) {
+                        del = false;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // On Android 11 and later, a failed delete scans the file to get its MediaStore Uri,
+            // and the callback asks the user to confirm through MediaStore.
+            if (Build.VERSION.SDK_INT >= 30 && !del) {
+                MediaScannerConnection.scanFile(adapter.activity.getApplicationContext(), new String[]{TeldeFen.playlistFile.getAbsolutePath()}, null, (s, uri) ->
+                    requestMediaDeleteFallback(s, uri));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void cancelDeletePlayingFile(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    private static void ignoreCrossfading(DialogInterface dialog, int which) {
+    }
+
+    private static void ignorePlayingDeleteDisabled(DialogInterface dialog, int which) {
+    }
+
+    /**
+     * Resets folderCheckCount and passes the progress dialog to checkFolder. Only when the count
+     * is still 0 afterwards is the folder removed from the playlist and the progress dismissed
+     * here. Otherwise this method leaves the progress dialog open.
+     */
+    private void confirmDeleteFolder(DialogInterface dialog, int which) {
+        try {
+            TeldeFenActivity.folderCheckCount = 0;
+            ProgressDialog progress = new ProgressDialog(adapter.activity);
+            progress.setMessage("Checking Folder ...");
+            progress.setIndeterminate(true);
+            progress.setCancelable(false);
+            progress.show();
+            adapter.activity.checkFolder(TeldeFen.playlistFile, progress);
+            if (TeldeFenActivity.folderCheckCount == 0) {
+                try {
+                    TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
+                    progress.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        adapter.activity.refreshList();
+    }
+
+    private static void cancelDeleteFolder(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    private static void ignoreFolderDeleteDisabled(DialogInterface dialog, int which) {
+    }
+
+    private static void ignoreMoveDeleteDisabled(DialogInterface dialog, int which) {
+    }
+
+    private static void doNothingDialog(DialogInterface dialog, int which) {
+    }
+
+    /**
+     * The item reload and the list refresh still run when deleteTag throws.
+     */
+    private void confirmDeleteTag(long tagId, DialogInterface dialog, int which) {
+        try {
+            new TagDatabase(adapter.application).deleteTag(tagId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            FPService.folderItems = TeldeFen.loadItems(adapter.application, PrefStore.get("prefHomeDir"), TeldeFen.fileFilter, 15);
+            TeldeFenActivity.itemKeys = new ArrayList<>(FPService.folderItems.keySet());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        adapter.activity.refreshList();
+    }
+
+    private static void cancelDeleteTag(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The clicked view's parent must carry the row's ViewHolder as its tag. Position and path
+        // are read from it at click time.
+        TeldeFenActivity.TrackListAdapter.ViewHolder holder =
+                (TeldeFenActivity.TrackListAdapter.ViewHolder) ((View) view.getParent()).getTag();
+        int position = holder.position;
+        String path = holder.path;
+        try {
+            QuickAction.setBackgroundColor(Color.DKGRAY);
+            QuickAction.setTextColor(Color.WHITE);
+            // Id 0 matches no branch in onActionItemClicked, so choosing it does nothing.
+            ActionItem noActionItem = new ActionItem(0, view.getContext().getResources().getString(R.string.popup_actionitem_noaction));
+            ActionItem moveFileItem = new ActionItem(3, view.getContext().getResources().getString(R.string.popup_actionitem_movefile),
+                    R.drawable.menu_file_move);
+            ActionItem replayFolderItem = new ActionItem(4,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_replayfolder),
+                    R.drawable.menu_restart);
+            ActionItem deletePlayingFileItem = new ActionItem(5,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_deleteplayingfile),
+                    R.drawable.menu_delete);
+            ActionItem deleteFolderItem = new ActionItem(6,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_deletefolder),
+                    R.drawable.menu_delete);
+            ActionItem deleteFileItem = new ActionItem(7, view.getContext().getResources().getString(R.string.popup_actionitem_deletefile),
+                    R.drawable.menu_delete);
+            ActionItem shareItem = new ActionItem(8, view.getContext().getResources().getString(R.string.popup_actionitem_share),
+                    R.drawable.menu_share);
+            ActionItem sharePlayingItem = new ActionItem(9, view.getContext().getResources().getString(R.string.popup_actionitem_share),
+                    R.drawable.menu_share);
+            ActionItem tagItem = new ActionItem(10, view.getContext().getResources().getString(R.string.popup_actionitem_tag),
+                    R.drawable.menu_tag);
+            ActionItem deleteTagItem = new ActionItem(11,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_deletetag),
+                    R.drawable.menu_delete);
+            ActionItem batchDeleteItem = new ActionItem(12,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_batchdelete),
+                    R.drawable.ic_action_play_and_delete);
+            ActionItem addToQueueItem = new ActionItem(13,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_add2queue),
+                    R.drawable.menu_add2queue);
+            ActionItem deleteShortcutItem = new ActionItem(14,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_deletefoldershortcut),
+                    R.drawable.menu_delete);
+            ActionItem copyFileItem = new ActionItem(15, view.getContext().getResources().getString(R.string.popup_actionitem_copyfile),
+                    R.drawable.menu_file_copy);
+            ActionItem tagPlayingItem = new ActionItem(16, view.getContext().getResources().getString(R.string.popup_actionitem_tag),
+                    R.drawable.menu_file_copy);
+            ActionItem exportTagItem = new ActionItem(17,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_exporttag),
+                    R.drawable.menu_exporttag);
+            ActionItem addFolderToQueueItem = new ActionItem(18,
+                    view.getContext().getResources().getString(R.string.popup_actionitem_add2queue),
+                    R.drawable.menu_add2queue);
+            QuickAction quickAction = new QuickAction(view.getContext(), 1);
+            FileEntry entry = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position));
+            if (entry == null) {
+                return;
+            }
+            if (entry.isDirectory()) {
+                // The playing-track actions appear only on the active folder, and only while the
+                // browsed directory is the playing one.
+                if (entry.getPath().equals(FPService.activeItemPath) && FPService.browseDir.equals(FPService.playingDir)) {
+                    quickAction.addActionItem(deletePlayingFileItem);
+                    quickAction.addActionItem(sharePlayingItem);
+                    quickAction.addActionItem(replayFolderItem);
+                    quickAction.addActionItem(batchDeleteItem);
+                    quickAction.addActionItem(tagPlayingItem);
+                } else if (FPService.browseDir.equals("/") && !entry.shortcut) {
+                    quickAction.addActionItem(noActionItem);
+                } else if (entry.shortcut) {
+                    quickAction.addActionItem(deleteShortcutItem);
+                } else {
+                    quickAction.addActionItem(deleteFolderItem);
+                    quickAction.addActionItem(addFolderToQueueItem);
+                }
+            } else if (entry.isTag()) {
+                quickAction.addActionItem(deleteTagItem);
+                quickAction.addActionItem(exportTagItem);
+            } else if (entry.isPlaylist()) {
+                quickAction.addActionItem(deleteFileItem);
+            } else {
+                // Inside a .m3u listing a track can only be queued.
+                if (!FPService.browseDir.endsWith(".m3u")) {
+                    quickAction.addActionItem(deleteFileItem);
+                    quickAction.addActionItem(shareItem);
+                    quickAction.addActionItem(moveFileItem);
+                    quickAction.addActionItem(copyFileItem);
+                    quickAction.addActionItem(tagItem);
+                }
+                quickAction.addActionItem(addToQueueItem);
+            }
+            quickAction.show(view);
+            // The same view is passed as the view and as the anchor. Actions that read the
+            // anchor's parent tag rely on this.
+            quickAction.setOnActionItemClickListener(item -> onActionItemClicked(position, view, view, path, item));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
