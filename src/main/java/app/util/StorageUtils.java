@@ -17,9 +17,9 @@ import androidx.activity.result.IntentSenderRequest;
 
 import com.teldefen.TeldeFen;
 import com.teldefen.TeldeFenActivity;
-import com.teldefen.Prefs;
+import com.teldefen.AppPreferences;
 
-import d0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,9 +66,9 @@ public abstract class StorageUtils {
             else {
                 // no direct write access: write through the storage access framework
                 TeldeFen.log("Copying streams did not work for target " + targetIn.getPath() +" and source " + sourceIn.getPath() );
-                final a_2 targetDoc = findDocumentFile(targetIn, false, true, context);
+                final DocumentFile targetDoc = findDocumentFile(targetIn, false, true, context);
                 if ( targetDoc != null ) {
-                    outStream = context.getContentResolver().openOutputStream(targetDoc.g());
+                    outStream = context.getContentResolver().openOutputStream(targetDoc.getUri());
                 }
 
                 TeldeFen.log("point 9");
@@ -138,7 +138,7 @@ public abstract class StorageUtils {
      * Returns null if no tree URI is saved, the canonical path fails, no root directory matches,
      * or a middle folder is missing and createDirIfNotExist is false.
      */
-    private static a_2 findDocumentFile(File target, boolean isDirectory, boolean createDirIfNotExist, Context context) {
+    public static DocumentFile findDocumentFile(File target, boolean isDirectory, boolean createDirIfNotExist, Context context) {
 
         Uri treeUri = null;
         String rootdir = null;
@@ -208,7 +208,7 @@ public abstract class StorageUtils {
         // "/storage/ABCD-1234/Music/a/b.mp3" gives "a/b.mp3", split into "a" and "b.mp3".
         String relativePath = targetCanonicalPath.substring(rootdir.length() + 1);
 
-        a_2 risingFile = a_2.e(context, treeUri);
+        DocumentFile risingFile = DocumentFile.fromTreeUri(context, treeUri);
 
         String pathSegments[] = relativePath.split("\\/");
 
@@ -217,19 +217,19 @@ public abstract class StorageUtils {
         // Walks one path segment per level. Only the last segment is treated according to
         // isDirectory.
         for (int i = 0; i < l; ++i) {
-            a_2 nextFile = risingFile.d(pathSegments[i]);
+            DocumentFile nextFile = risingFile.findFile(pathSegments[i]);
             if (nextFile == null) {
                 if (i < l - 1) {
                     // Folder is missing in the middle of path
                     if (createDirIfNotExist == false) {
                         return null;
                     }
-                    risingFile = risingFile.a(pathSegments[i]);
+                    risingFile = risingFile.createDirectory(pathSegments[i]);
                 } else {
                     if (isDirectory)
-                        risingFile = risingFile.a(pathSegments[i]);
+                        risingFile = risingFile.createDirectory(pathSegments[i]);
                     else
-                        risingFile = risingFile.b("image", pathSegments[i]);
+                        risingFile = risingFile.createFile("image", pathSegments[i]);
                 }
             } else {
                 risingFile = nextFile;
@@ -288,7 +288,7 @@ public abstract class StorageUtils {
      * entries for unavailable volumes are skipped too.
      * "/storage/ABCD-1234/Android/data/pkg/files/external" gives "/storage/ABCD-1234".
      */
-    private static String[] getExternalStorageRoots(Context context) {
+    public static String[] getExternalStorageRoots(Context context) {
         List<String> results = new ArrayList<>();
 
         for (File file : context.getExternalFilesDirs("external")) {
@@ -392,7 +392,7 @@ public abstract class StorageUtils {
 
     public static Uri getSavedTreeUri(String spKey) {
 
-        String myTreeUri = Prefs.getString("prefExtCardPermSetFor");
+        String myTreeUri = AppPreferences.getString("prefExtCardPermSetFor");
         TeldeFen.log("My TreeURI us " + myTreeUri);
         if ( myTreeUri == null) {
             return null;
@@ -527,7 +527,7 @@ public abstract class StorageUtils {
                 pendingIntent)
                 .build();
 
-        TeldeFenActivity.fileDeleteLauncher.a(isr);
+        TeldeFenActivity.fileDeleteLauncher.launch(isr);
     }
 
 

@@ -265,7 +265,7 @@ class CrossfadePlayer
 				FPService.songPosition=pos;
 				TeldeFen.service.saveState2();
 			}
-			if(TeldeFen.service.mediaSession!=null) TeldeFen.service.mediaSession.l(TeldeFen.service.playbackStateBuilder.e(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1.0f).b());
+			if(TeldeFen.service.mediaSession!=null) TeldeFen.service.mediaSession.setPlaybackState(TeldeFen.service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1.0f).build());
 			TeldeFen.log("set playback state on pause");
 		}
 		
@@ -559,9 +559,9 @@ class CrossfadePlayer
         fadeCancelled=false;
         
         if(TeldeFen.service!=null && TeldeFen.service.mediaSession!=null) {
-        	TeldeFen.service.mediaSession.l(TeldeFen.service.playbackStateBuilder
-        		.e(PlaybackStateCompat.STATE_PLAYING, FPService.songPosition, 1.0f).b());
-        	TeldeFen.service.mediaSession.g(true);
+        	TeldeFen.service.mediaSession.setPlaybackState(TeldeFen.service.playbackStateBuilder
+        		.setState(PlaybackStateCompat.STATE_PLAYING, FPService.songPosition, 1.0f).build());
+        	TeldeFen.service.mediaSession.setActive(true);
         }
         // Runs after start so the plan uses the running player's duration.
         scheduleFade();   		        
@@ -615,8 +615,8 @@ class CrossfadePlayer
 			TeldeFen.service.saveState2();			
 		}		
 		if(TeldeFen.service!=null){						
-			if(TeldeFen.service.mediaSession!=null) TeldeFen.service.mediaSession.l(TeldeFen.service.playbackStateBuilder
-					.e(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1.0f).b());
+			if(TeldeFen.service.mediaSession!=null) TeldeFen.service.mediaSession.setPlaybackState(TeldeFen.service.playbackStateBuilder
+					.setState(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1.0f).build());
 		}
 		
 		// Timers are cancelled before the players stop, so no pending fade or listener call fires

@@ -122,14 +122,14 @@ public class CustomCheckListPreference extends ListPreference
         // count how many boxes are currently checked
 		int countChecked()
 		{
-				return (Prefs.getBoolean("prefMenuReqHome") ? 1 : 0) +
-						(Prefs.getBoolean("prefMenuReqRepeat") ? 1 : 0) +
-						(Prefs.getBoolean("prefMenuReqShuffle") ? 1 : 0) +
-						(Prefs.getBoolean("prefMenuReqStopStart") ? 1 : 0) +
-						(Prefs.getBoolean("prefMenuReqEq") ? 1 : 0) +
-						(Prefs.getBoolean("prefMenuReqSleep") ? 1 : 0) +
-						(Prefs.getBoolean("prefMenuReqSpeed") ? 1 : 0) +
-						(Prefs.getBoolean("prefMenuReqSort") ? 1 : 0);
+				return (AppPreferences.getBoolean("prefMenuReqHome") ? 1 : 0) +
+						(AppPreferences.getBoolean("prefMenuReqRepeat") ? 1 : 0) +
+						(AppPreferences.getBoolean("prefMenuReqShuffle") ? 1 : 0) +
+						(AppPreferences.getBoolean("prefMenuReqStopStart") ? 1 : 0) +
+						(AppPreferences.getBoolean("prefMenuReqEq") ? 1 : 0) +
+						(AppPreferences.getBoolean("prefMenuReqSleep") ? 1 : 0) +
+						(AppPreferences.getBoolean("prefMenuReqSpeed") ? 1 : 0) +
+						(AppPreferences.getBoolean("prefMenuReqSort") ? 1 : 0);
 				
 		}
 		
@@ -141,21 +141,21 @@ public class CustomCheckListPreference extends ListPreference
 			switch (entryValues[position].toString())
 			{
 			case "home":
-				return Prefs.getBoolean("prefMenuReqHome");
+				return AppPreferences.getBoolean("prefMenuReqHome");
 			case "stopstart":
-				return Prefs.getBoolean("prefMenuReqStopStart");
+				return AppPreferences.getBoolean("prefMenuReqStopStart");
 			case "shuffle":
-				return Prefs.getBoolean("prefMenuReqShuffle");
+				return AppPreferences.getBoolean("prefMenuReqShuffle");
 			case "repeat":
-				return Prefs.getBoolean("prefMenuReqRepeat");
+				return AppPreferences.getBoolean("prefMenuReqRepeat");
 			case "equalizer":
-				return Prefs.getBoolean("prefMenuReqEq");
+				return AppPreferences.getBoolean("prefMenuReqEq");
 			case "sleep":
-				return Prefs.getBoolean("prefMenuReqSleep");
+				return AppPreferences.getBoolean("prefMenuReqSleep");
 			case "sort":
-				return Prefs.getBoolean("prefMenuReqSort");
+				return AppPreferences.getBoolean("prefMenuReqSort");
 			case "speed":
-				return Prefs.getBoolean("prefMenuReqSpeed");
+				return AppPreferences.getBoolean("prefMenuReqSpeed");
 			}
 			return false;
 
@@ -248,12 +248,12 @@ public class CustomCheckListPreference extends ListPreference
 							break;
 						}
 						if (pref != null)
-				        	Prefs.setBoolean(pref, isChecked);
+				        	AppPreferences.setBoolean(pref, isChecked);
 						// can't check 5
 						if (isChecked && countChecked() > 4)
 						{
 							checkBox.setChecked(false);
-							Prefs.setBoolean(pref, false);
+							AppPreferences.setBoolean(pref, false);
 						}	
 					}
                 });

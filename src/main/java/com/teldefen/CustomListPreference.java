@@ -65,17 +65,17 @@ public class CustomListPreference extends ListPreference
 				if (!usesCrossFadeOffset())
 				{
 					// getValue() must be an integer string or parseInt throws.
-					Prefs.setInt("prefCrossFadeStyle", Integer.parseInt(getValue()));
+					AppPreferences.setInt("prefCrossFadeStyle", Integer.parseInt(getValue()));
 				}
 				else
 				{
-					Prefs.setInt("prefCrossFadeOffset", Integer.parseInt(getValue()));
+					AppPreferences.setInt("prefCrossFadeOffset", Integer.parseInt(getValue()));
 					// With no service or player, only the pref is saved.
 					if (TeldeFen.service == null || FPService.mediaPlayer == null)
 						return;
 					FPService.mediaPlayer.updateFadeSettings();
 					// A fade is rescheduled only while playing with a positive offset.
-					if (FPService.mediaPlayer.playing && Prefs.getInt("prefCrossFadeOffset")>0)
+					if (FPService.mediaPlayer.playing && AppPreferences.getInt("prefCrossFadeOffset")>0)
 						 FPService.mediaPlayer.scheduleFade();
 				}
 			}
@@ -87,7 +87,7 @@ public class CustomListPreference extends ListPreference
 			{
 				// Selecting a row already calls setValueIndex, so cancel puts back the stored
 				// pref.
-				setValue(Prefs.getInt(usesCrossFadeOffset()?"prefCrossFadeOffset":"prefCrossFadeStyle").toString());
+				setValue(AppPreferences.getInt(usesCrossFadeOffset()?"prefCrossFadeOffset":"prefCrossFadeStyle").toString());
 			}
 		});
 

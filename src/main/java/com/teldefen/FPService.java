@@ -42,7 +42,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import app.util.GearheadCheck;
 import app.util.WearableCheck;
 import com.folderplayerpro.direct.R;
-import documents.SafFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,7 +132,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     public static Vector playbackHistory = null;
     public static boolean serviceStarted = false;
     public MediaSessionCompat mediaSession;
-    public PlaybackStateCompat.d_2 playbackStateBuilder;
+    public PlaybackStateCompat.Builder playbackStateBuilder;
     public VolumeKeyObserver settingsObserver;
     SleepTimerHandler sleepTimerHandler;
     String nextItemPath;
@@ -177,9 +177,28 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     }
 
     /**
+     * Called after every prepare of the player, whether it worked or not.
+     */
+    void onPrepareFinished() {
+        if (mediaPlayer != null) {
+            mediaPlayer.preparing = false;
+        }
+    }
+
+    /**
+     * Saves the toolbar button choices and rebuilds the activity's menu with them.
+     */
+    void refreshMenu() {
+        savePreferences(this);
+        if (TeldeFen.activity != null) {
+            TeldeFen.activity.invalidateOptionsMenu();
+        }
+    }
+
+    /**
      * Never returns null: an empty list is created on first use.
      */
-    public static Vector getRecursivePlaylist() {
+    public static Vector<String> getRecursivePlaylist() {
         if (recursivePlaylist == null) {
             recursivePlaylist = new Vector();
         }
@@ -280,7 +299,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
             // The current player is hard-stopped only when no crossfade is running. A running fade
             // is left to finish.
-            if (mediaPlayer.getCrossfadeState() == 0) {
+            if (mediaPlayer.getCrossFadeOffset() == 0) {
                 mediaPlayer.stop2(false);
             }
         }
@@ -345,7 +364,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         log("Preparing saving hashmap:");
 
-        for (Map.Entry e : (Set<Map.Entry>) Prefs.getAllPreferences().entrySet()) {
+        for (Map.Entry e : (Set<Map.Entry>) AppPreferences.getAllPreferences().entrySet()) {
             // The tag is read through a cast to StringPreference, so every stored preference must
             // be castable to it.
             short valueType = ((StringPreference) e.getValue()).type;
@@ -363,9 +382,6 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 prefsEditor.putBoolean((String) e.getKey(), ((BooleanPreference) e.getValue()).getBoolean());
                 break;
 
-            case 3:
-                android.support.v4.media.a_2.a(e.getValue());
-                throw null;
             }
         }
 
@@ -395,9 +411,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         FPService service = TeldeFen.service;
 
         if (service.mediaSession != null) {
-            service.mediaSession.l(service.playbackStateBuilder
-                    .e(PlaybackStateCompat.STATE_PAUSED, songPosition,
-                            playbackSpeed).b());        // playback state
+            service.mediaSession.setPlaybackState(service.playbackStateBuilder
+                    .setState(PlaybackStateCompat.STATE_PAUSED, songPosition,
+                            playbackSpeed).build());        // playback state
         }
     }
 
@@ -419,10 +435,10 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         try {
 
-            if (TeldeFen.getActivity().deleteButton.getVisibility() == View.VISIBLE && deleteCommand && TeldeFenActivity.batchDeleteVisible) {
+            if (TeldeFen.getActivity().batchDeleteView.getVisibility() == View.VISIBLE && deleteCommand && TeldeFenActivity.batchDeleteVisible) {
                 boolean isDeleted = currentItem.getFile().delete();
                 boolean isSAFdeleted = false;
-                SafFile documentFile;
+                DocumentFile documentFile;
 
                 log("Deleting " + FPService.currentItem.getTitle());
 
@@ -651,7 +667,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         }
 
         // With the preference off, replayGain keeps its previous value, which starts at 1.0.
-        if (Prefs.getBoolean("prefReplayGain")) {
+        if (AppPreferences.getBoolean("prefReplayGain")) {
             FPService.replayGain = fileItem.getReplayGain();
         }
 
@@ -664,7 +680,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         // With gapless on or a non-zero crossfade offset, the slot alternates: 2 becomes 1 and 1
         // becomes 2. Otherwise slot 1 is always used.
-        mediaPlayer.activePlayerId = (short) (Prefs.getBoolean("prefGaplessEnable") || (Prefs.getInt("prefCrossFadeOffset") != 0) ? (((mediaPlayer.activePlayerId == 2) ? 1 : 2)) : 1);
+        mediaPlayer.activePlayerId = (short) (AppPreferences.getBoolean("prefGaplessEnable") || (AppPreferences.getInt("prefCrossFadeOffset") != 0) ? (((mediaPlayer.activePlayerId == 2) ? 1 : 2)) : 1);
 
         String newArtist = fileItem.getDisplayArtist();
 
@@ -977,7 +993,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     if (mediaPlayer.playing) {
                         // getLength() is in seconds and seekTo2 takes milliseconds: a 245 s track
                         // seeks to 245000.
-                        mediaPlayer.seekTo2((prevItem != null ? prevItem.getLength() : 0) * 1000, true);
+                        mediaPlayer.seekTo2((prevItem != null ? prevItem.getSeconds() : 0) * 1000, true);
                     }
                 }
             }
@@ -1164,7 +1180,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         }
 
         if (mediaSession != null) {
-            mediaSession.f();
+            mediaSession.release();
             log("MediaSession release");
             mediaSession = null;
         }
@@ -1239,7 +1255,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         prefsEditor.putInt("activeItemInFolder", activeItemInFolder);
         prefsEditor.putString("folderItemPath", currentItem == null ? "" : currentItem.getPath());
         prefsEditor.putLong("songPos", songPosition);
-        prefsEditor.putInt("prefEqPreset", Prefs.getInt("prefEqPreset"));
+        prefsEditor.putInt("prefEqPreset", AppPreferences.getInt("prefEqPreset"));
         prefsEditor.putInt("ackVersion", TeldeFen.ackVersion);
         prefsEditor.putString("ackVersionName", TeldeFen.ackVersionName);
         prefsEditor.apply();
@@ -1432,7 +1448,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         {
             int seekMax = mediaPlayer.getPosition();
             int d = mediaPlayer.getDuration2();
-            int seekTargetSeconds = Prefs.getInt("prefSkipSeconds") * 1000;
+            int seekTargetSeconds = AppPreferences.getInt("prefSkipSeconds") * 1000;
             int extraNewPosition = seekMax + seekTargetSeconds;
 
             if (extraNewPosition > d) {
@@ -1456,7 +1472,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         {
             int seekMax = mediaPlayer.getPosition();
-            int seekTargetSeconds = Prefs.getInt("prefSkipSeconds") * 1000;
+            int seekTargetSeconds = AppPreferences.getInt("prefSkipSeconds") * 1000;
             int extraNewPosition = seekMax - seekTargetSeconds;
 
             // Clamped at 0, so skipping back near the start restarts the track.
@@ -1533,7 +1549,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
      * Bluetooth get the empty root; all others get the full root.
      */
     @Override
-    public MediaBrowserServiceCompat.e_2 f(String clientPackageName, int clientUid, Bundle rootHints) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
 
         log("OnGetRoot: clientPackageName=" + clientPackageName + "; clientUid=" + clientUid + " ; rootHints=");
 
@@ -1583,13 +1599,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         WearableCheck.isWearableApp(clientPackageName);
 
         if (clientPackageName.equals("com.android.systemui") || clientPackageName.equals("com.android.bluetooth")) {
-            return new MediaBrowserServiceCompat.e_2(MEDIA_ID_EMPTY_ROOT, null);
+            return new MediaBrowserServiceCompat.BrowserRoot(MEDIA_ID_EMPTY_ROOT, null);
         } else {
             new Intent(this, FPService.class).setAction(MediaBrowserServiceCompat.SERVICE_INTERFACE);
 
             log("FPS-oGR: Starting foreground for Android Auto...");
 
-            return new MediaBrowserServiceCompat.e_2(MEDIA_ID_ROOT, null);
+            return new MediaBrowserServiceCompat.BrowserRoot(MEDIA_ID_ROOT, null);
         }
     }
 
@@ -1599,23 +1615,23 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
      * id.
      */
     @Override
-    public void g(String parentMediaId, MediaBrowserServiceCompat.l_2 result) {
+    public void onLoadChildren(String parentMediaId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         log("onLoadChildren: " + parentMediaId);
 
         if (parentMediaId.equals(MEDIA_ID_EMPTY_ROOT)) {
             log("AAuto: Root, leaving");
-            result.f(null);
+            result.sendResult(null);
             return;
         }
 
         Context context = getApplicationContext();
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
         // The builder is reused for every item, so each item must set every field it relies on.
-        MediaDescriptionCompat.d_2 descriptionBuilder = new MediaDescriptionCompat.d_2();
+        MediaDescriptionCompat.Builder descriptionBuilder = new MediaDescriptionCompat.Builder();
 
         Bitmap playBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), DrawableLayoutMapper.mapDrawableForLayout(R.drawable.control_play));
 
-        if (MEDIA_ID_ROOT.equals(parentMediaId) && Prefs.getString("prefHomeDir").equals("/")) {
+        if (MEDIA_ID_ROOT.equals(parentMediaId) && AppPreferences.getString("prefHomeDir").equals("/")) {
             // The root folder
             String[] extRoots = TeldeFen.getStorageRoots(context, false);
 
@@ -1624,37 +1640,37 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
 
             for (FileItem f : (Vector<FileItem>) FPService.dirShortcuts) {
-                descriptionBuilder.b("Dir Shortcut");
-                descriptionBuilder.i(f.getPath());
-                descriptionBuilder.f(f.getPath());
-                MediaDescriptionCompat description = descriptionBuilder.a();
+                descriptionBuilder.setDescription("Dir Shortcut");
+                descriptionBuilder.setTitle(f.getPath());
+                descriptionBuilder.setMediaId(f.getPath());
+                MediaDescriptionCompat description = descriptionBuilder.build();
                 mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
 
             for (String er : extRoots) {
-                descriptionBuilder.b("Root Folder");
+                descriptionBuilder.setDescription("Root Folder");
                 // A root containing "-" is labelled "External", others "Internal":
                 // "/storage/1234-5678" gives "External /storage/1234-5678".
-                descriptionBuilder.i(String.format("%sternal %s", er.contains("-") ? "Ex" : "In", er));
-                descriptionBuilder.f(er);
-                MediaDescriptionCompat description = descriptionBuilder.a();
+                descriptionBuilder.setTitle(String.format("%sternal %s", er.contains("-") ? "Ex" : "In", er));
+                descriptionBuilder.setMediaId(er);
+                MediaDescriptionCompat description = descriptionBuilder.build();
                 mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
 
-            TagDatabase tagDB = new TagDatabase(context);
+            TagRepository tagDB = new TagRepository(context);
             SparseArray tags = tagDB.getTags();
 
             for (int i = 0; i < tags.size(); i++) {
                 String tag = (String) tags.valueAt(i);
-                descriptionBuilder.b("Favorite Tag");
-                descriptionBuilder.i(tag);
-                descriptionBuilder.f("#" + tags.keyAt(i));
-                MediaDescriptionCompat description = descriptionBuilder.a();
+                descriptionBuilder.setDescription("Favorite Tag");
+                descriptionBuilder.setTitle(tag);
+                descriptionBuilder.setMediaId("#" + tags.keyAt(i));
+                MediaDescriptionCompat description = descriptionBuilder.build();
                 mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
         } else {
             // This is a child node of a folder.
-            String sdPath = (MEDIA_ID_ROOT.equals(parentMediaId) && !Prefs.getString("prefHomeDir").equals("/")) ? Prefs.getString("prefHomeDir") : parentMediaId;
+            String sdPath = (MEDIA_ID_ROOT.equals(parentMediaId) && !AppPreferences.getString("prefHomeDir").equals("/")) ? AppPreferences.getString("prefHomeDir") : parentMediaId;
             folderItems = TeldeFen.getFilesInDirectory(context, sdPath, true, 0);
             TeldeFenActivity.displayedPaths = new ArrayList<String>(folderItems.keySet());
 
@@ -1662,12 +1678,12 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 // The text after "#" must be an integer; otherwise parseInt throws
                 // NumberFormatException.
                 long tagId = Integer.parseInt(parentMediaId.substring(1));
-                TagDatabase tagDB = new TagDatabase(context);
+                TagRepository tagDB = new TagRepository(context);
                 ArrayList c = tagDB.getFilesForTag(tagId);
 
                 // prefDefFileSort: 1 date, 2 size, 3 keeps database order, anything else sorts by
                 // name.
-                switch (Prefs.getInt("prefDefFileSort")) {
+                switch (AppPreferences.getInt("prefDefFileSort")) {
                 case 1:
                     Collections.sort(c, TeldeFen.dateComparator);
                     break;
@@ -1698,31 +1714,31 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                 // Playlists, virtual entries and separators are not offered.
                 if (!fileItem.isPlaylist() && !fileItem.isVirtual() && !fileItem.isSeparator()) {
-                    descriptionBuilder.b("Media Item");
+                    descriptionBuilder.setDescription("Media Item");
 
                     if (!fileItem.isDirectory() && !fileItem.isPlaylist()) {
-                        descriptionBuilder.d(playBitmap);
-                        descriptionBuilder.i(fileItem.getTitle());
+                        descriptionBuilder.setIconBitmap(playBitmap);
+                        descriptionBuilder.setTitle(fileItem.getTitle());
                         // Locale.US keeps the digits ASCII: 245 s shows as "04:05".
-                        descriptionBuilder.h(String.format(Locale.US, "%s %02d:%02d %s kbps ", fileItem.getArtist(), (int) Math.floor((double) fileItem.getSeconds() / 60), (int) (fileItem.getSeconds() - (Math.floor((double) fileItem.getSeconds() / 60) * 60)), fileItem.getBitrateText()));
+                        descriptionBuilder.setSubtitle(String.format(Locale.US, "%s %02d:%02d %s kbps ", fileItem.getArtist(), (int) Math.floor((double) fileItem.getSeconds() / 60), (int) (fileItem.getSeconds() - (Math.floor((double) fileItem.getSeconds() / 60) * 60)), fileItem.getDurationText()));
                     } else {
-                        descriptionBuilder.i(fileItem.getArtist());
-                        descriptionBuilder.d(folderBm);
+                        descriptionBuilder.setTitle(fileItem.getArtist());
+                        descriptionBuilder.setIconBitmap(folderBm);
                     }
 
-                    descriptionBuilder.f(fileItem.getPath());
+                    descriptionBuilder.setMediaId(fileItem.getPath());
                     Bundle extras = new Bundle();
                     // The position counts only offered items; skipped entries do not advance it.
                     extras.putLong("position", i++);
-                    descriptionBuilder.c(extras);
+                    descriptionBuilder.setExtras(extras);
 
-                    MediaDescriptionCompat description = descriptionBuilder.a();
+                    MediaDescriptionCompat description = descriptionBuilder.build();
                     mediaItems.add(new MediaBrowserCompat.MediaItem(description, fileItem.isDirectory() || fileItem.isPlaylist() || fileItem.isVirtual() ? MediaBrowserCompat.MediaItem.FLAG_BROWSABLE : MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
                 }
             }
         }
 
-        result.f(mediaItems);
+        result.sendResult(mediaItems);
     }
 
     /**
@@ -1731,7 +1747,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
-        float duckVolume = Float.parseFloat(Prefs.getString("prefDuckNavVoice"));
+        float duckVolume = Float.parseFloat(AppPreferences.getString("prefDuckNavVoice"));
 
         log("on AFChange");
 
@@ -1762,7 +1778,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         case AudioManager.AUDIOFOCUS_LOSS:
 
             // Permanent loss pauses only on a television or when prefPauseOnAFLoss is set.
-            if (TeldeFen.isTelevision(this.getApplicationContext()) || Prefs.getBoolean("prefPauseOnAFLoss")) {
+            if (TeldeFen.isTelevision(this.getApplicationContext()) || AppPreferences.getBoolean("prefPauseOnAFLoss")) {
 
                 if (mediaPlayer != null) {
                     if (mediaPlayer.playing == true) {
@@ -1827,7 +1843,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         log("FPService: OnCreate started");
         TeldeFen.service = this;
         // prefSpeed is a percentage: 100 gives 1.0f.
-        playbackSpeed = Prefs.getInt("prefSpeed") * 0.01f;
+        playbackSpeed = AppPreferences.getInt("prefSpeed") * 0.01f;
         super.onCreate();
         // Cleared so startNotification builds a manager bound to this instance, not one left in
         // the static from an earlier service.
@@ -1935,19 +1951,19 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         mediaSession = new MediaSessionCompat(this, "TeldeFenMediaSession");
         FPService.mediaSessionCallback = new TeldeFenSessionCallback();
-        r(mediaSession.c());
-        mediaSession.h(FPService.mediaSessionCallback);
-        mediaSession.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        playbackStateBuilder = new PlaybackStateCompat.d_2();
-        playbackStateBuilder.c(
+        setSessionToken(mediaSession.getSessionToken());
+        mediaSession.setCallback(FPService.mediaSessionCallback);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        playbackStateBuilder = new PlaybackStateCompat.Builder();
+        playbackStateBuilder.setActions(
                 PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH | PlaybackStateCompat.ACTION_SEEK_TO
         );
-        playbackStateBuilder.a(new PlaybackStateCompat.CustomAction.b_2("com.teldefen.shuffle", getResources().getString(R.string.actionbar_shuffle_title), TeldeFen.isShuffle ? R.drawable.ic_shuffle_black : R.drawable.ic_shuffle_white).a());
-        playbackStateBuilder.a(new PlaybackStateCompat.CustomAction.b_2("com.folderplayerpro.shutdown", TeldeFen.service.getApplicationContext().getResources().getString(R.string.menu_exit), R.drawable.ic_shutdown).a());
+        playbackStateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder("com.teldefen.shuffle", getResources().getString(R.string.actionbar_shuffle_title), TeldeFen.isShuffle ? R.drawable.ic_shuffle_black : R.drawable.ic_shuffle_white).build());
+        playbackStateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder("com.folderplayerpro.shutdown", TeldeFen.service.getApplicationContext().getResources().getString(R.string.menu_exit), R.drawable.ic_shutdown).build());
 
-        mediaSession.g(true);
+        mediaSession.setActive(true);
         defaultAlbumArt = BitmapFactory.decodeResource(this.getResources(), R.drawable.musicfolder_appicon_blue);
 
         try {
@@ -2165,7 +2181,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                         // Auto-play needs the preference, a paused player and a non-empty playing
                         // list.
-                        if (Prefs.getBoolean("prefPlayOnBTHeadphonesConnect") && !mediaPlayer.playing && !activeItems.isEmpty()) {
+                        if (AppPreferences.getBoolean("prefPlayOnBTHeadphonesConnect") && !mediaPlayer.playing && !activeItems.isEmpty()) {
                             mediaPlayer.start2();
                             sendStartSongBroadcast();
                         }
@@ -2221,11 +2237,11 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
 
             if (paramIntent.getAction().equals("com.teldefen.widget.FF_PRESSED")) {
-                mediaSession.b().d().c();
+                mediaSession.getController().getTransportControls().skipToNext();
             }
 
             if (paramIntent.getAction().equals("com.teldefen.widget.FB_PRESSED")) {
-                mediaSession.b().d().d();
+                mediaSession.getController().getTransportControls().skipToPrevious();
             }
         }
     }
@@ -2247,7 +2263,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
             try {
                 // The long multiplier keeps the milliseconds from overflowing int.
-                mediaSession.k(new MediaMetadataCompat.b_2().d(MediaMetadataCompat.METADATA_KEY_TITLE, trackTitle).d(MediaMetadataCompat.METADATA_KEY_ARTIST, artist).d(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist).d(MediaMetadataCompat.METADATA_KEY_ALBUM, afi2 + albumTitle).c(MediaMetadataCompat.METADATA_KEY_DURATION, durationSeconds * (long) 1000).b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, defaultAlbumArt).a());
+                mediaSession.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackTitle).putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist).putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist).putString(MediaMetadataCompat.METADATA_KEY_ALBUM, afi2 + albumTitle).putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationSeconds * (long) 1000).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, defaultAlbumArt).build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2260,9 +2276,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     p = mediaPlayer.getPosition();
                 }
 
-                mediaSession.l(playbackStateBuilder
-                        .e(PlaybackStateCompat.STATE_PLAYING, p,
-                                playbackSpeed).b());        // playback state
+                mediaSession.setPlaybackState(playbackStateBuilder
+                        .setState(PlaybackStateCompat.STATE_PLAYING, p,
+                                playbackSpeed).build());        // playback state
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2428,7 +2444,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         // if couldn't set the DataSource, retry next
                         if (currentItem.path == null) {
                             if (activeItems.get(activeItemPath).isVirtual()) {
-                                TagDatabase tagDb = new TagDatabase(app);
+                                TagRepository tagDb = new TagRepository(app);
                                 tagDb.removeTaggedFile((String) recursivePlaylist.elementAt(activeItemInFolder));
                             }
 
@@ -2478,7 +2494,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                             // Only the first directory after the active key, in activeItems order,
                             // that passes checkNoMedia(key, 0, false) is taken. If none exists,
                             // activeItemPath becomes empty.
-                            if (Prefs.getBoolean("prefAutoPlayNextFolder")) {
+                            if (AppPreferences.getBoolean("prefAutoPlayNextFolder")) {
                                 // play the next folder in a playlist
                                 String first = "";
                                 boolean foundActive = false;
@@ -2585,7 +2601,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         // Only tried when activeItems is non-empty. The search starts from the
                         // folder that holds the playing track, so the next sibling folder in
                         // sorted order becomes the new rootPath and playing list.
-                        if (Prefs.getBoolean("prefAutoPlayNextFolder") && (!activeItems.isEmpty())) {
+                        if (AppPreferences.getBoolean("prefAutoPlayNextFolder") && (!activeItems.isEmpty())) {
                             // play the next folder in a playlist
                             String nextFolder = null;
 

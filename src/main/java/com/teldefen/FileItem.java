@@ -14,8 +14,8 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import audio.TagReader;
-import tags.TagFrame;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.TagField;
 
 /**
  * One list entry: a file, a folder, an M3U playlist, a virtual entry or a separator. Natural order
@@ -122,7 +122,7 @@ public class FileItem implements Comparable, Serializable {
      * AlbumArtLoader, then the embedded picture, then the bundled cover.
      */
     public Bitmap getAlbumArt(Context context) {
-        if (!Prefs.getBoolean("prefUseAlbumArt"))
+        if (!AppPreferences.getBoolean("prefUseAlbumArt"))
             return null;
         Bitmap bitmap = null;
         try {
@@ -179,7 +179,7 @@ public class FileItem implements Comparable, Serializable {
     }
 
     String getDisplayArtist() {
-        if (Prefs.getBoolean("prefShowParentWithArtist")) {
+        if (AppPreferences.getBoolean("prefShowParentWithArtist")) {
             return getArtist() + " " + getFolder();
         }
         return getArtist();
@@ -198,8 +198,8 @@ public class FileItem implements Comparable, Serializable {
             return replayGain;
         }
         try {
-            for (Iterator it = TagReader.read(getFile()).getTag().getFrames(); it.hasNext(); ) {
-                TagFrame tf = (TagFrame) it.next();
+            for (Iterator it = AudioFileIO.read(getFile()).getTag().getFields(); it.hasNext(); ) {
+                TagField tf = (TagField) it.next();
 
                 if ((tf.getId() + tf.toString()).contains("replaygain_track_gain")) {
                     Matcher m = NUMBER_PATTERN.matcher(tf.toString());
@@ -328,7 +328,7 @@ public class FileItem implements Comparable, Serializable {
                 setTitle(getArtist());
             }
             // The swap runs after all fallbacks, so it exchanges the final values.
-            if (Prefs.getBoolean("prefSwapArtistTitle")) {
+            if (AppPreferences.getBoolean("prefSwapArtistTitle")) {
                 String temp = getArtist();
                 setArtist(getTitle());
                 setTitle(temp);

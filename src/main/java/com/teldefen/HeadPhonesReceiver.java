@@ -30,21 +30,21 @@ public class HeadPhonesReceiver extends BroadcastReceiver{
 		    	// playlistHash holds the state from the previous broadcast (assigned below). This
 		    	// pauses on a change from plugged (1 or 2) to unplugged, or from unplugged (0) to
 		    	// plugged. Both cases need prefStopOnHeadphonesConnect.
-		    	if (((TeldeFen.playlistHash == 2 || TeldeFen.playlistHash == 1 ) && state==0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying2())||
-		    		(TeldeFen.playlistHash == 0 && state > 0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying2())) {
+		    	if (((TeldeFen.headsetState == 2 || TeldeFen.headsetState == 1 ) && state==0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying2())||
+		    		(TeldeFen.headsetState == 0 && state > 0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying2())) {
 		    		// Saved before pausing so a later resume can return to the same spot.
-		    		FPService.resumePosition = FPService.mediaPlayer.getPosition();
+		    		FPService.songPosition = FPService.mediaPlayer.getPosition();
 		    		FPService.mediaPlayer.pause(true);
 		    		TeldeFen.service.notifyStopped(true);
 					TeldeFen.updateWarningOnUi();
-		    	} else if ((TeldeFen.playlistHash == 0 && state > 0 && AppPreferences.getBoolean("prefPlayOnHeadphonesConnect")) && !FPService.mediaPlayer.isPlaying2() && !FPService.phoneCallInProgress) {
+		    	} else if ((TeldeFen.headsetState == 0 && state > 0 && AppPreferences.getBoolean("prefPlayOnHeadphonesConnect")) && !FPService.mediaPlayer.isPlaying2() && !FPService.phoneCallInProgress) {
 					// resume playback on headset insertion if enabled
 					TeldeFen.log("Playing on Headset connect when Phone Call in Progress: " + FPService.phoneCallInProgress);
 		    		try {
 					  // A position saved by an earlier pause is kept. Only when none is saved is
 					  // the current one taken.
-					  if (FPService.resumePosition == 0)
-					  	  FPService.resumePosition = FPService.mediaPlayer.getPosition();
+					  if (FPService.songPosition == 0)
+					  	  FPService.songPosition = FPService.mediaPlayer.getPosition();
 					  FPService.mediaPlayer.start2();
 					  TeldeFen.service.sendStartSongBroadcast();
 					  acquireWakeLock(TeldeFen.service) ;
@@ -55,7 +55,7 @@ public class HeadPhonesReceiver extends BroadcastReceiver{
 		     } 
 		    // Recorded even when neither branch runs, so the next broadcast compares against this
 		    // one. It is not recorded when the service or player is null.
-		    TeldeFen.playlistHash = state;
+		    TeldeFen.headsetState = state;
 		    }
 	     }
 		

@@ -22,9 +22,9 @@ public class HeightAnimation extends Animation {
 	        view.requestLayout();
 	        try{
 	        	int activeItemIndex=TeldeFenActivity.displayedPaths.indexOf(FPService.activeItemPath);
-	        	// D1 is called only when the active item is the last list entry. Missing lists are
+	        	// The list scrolls only when the active item is the last list entry. Missing lists are
 	        	// swallowed.
-	        	if (FPService.folderItems.size()-1==activeItemIndex) TeldeFenActivity.trackList.D1(activeItemIndex);
+	        	if (FPService.folderItems.size()-1==activeItemIndex) TeldeFenActivity.trackList.scrollToPosition(activeItemIndex);
 	        }catch(Exception e){e.printStackTrace();}
 	    }
 	    else{

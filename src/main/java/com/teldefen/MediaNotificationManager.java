@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -73,7 +74,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     final int[] compactActionsWithRewind = new int[] { 0, 1, 2 };
 
 
-        public MediaNotificationManager(FPService service)
+        public MediaNotificationManager(FPService service) throws RemoteException
         {
                 this.service = service;
 
@@ -127,11 +128,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
                 // Snapshot of the current session data. Without a playback state,
                 // createNotification returns null and nothing is posted.
-                mediaMetadata = mediaController.b();
-                playbackState = mediaController.c();
+                mediaMetadata = mediaController.getMetadata();
+                playbackState = mediaController.getPlaybackState();
         		TeldeFen.log("not mStarted OR Huawei");
 
-                mediaController.e(controllerCallback);
+                mediaController.registerCallback(controllerCallback);
                 Notification notification = createNotification(FPService.defaultAlbumArt);
                 if (notification != null) {
 
@@ -172,7 +173,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
                     // Stops session updates so the callbacks cannot repost the notification after
                     // it is cancelled.
-                    mediaController.g(controllerCallback);
+                    mediaController.unregisterCallback(controllerCallback);
                 }
 
                 // Cancel comes before unregisterReceiver, so it still happens when unregistering
@@ -208,17 +209,17 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 	      (sessionToken != null && !sessionToken.equals(freshToken))) {
                     if (mediaController != null) {
                       // Detach the callback from the old controller before it is replaced.
-                      mediaController.g(controllerCallback);
+                      mediaController.unregisterCallback(controllerCallback);
                     }
                     sessionToken = freshToken;
                     TeldeFen.log("New session token setup");
                     if (sessionToken != null) {
                       mediaController = new MediaControllerCompat(service, sessionToken);
-                      transportControls = mediaController.d();
+                      transportControls = mediaController.getTransportControls();
                       // Re-register only while the notification is running. Otherwise
                       // startNotification registers the callback itself.
                       if (started) {
-                        mediaController.e(controllerCallback);
+                        mediaController.registerCallback(controllerCallback);
                       }
                     }
                   }
@@ -232,16 +233,16 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 // player directly.
                 switch (action) {
                 case "com.teldefen.pause":
-                        transportControls.a();
+                        transportControls.pause();
                         break;
                 case "com.teldefen.play":
-                        transportControls.b();
+                        transportControls.play();
                         break;
                 case "com.teldefen.next":
-                        transportControls.c();
+                        transportControls.skipToNext();
                         break;
                 case "com.teldefen.prev":
-                        transportControls.d();
+                        transportControls.skipToPrevious();
                         break;
                 case "com.teldefen.stop_cast":
                         break;
@@ -261,7 +262,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         			// The shared player is stopped, released and nulled. Other code checks
         			// FPService.mediaPlayer for null before use.
         			if (FPService.mediaPlayer != null) {
-    					if (FPService.mediaPlayer.isPlaying) {
+    					if (FPService.mediaPlayer.playing) {
     						TeldeFen.log("MNM: stop on shutdown");
     						FPService.mediaPlayer.stop2(true);
     						TeldeFen.service.notifyStopped(true);
@@ -306,22 +307,22 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
                 // Fallback metadata is built from the active item when the session supplies none.
                 if (mediaMetadata == null) {
-        			TrackItem mdata1 = new TrackItem(FPService.activeItemPath, true);
+        			FileItem mdata1 = new FileItem(FPService.activeItemPath, true);
 
         	        MediaMetadataCompat.Builder metadataBuilder =
         	                new MediaMetadataCompat.Builder();
 
-        			metadataBuilder.d(
+        			metadataBuilder.putString(
         		    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, mdata1.getTitle());
-        	        metadataBuilder.d(
+        	        metadataBuilder.putString(
         	    			    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, mdata1.getDisplayArtist());
-        	        metadataBuilder.d(
+        	        metadataBuilder.putString(
         	        			    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, mdata1.getArtist());
-        	        metadataBuilder.d(
+        	        metadataBuilder.putString(
         		    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, mdata1.getFolder());
-        	        mediaMetadata = metadataBuilder.a();
+        	        mediaMetadata = metadataBuilder.build();
 				}
-                MediaDescriptionCompat description = mediaMetadata.q();
+                MediaDescriptionCompat description = mediaMetadata.getDescription();
 
                         // Notification channels are required from API 26 (O).
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -336,33 +337,33 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 // With indeterminate set to true, the 10 and 3 passed to setProgress are not
                 // displayed.
                 notificationBuilder
-                        .j(stopIntent)
+                        .setDeleteIntent(stopIntent)
                         .setProgress(10, 3, true)
-								.p(R.drawable.musicfolder_notification)
-								.r(Notification.VISIBILITY_PUBLIC)
+								.setSmallIcon(R.drawable.musicfolder_notification)
+								.setVisibility(Notification.VISIBILITY_PUBLIC)
 
-                        .n(true)
+                        .setOnlyAlertOnce(true)
                         // Set the pending intent to be triggered when the notification is clicked
-                        .g(createContentIntent(description))
+                        .setContentIntent(createContentIntent(description))
 
-                        .i(description.r())
-                        .h(description.q())
+                        .setContentTitle(description.getTitle())
+                        .setContentText(description.getSubtitle())
                         .setLargeIcon(albumArt1);
 
                 // While loading, the media style and its compact actions are left off. The compact
                 // indexes must stay below the number of actions added.
                 if (!TeldeFen.isLoading)
                     notificationBuilder.setStyle(
-                                new androidx.media.app.b_2()
-                                        .j(AppPreferences.getBoolean("prefRewindInNotification") ? compactActionsWithRewind : compactActionsNoRewind)
-                                        .k(true)
-                                        .h(stopIntent)
-                                        .i(sessionToken));
+                                new androidx.media.app.NotificationCompat.MediaStyle()
+                                        .setShowActionsInCompactView(AppPreferences.getBoolean("prefRewindInNotification") ? compactActionsWithRewind : compactActionsNoRewind)
+                                        .setShowCancelButton(true)
+                                        .setCancelButtonIntent(stopIntent)
+                                        .setMediaSession(sessionToken));
 
                 // set whether the notification can be swiped away
                 updateOngoing(notificationBuilder);
 
-                return notificationBuilder.c();
+                return notificationBuilder.build();
         }
 
             private static void createNotificationChannel() {
@@ -399,7 +400,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         private int addPlaybackActions(NotificationCompat.Builder notificationBuilder) {
                 int playPauseButtonPosition = 0;
                 // If skip to previous action is enabled
-                if ((playbackState.i() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
+                if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
                         notificationBuilder.addAction(R.drawable.ic_skip_previous_white_48dp,
                                 "Previous Track", prevIntent);
 
@@ -411,7 +412,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 PendingIntent playPauseIntent;
                 String label;
                 int icon;
-                if (playbackState.t() == PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                         label = "Pause";
                         icon = R.drawable.ic_pause_white_48dp;
                         playPauseIntent = pauseIntent;
@@ -430,7 +431,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 notificationBuilder.addAction(new NotificationCompat.Action(icon, label, playPauseIntent));
 
                 // If skip to next action is enabled
-                if ((playbackState.i() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+                if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
                         notificationBuilder.addAction(R.drawable.ic_skip_next_white_48dp,
                                 "Next Track", nextIntent);
                 }
@@ -463,11 +464,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 // The notification is ongoing only while started and really playing; in every
                 // other case it can be swiped away.
                 if (playbackState != null && started) {
-                        boolean ongoing = (playbackState.t() == PlaybackStateCompat.STATE_PLAYING)
-                                && FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying;
-                        notificationBuilder.m(ongoing);
+                        boolean ongoing = (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING)
+                                && FPService.mediaPlayer != null && FPService.mediaPlayer.playing;
+                        notificationBuilder.setOngoing(ongoing);
                 } else {
-                        notificationBuilder.m(false);
+                        notificationBuilder.setOngoing(false);
                 }
         }
 
@@ -488,7 +489,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                         playbackState = state;
                         // Stopped or none removes the notification and ends foreground. Any other
                         // state reposts it under the same id.
-                        if (state.t() == PlaybackStateCompat.STATE_STOPPED || state.t() == PlaybackStateCompat.STATE_NONE) {
+                        if (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_NONE) {
                                 MediaNotificationManager.this.stopNotification();
                         } else {
                                 Notification notification = createNotification(FPService.defaultAlbumArt);
@@ -499,8 +500,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 }
 
                 @Override
-                public void i() {
-                        super.i();
+                public void onSessionDestroyed() {
+                        super.onSessionDestroyed();
                         TeldeFen.log("Session was destroyed, resetting to the new session token");
 									// update the session unless the app is being terminated
 									if (!TeldeFenActivity.terminateApp) updateSessionToken();

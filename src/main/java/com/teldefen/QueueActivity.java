@@ -146,7 +146,7 @@ public class QueueActivity extends ListActivity {
 				 if (count==0) {
 				 	// The adapter removes by object, so the item is read before the index is
 				 	// removed from the queue.
-				 	QueueActivity.this.adapter.remove((TrackItem) FPService.queueItems.get(queue_index));
+				 	QueueActivity.this.adapter.remove((FileItem) FPService.queueItems.get(queue_index));
 				 	FPService.queueItems.remove(queue_index);
 				 } else if (queue_index>=count)	
 				 	FPService.queueItems.remove(queue_index-count);
@@ -185,11 +185,11 @@ public class QueueActivity extends ListActivity {
 		    // empty, and the artist is shown when the title is empty.
 		    if (TeldeFen.tagsEnabled)
 		    	viewHolder.text.setText(String.format("%s%s%s",
-		    		  ((TrackItem) items.get(position)).getFolder(),
-		    		  (((TrackItem) items.get(position)).getFolder().length() > 0? ": ": ""),
-						 ((TrackItem) items.get(position)).getTitle().length() == 0? ((TrackItem) items.get(position)).getArtist(): ((TrackItem) items.get(position)).getTitle()));
+		    		  ((FileItem) items.get(position)).getFolder(),
+		    		  (((FileItem) items.get(position)).getFolder().length() > 0? ": ": ""),
+						 ((FileItem) items.get(position)).getTitle().length() == 0? ((FileItem) items.get(position)).getArtist(): ((FileItem) items.get(position)).getTitle()));
 		      else
-		    	viewHolder.text.setText(TeldeFen.stripExtension(((TrackItem) items.get(position)).getFile().getAbsolutePath()));
+		    	viewHolder.text.setText(TeldeFen.stripExtension(((FileItem) items.get(position)).getFile().getAbsolutePath()));
 
 		    return convertView;
 		}

@@ -39,7 +39,7 @@ protected void onCreate(Bundle savedInstanceState)
 	
 	// Only an unset flag is re-checked. Once it is true, the package lookup is skipped on every
 	// later launch.
-	if(Prefs.getBoolean("prefDirectActivated") != true) {
+	if(AppPreferences.getBoolean("prefDirectActivated") != true) {
 		PackageManager pm = getPackageManager();
 		PackageInfo info = null;
 		try {
@@ -50,12 +50,12 @@ protected void onCreate(Bundle savedInstanceState)
 		
 		// Stores whether the package "com.folderplayerpro" is installed. A missing package leaves
 		// info null and stores false.
-		Prefs.setBoolean("prefDirectActivated", (info != null));
+		AppPreferences.setBoolean("prefDirectActivated", (info != null));
 		
 	}
 	
 	// Without the flag on API 30 and later, the only button ends the whole process.
-	if(Build.VERSION.SDK_INT >= 30 && Prefs.getBoolean("prefDirectActivated") != true) {
+	if(Build.VERSION.SDK_INT >= 30 && AppPreferences.getBoolean("prefDirectActivated") != true) {
 		new AlertDialog.Builder(this)
 		        .setTitle("Can't install: PRO version required")
 		        .setMessage(this.getResources().getString(R.string.popup_direct_cantinstall))

@@ -37,6 +37,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import quickaction.ActionItem;
+import quickaction.QuickAction;
+
 /**
  * Lists media-database matches for a search query, keeping only entries whose file still exists on
  * disk.
@@ -52,7 +55,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 	int titleResId;
 	public ArrayAdapter adapter;
     String query;
-    private MediaDatabase database;
+    private SongSearcher database;
     Toolbar toolbar;
 
 	/**
@@ -116,7 +119,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 			// Created lazily and reused by later searches in this activity.
 			if(database == null) {
-				database = new MediaDatabase(context);
+				database = new SongSearcher(context);
 			}
 			allResults = database.search(query);
 			
@@ -124,7 +127,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 			existingResults = new ArrayList();
 			Iterator it = allResults.iterator();
 			while(it.hasNext()) {
-				MediaItem item = (MediaItem)it.next();
+				TrackInfo item = (TrackInfo)it.next();
 				// One disk check per match, which is why the filtering runs in the background.
 				File file = new File(item.getPath());
 				if(file.exists()) {
@@ -177,7 +180,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 		((TextView)findViewById(R.id.SearchTitle)).setText(titleResId);
 		
 		if(database == null) {
-			database = new MediaDatabase(this);
+			database = new SongSearcher(this);
 		}
 
 		new SearchTask(query, this).execute();
@@ -265,7 +268,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 		Context context;
 		List items = null;
 		
-		public ResultsAdapter(Context context, int textViewResourceId, List<MediaItem> objects) {
+		public ResultsAdapter(Context context, int textViewResourceId, List<TrackInfo> objects) {
 			super(context, textViewResourceId, objects);
 			this.layoutResId = textViewResourceId;
 			this.context = context;
@@ -283,36 +286,36 @@ public class SearchResultsActivity extends AppCompatActivity {
                 String albumArtPath = holder.path;
                 
                 try {				
-					ActionMenu.QuickMenu.setBackgroundColor(Color.DKGRAY);
-					ActionMenu.QuickMenu.setTextColor(Color.WHITE);
+					QuickAction.setBackgroundColor(Color.DKGRAY);
+					QuickAction.setTextColor(Color.WHITE);
 					
 					// Ids 13 and 10 must match the checks in handleAction.
-					ActionMenu.ActionItem add2QueueItem 	= new ActionMenu.ActionItem(13, v.getContext().getResources().getString(R.string.popup_actionitem_add2queue), R.drawable.menu_add2queue);
-			        ActionMenu.ActionItem tagItem 			= new ActionMenu.ActionItem(10, v.getContext().getResources().getString(R.string.popup_actionitem_tag), R.drawable.menu_tag);
+					ActionItem add2QueueItem 	= new ActionItem(13, v.getContext().getResources().getString(R.string.popup_actionitem_add2queue), R.drawable.menu_add2queue);
+			        ActionItem tagItem 			= new ActionItem(10, v.getContext().getResources().getString(R.string.popup_actionitem_tag), R.drawable.menu_tag);
 
-			        ActionMenu.QuickMenu stdMenu = new ActionMenu.QuickMenu(v.getContext(), 1);
-                    	stdMenu.addItem(add2QueueItem);
+			        QuickAction stdMenu = new QuickAction(v.getContext(), 1);
+                    	stdMenu.addActionItem(add2QueueItem);
 
-                        stdMenu.addItem(tagItem);
+                        stdMenu.addActionItem(tagItem);
                     stdMenu.show(v);
 			
                     // Receives the path captured when the icon was clicked, not the holder's later
                     // value.
-                    stdMenu.setOnItemClickListener(item -> handleAction(albumArtPath, v, item));
+                    stdMenu.setOnActionItemClickListener(item -> handleAction(albumArtPath, v, item));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
             }
             
-            private void handleAction(final String url, final View listItemView, final ActionMenu.ActionItem item)
+            private void handleAction(final String url, final View listItemView, final ActionItem item)
             {
             	final AlertDialog.Builder alertDialog = new AlertDialog.Builder(SearchResultsActivity.this);
             	
             	final FileItem clickedFileItem;
             	clickedFileItem = new FileItem(url, true);
         		
-        		int actionId = item.getId();
+        		int actionId = item.getActionId();
 
         		if(actionId == 13)
         		{
@@ -337,11 +340,11 @@ public class SearchResultsActivity extends AppCompatActivity {
         			final LinearLayout scrollArea = (LinearLayout) layout.findViewById(R.id.tagChooser);
 
         			// all defined tags
-        			TagDatabase db1 = new TagDatabase(ResultsAdapter.this.getContext());
+        			TagRepository db1 = new TagRepository(ResultsAdapter.this.getContext());
         			SparseArray<String> tags = db1.getTags();
 
         			// gather all tags for the given file
-        			TagDatabase db = new TagDatabase(ResultsAdapter.this.getContext());
+        			TagRepository db = new TagRepository(ResultsAdapter.this.getContext());
 
                     String selectedUrl = url;
         			if(actionId == 16) {
@@ -386,14 +389,14 @@ public class SearchResultsActivity extends AppCompatActivity {
     			final ActionClickListener actionListener;
     			final int actionId;
     			final String filePath;
-    			TagDatabase tagDb;
+    			TagRepository tagDb;
 
     			TagCheckListener(ActionClickListener actionListener, int actionId, String filePath) {
     				this.actionListener = actionListener;
     				this.actionId = actionId;
     				this.filePath = filePath;
-    				// Each checkbox listener opens its own TagDatabase.
-    				this.tagDb = new TagDatabase(ResultsAdapter.this.getContext());
+    				// Each checkbox listener opens its own TagRepository.
+    				this.tagDb = new TagRepository(ResultsAdapter.this.getContext());
     			}
 
     			@Override
@@ -445,8 +448,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 				holder=(ResultViewHolder)row.getTag();
 		    }
 			
-			holder.titleView.setText(((MediaItem)items.get(position)).toString());
-			holder.path=((MediaItem)items.get(position)).getPath();
+			holder.titleView.setText(((TrackInfo)items.get(position)).toString());
+			holder.path=((TrackInfo)items.get(position)).getPath();
             // Must be reassigned on every bind: a recycled row moves to a different position, and
             // the click listeners index existingResults with it.
             holder.position = position;
@@ -466,11 +469,11 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 				Intent theIntent = new Intent(SearchResultsActivity.this, TeldeFenActivity.class);
 	            theIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	            theIntent.putExtra("updatePath", ((MediaItem)existingResults.get(holder.position)).getFolder());
-	            theIntent.putExtra("updateFullPath", ((MediaItem)existingResults.get(holder.position)).getPath());
-                TeldeFen.openFromSearch = true;
+	            theIntent.putExtra("updatePath", ((TrackInfo)existingResults.get(holder.position)).getFolder());
+	            theIntent.putExtra("updateFullPath", ((TrackInfo)existingResults.get(holder.position)).getPath());
+                TeldeFen.updatePending = true;
 	            // rootPath is switched to the item's folder before the player starts.
-	            FPService.rootPath = ((MediaItem)existingResults.get(holder.position)).getFolder();
+	            FPService.rootPath = ((TrackInfo)existingResults.get(holder.position)).getFolder();
 	            startActivity(theIntent);
 	            // Closes the results so Back does not return to them.
 	            finish();
@@ -484,9 +487,9 @@ public class SearchResultsActivity extends AppCompatActivity {
 				
 				Intent theIntent = new Intent(SearchResultsActivity.this, TeldeFenActivity.class);
 	            theIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	            theIntent.putExtra("updatePath", ((MediaItem)existingResults.get(holder.position)).getFolder());
-                theIntent.putExtra("updateFullPath", ((MediaItem)existingResults.get(holder.position)).getPath());
-                FPService.rootPath = ((MediaItem)existingResults.get(holder.position)).getFolder();
+	            theIntent.putExtra("updatePath", ((TrackInfo)existingResults.get(holder.position)).getFolder());
+                theIntent.putExtra("updateFullPath", ((TrackInfo)existingResults.get(holder.position)).getPath());
+                FPService.rootPath = ((TrackInfo)existingResults.get(holder.position)).getFolder();
 	            startActivity(theIntent);
 	            finish();
 			}

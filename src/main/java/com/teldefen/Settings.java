@@ -51,7 +51,7 @@ public class Settings extends AppCompatActivity {
 
             // The orientation is stored before applyOrientation is called, so the service sees the
             // new value.
-            TeldeFen.service.applyOrientation();
+            TeldeFen.service.saveCoreState();
             refreshPreferences();
 
             return false;

@@ -24,13 +24,13 @@ public class SleepTimerHandler extends Handler {
             this.sendEmptyMessageDelayed(msg.what + 1, 1000);
         } else {
             if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
-                FPService.savedPosition = FPService.mediaPlayer.getPosition();
+                FPService.songPosition = FPService.mediaPlayer.getPosition();
                 FPService.mediaPlayer.pause(true);
                 Log.d("TeldeFen", "Stopping per sleep timer");
                 ((FPService) serviceRef.get()).notifyStopped(true);
             }
             // The timer is cleared and the volume restored even when nothing was playing.
-            Prefs.setInt("prefSleepTimer", 0);
+            AppPreferences.setInt("prefSleepTimer", 0);
             if (TeldeFen.getActivity() != null) {
                 TeldeFen.getActivity().invalidateOptionsMenu();
             }

@@ -301,7 +301,7 @@ public class StartActivity extends Activity {
                     if(!StrQueue.equals("")) {
                         try {
                             TeldeFen.log("Loading Queue");
-                            FPService.queueItems = (Vector<String>) TeldeFen.deserialize(StrQueue);
+                            FPService.queueItems = (Vector<FileItem>) TeldeFen.deserialize(StrQueue);
                             if (!StrFolderQueue.isEmpty())
                                  FPService.folderQueue = (HashMap <String,Boolean>) TeldeFen.deserialize(StrFolderQueue);
                             TeldeFen.log("Loaded " + FPService.queueItems.size());
@@ -426,7 +426,7 @@ public class StartActivity extends Activity {
                 // The audio holder and equalizer are set up only once per process. Huawei devices
                 // below Android 8 skip the playing flag and pause step.
                 if (FPService.mediaPlayer == null) {
-                    FPService.mediaPlayer = new AudioSessionHolder(StartActivity.this);
+                    FPService.mediaPlayer = new CrossfadePlayer(StartActivity.this);
 
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) || !Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei")) {
 
@@ -452,8 +452,8 @@ public class StartActivity extends Activity {
                 // existing directory.
                 if(FPService.rootPath == null || FPService.rootPath.equals(""))
                     FPService.rootPath = "/";
-                if(Prefs.getString("prefStartInHomeDir").equals("on"))
-                    FPService.rootPath = Prefs.getString( "prefHomeDir");
+                if(AppPreferences.getString("prefStartInHomeDir").equals("on"))
+                    FPService.rootPath = AppPreferences.getString( "prefHomeDir");
 
                 File homeDir = new File(FPService.rootPath);
 
@@ -523,10 +523,10 @@ public class StartActivity extends Activity {
             Intent uiSelectorIntent = new Intent(context, UISelector.class);
             // A prefUILayout of 0 sends the user to UISelector instead. Both targets receive the
             // same extras.
-            if (Prefs.getInt("prefUILayout") == 0)
+            if (AppPreferences.getInt("prefUILayout") == 0)
                 intent = uiSelectorIntent;
 
-            TeldeFen.log("UI selector?: " + (Prefs.getInt("prefUILayout") == 0));
+            TeldeFen.log("UI selector?: " + (AppPreferences.getInt("prefUILayout") == 0));
 
             try {
                 TeldeFen.log("Preparing clickedFilePath: ");
@@ -567,10 +567,10 @@ public class StartActivity extends Activity {
 
                     FPService.rootPath = clickedFile.getParent();
 
-                    TeldeFen.openedFromFile = true;
+                    TeldeFen.updatePending = true;
                 }
 
-            } else if ((TeldeFen.isEqualizerActive && TeldeFen.lastPlayState.equals("play")) || Prefs.getBoolean("prefPlayOnStartEnable")) {
+            } else if ((TeldeFen.isEqualizerActive && TeldeFen.lastPlayState.equals("play")) || AppPreferences.getBoolean("prefPlayOnStartEnable")) {
 				
 				// The autoplay target is the saved folderItemPath for a directory, or the file
 				// itself otherwise. Playback starts only when the service exists and nothing is
@@ -593,7 +593,7 @@ public class StartActivity extends Activity {
                 if(intentItem != null && TeldeFen.service != null) {
                     TeldeFen.log("Trying to start on boot: " + intentItem.getPath());
                     if (!FPService.mediaPlayer.playing)
-                        TeldeFen.service.playItem(intentItem);
+                        TeldeFen.service.playSong(intentItem);
                 }
                 TeldeFen.isEqualizerActive = false;
 			}

@@ -36,7 +36,7 @@ public class StereoBalancePreference extends DialogPreference {
 
         balanceSeekBar = v.findViewById(R.id.balanceSeekBar);
 
-        int balance = Prefs.getInt("prefStereoBalance");
+        int balance = AppPreferences.getInt("prefStereoBalance");
 
         balanceSeekBar.setProgress(balance+5);
 
@@ -75,7 +75,7 @@ public class StereoBalancePreference extends DialogPreference {
         if (!positiveResult) {
             return;
         }
-        Prefs.setInt("prefStereoBalance", getBalance());
+        AppPreferences.setInt("prefStereoBalance", getBalance());
 
         if (FPService.mediaPlayer != null)
             FPService.mediaPlayer.applyVolume();

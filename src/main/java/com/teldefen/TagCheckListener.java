@@ -10,21 +10,21 @@ import java.util.LinkedHashMap;
 class TagCheckListener implements CompoundButton.OnCheckedChangeListener {
     final SparseArray checkedIds;
     final int itemIndex;
-    final TagCheckAdapter listener;
+    final TrackActionClickListener listener;
     TagRepository tagRepository;
     final int tagType;
 
-    TagCheckListener(TagCheckAdapter adapter, int position, int type, SparseArray array) {
+    TagCheckListener(TrackActionClickListener adapter, int position, int type, SparseArray array) {
         this.listener = adapter;
         this.itemIndex = position;
         this.tagType = type;
         this.checkedIds = array;
-        this.tagRepository = new TagRepository(adapter.owner.context);
+        this.tagRepository = new TagRepository(adapter.adapter.context);
     }
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        TrackItem item = (TrackItem) FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(this.itemIndex));
+        FileItem item = (FileItem) FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(this.itemIndex));
         // Type 10 tags the list item at itemIndex, type 16 tags the currently playing item
         if (isChecked) {
             if (this.tagType == 10) {
@@ -41,12 +41,12 @@ class TagCheckListener implements CompoundButton.OnCheckedChangeListener {
         // Removing the tag currently being browsed reloads the list for that tag
         if (!isChecked && TeldeFenActivity.inHomeDir && TeldeFenActivity.currentTagId == compoundButton.getId()) {
             try {
-                ArrayList paths = new TagRepository(this.listener.owner.context).getPathsForTag(TeldeFenActivity.currentTagId);
+                ArrayList paths = new TagRepository(this.listener.adapter.context).getPathsForTag(TeldeFenActivity.currentTagId);
                 // LinkedHashMap keeps the paths in the order the tag returns them, and a path
                 // listed twice becomes a single entry.
                 FPService.folderItems = new LinkedHashMap<>();
                 for (int ii = 0; ii < paths.size(); ii++) {
-                    FPService.folderItems.put((String) paths.get(ii), new TrackItem((String) paths.get(ii), TeldeFen.tagsEnabled));
+                    FPService.folderItems.put((String) paths.get(ii), new FileItem((String) paths.get(ii), TeldeFen.tagsEnabled));
                 }
                 // Rebuilt from the new map's keys so list positions match folderItems again.
                 TeldeFenActivity.displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
@@ -55,12 +55,12 @@ class TagCheckListener implements CompoundButton.OnCheckedChangeListener {
             }
             // Runs even if the reload threw, so the list then shows whatever folderItems and
             // displayedPaths were left holding.
-            this.listener.owner.this$0.refreshList();
+            ((TeldeFenActivity) this.listener.adapter.context).refreshList();
             Log.d("TeldeFen", "notifyDataSetChanged, tag assignment");
         }
         // The dialog closes only when checkedIds holds exactly one entry.
         if (this.checkedIds.size() == 1) {
-            this.listener.owner.dialog.dismiss();
+            this.listener.adapter.emptyDialog.dismiss();
         }
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TableRow;
 import com.folderplayerpro.direct.R;
 
 /**
- * Dialog for renaming the tags stored in TagDatabase.
+ * Dialog for renaming the tags stored in TagRepository.
  */
 public class TagsPreference extends DialogPreference {
 
@@ -31,7 +31,7 @@ public class TagsPreference extends DialogPreference {
     protected void onBindDialogView(View v) {
         dialogView = v;
 
-        TagDatabase db = new TagDatabase(v.getContext());
+        TagRepository db = new TagRepository(v.getContext());
 
         SparseArray<String> tagsList = db.getTags();
 
@@ -73,7 +73,7 @@ public class TagsPreference extends DialogPreference {
             return;
         }
 
-        TagDatabase db = new TagDatabase(dialogView.getContext());
+        TagRepository db = new TagRepository(dialogView.getContext());
 
         SparseArray<String> tagsList = db.getTags();
 

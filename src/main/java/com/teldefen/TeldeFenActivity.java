@@ -85,13 +85,12 @@ import com.l4digital.fastscroll.FastScrollRecyclerView;
 import com.l4digital.fastscroll.FastScroller;
 
 import cache.CacheCleaner;
-import contract.StartActivityContract;
-import contract.StartIntentSenderContract;
-import documents.TreeDocument;
-import permissions.PermissionCallback;
-import permissions.PermissionHelper;
-import quickaction.TipItem;
-import quickaction.TipPopup;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.documentfile.provider.DocumentFile;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+import quickaction.ActionItem;
+import quickaction.QuickAction;
 import app.util.StorageUtils;
 
 import java.io.File;
@@ -227,9 +226,9 @@ public class TeldeFenActivity extends AppCompatActivity {
         if (FPService.mediaPlayer.playing) {
             TeldeFen.log("stopping for batchdelete");
             FPService.mediaPlayer.stop2(true);
-            TeldeFen.service.savePlaybackState(true);
+            TeldeFen.service.notifyStopped(true);
         } else {
-            TeldeFen.service.playItem(FPService.currentItem);
+            TeldeFen.service.playSong(FPService.currentItem);
         }
     }
 
@@ -261,7 +260,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         // Recording the shown version stops the dialog from appearing again for it.
         TeldeFen.ackVersion = TeldeFen.packageInfo.versionCode;
         TeldeFen.ackVersionName = TeldeFen.packageInfo.versionName;
-        TeldeFen.service.saveState();
+        TeldeFen.service.saveState2();
     }
 
     /**
@@ -270,11 +269,11 @@ public class TeldeFenActivity extends AppCompatActivity {
     private void toggleShuffle() {
         // TeldeFen.isShuffle still holds the mode before the toggle here. It is flipped only
         // after the playlist is rebuilt, so every check in this method refers to the old mode.
-        Vector tmpFiles = FPService.getOriginalPlaylist();
+        Vector tmpFiles = FPService.getPlaylistFiles();
         if (TeldeFen.isShuffle) {
             // Switch to sequential mode
             if (tmpFiles == null) {
-                tmpFiles = FPService.getPlaylist();
+                tmpFiles = FPService.getRecursivePlaylist();
                 Collections.sort(tmpFiles);
             }
             FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
@@ -283,7 +282,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
         } else if (FPService.activeItems.get(FPService.activeItemPath) != null) {
             // Switch to shuffled mode
-            if (((TrackItem) FPService.activeItems.get(FPService.activeItemPath)).isFolder() && tmpFiles != null) {
+            if (((FileItem) FPService.activeItems.get(FPService.activeItemPath)).isDirectory() && tmpFiles != null) {
                 Collections.shuffle(tmpFiles);
             }
             FPService.activeItems = TeldeFen.shuffleKeepingFirst(FPService.activeItems, FPService.activeItemPath);
@@ -294,12 +293,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         // Update current track index in new playlist
         if (FPService.currentItem != null && tmpFiles != null && FPService.activeItems.get(FPService.activeItemPath) != null
-                && ((TrackItem) FPService.activeItems.get(FPService.activeItemPath)).isFolder()) {
+                && ((FileItem) FPService.activeItems.get(FPService.activeItemPath)).isDirectory()) {
             // Finds the current track in the rebuilt list and updates activeItemInFolder, so the
             // counter "(n/total)" stays right.
             for (int i1 = 0; i1 < tmpFiles.size(); i1++) {
-                if (((String) tmpFiles.elementAt(i1)).equals(FPService.currentItem.filePath)) {
-                    FPService.currentItem = new TrackItem((String) tmpFiles.elementAt(i1), TeldeFen.tagsEnabled);
+                if (((String) tmpFiles.elementAt(i1)).equals(FPService.currentItem.path)) {
+                    FPService.currentItem = new FileItem((String) tmpFiles.elementAt(i1), TeldeFen.tagsEnabled);
                     // This check reads the mode before the flip.
                     if (TeldeFen.isShuffle) {
                         // Move current track to front for shuffled playback
@@ -318,8 +317,8 @@ public class TeldeFenActivity extends AppCompatActivity {
         // Clears the toast flag so onPrepareOptionsMenu does not toast again for this action.
         TeldeFen.animEnabled = false;
         refreshList();
-        if (FPService.mediaSessionHelper != null) {
-            FPService.mediaSessionHelper.updatePlaybackState(null);
+        if (FPService.mediaSessionCallback != null) {
+            FPService.mediaSessionCallback.updatePlaybackState(null);
         }
     }
 
@@ -345,7 +344,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         }
         TeldeFen application = (TeldeFen) getApplication();
         // Clears the intent-picked row so no stale highlight follows into the parent.
-        TeldeFen.service.lastIndex = -1;
+        TeldeFen.service.selectedIndex = -1;
         File ourCurrentFolder = new File(FPService.rootPath);
 
         // With prefBackButtonExit, Back always finishes the activity.
@@ -554,7 +553,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 FPService.deletedDirs.add(TeldeFen.playlistFile.getPath());
                 Toast.makeText(getApplicationContext(), "Cant delete empty folder. Marking as hidden", Toast.LENGTH_SHORT).show();
                 if (TeldeFen.service != null) {
-                    TeldeFen.service.saveState();
+                    TeldeFen.service.saveState2();
                 }
             }
             // The ".refresh" broadcast makes FPServiceReceiver reload the current folder.
@@ -570,7 +569,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         if (result.getResultCode() == Activity.RESULT_OK) {
             // The deleted file is removed from the service's lists before the refresh.
             if (TeldeFen.playlistFile != null) {
-                TeldeFen.service.removeFile(TeldeFen.playlistFile);
+                TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
             }
             refreshList();
         } else {
@@ -587,9 +586,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 
             // The shortcut list is created on first use.
             if (FPService.dirShortcuts == null) {
-                FPService.dirShortcuts = new Vector<TrackItem>();
+                FPService.dirShortcuts = new Vector<FileItem>();
             }
-            TrackItem item = new TrackItem(resultPath, TeldeFen.tagsEnabled);
+            FileItem item = new FileItem(resultPath, TeldeFen.tagsEnabled);
             item.isSelected = true;
             FPService.dirShortcuts.add(item);
             try {
@@ -633,7 +632,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 return;
             }
             // Update playback if moved track is current
-            if (FPService.activeItemPath.length() > 0 && FPService.folderItems != null && ((TrackItem) FPService.folderItems.get(FPService.activeItemPath)).getPath().equals(TeldeFen.playlistFile.getPath())) {
+            if (FPService.activeItemPath.length() > 0 && FPService.folderItems != null && ((FileItem) FPService.folderItems.get(FPService.activeItemPath)).getPath().equals(TeldeFen.playlistFile.getPath())) {
                 if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
                     TeldeFen.albumArt = null;
                     progressCanvas = null;
@@ -646,7 +645,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                             TeldeFen.log("songpos reset 1");
                             // Plays the next key before activeItemPath is updated. Both calls
                             // compute the key from the old path, so they must stay in this order.
-                            TeldeFen.service.playItem((TrackItem) FPService.activeItems.get(TeldeFen.getNextKey(FPService.activeItemPath, FPService.activeItems)));
+                            TeldeFen.service.playSong((FileItem) FPService.activeItems.get(TeldeFen.getNextKey(FPService.activeItemPath, FPService.activeItems)));
                             FPService.activeItemPath = TeldeFen.getNextKey(FPService.activeItemPath, FPService.activeItems);
                             TeldeFen.log("activeItemPath set to (1) " + FPService.activeItemPath);
                         }
@@ -666,13 +665,13 @@ public class TeldeFenActivity extends AppCompatActivity {
                     if (!StorageUtils.moveFile(TeldeFen.playlistFile, new File(path2), getApplicationContext())) {
                         TeldeFen.log("Move Failed");
                     } else {
-                        TeldeFen.service.removeFile(TeldeFen.playlistFile);
+                        TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
                     }
                 } catch (Exception e) {
                     TeldeFen.log(e.getMessage());
                     return;
                 }
-                TeldeFen.service.removeFile(TeldeFen.playlistFile);
+                TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
                 // Remembers the destination folder for the next move or copy.
                 FPService.lastMovedFileDir = resultPath;
             } catch (Exception e) {
@@ -718,7 +717,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             try {
                 // A failure anywhere in taking the grant is shown as a long toast.
                 Uri treeUri = resultData.getData();
-                TeldeFen.log("Receiving Permission confirmation for " + TreeDocument.fromTreeUri(this, treeUri).getName());
+                TeldeFen.log("Receiving Permission confirmation for " + DocumentFile.fromTreeUri(this, treeUri).getName());
                 // The persistable grant keeps SD-card write access across restarts. The stored URI
                 // is what onCreate checks to skip this prompt.
                 grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -816,7 +815,7 @@ public class TeldeFenActivity extends AppCompatActivity {
     private static void cancelDialogClick(DialogInterface dialog, int which) {
     }
 
-    @PermissionCallback(3)
+    @AfterPermissionGranted(3)
     private void processingAllPermissions() {
         String[] reqperm;
         if (Build.VERSION.SDK_INT >= 33) {
@@ -842,9 +841,9 @@ public class TeldeFenActivity extends AppCompatActivity {
             reqperm[2] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
 
-        if (!PermissionHelper.hasPermissions(this, reqperm)) {
+        if (!EasyPermissions.hasPermissions(this, reqperm)) {
             // The request code equals the PermissionCallback value on this method.
-            PermissionHelper.requestPermissions(this,
+            EasyPermissions.requestPermissions(this,
                     "Need permissions to access files, Bluetooth, and pause during phone calls",
                     3, reqperm);
         }
@@ -853,7 +852,7 @@ public class TeldeFenActivity extends AppCompatActivity {
     /**
      * Tests for permission to access Bluetooth state and if not, asks the user for the permission.
      */
-    @PermissionCallback(1)
+    @AfterPermissionGranted(1)
     private void processingBluetoothPermission() {
         // BLUETOOTH_CONNECT exists only from API 31, so older versions need no request.
         if (Build.VERSION.SDK_INT < 31) {
@@ -863,8 +862,8 @@ public class TeldeFenActivity extends AppCompatActivity {
         String[] btPermission = new String[1];
         btPermission[0] = Manifest.permission.BLUETOOTH_CONNECT;
 
-        if (!PermissionHelper.hasPermissions(this, btPermission)) {
-            PermissionHelper.requestPermissions(this,
+        if (!EasyPermissions.hasPermissions(this, btPermission)) {
+            EasyPermissions.requestPermissions(this,
                     "Next screen: allow Bluetooth Events",
                     1, btPermission);
         }
@@ -873,12 +872,12 @@ public class TeldeFenActivity extends AppCompatActivity {
     /**
      * Tests for permission to access phone state and if not, asks the user for the permission.
      */
-    @PermissionCallback(2)
+    @AfterPermissionGranted(2)
     private void processingPhonePermission() {
         String[] phonePermission = new String[1];
         phonePermission[0] = Manifest.permission.READ_PHONE_STATE;
-        if (!PermissionHelper.hasPermissions(this, phonePermission)) {
-            PermissionHelper.requestPermissions(this,
+        if (!EasyPermissions.hasPermissions(this, phonePermission)) {
+            EasyPermissions.requestPermissions(this,
                     "Next screen: allow autopause during phone calls",
                     2, phonePermission);
         }
@@ -947,7 +946,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         FPService.savePreferences(this);
         if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
             FPService.mediaPlayer.pause(false);
-            FPService.mediaPlayer.resume();
+            FPService.mediaPlayer.start2();
         }
         new Thread(() -> {
             dismissSpeedDialogDelayed(d);
@@ -960,7 +959,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             TeldeFen.elapsedTime = System.currentTimeMillis();
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // With no playlist there is nothing to return to, so the activity finishes.
-            if (FPService.getPlaylist() == null) {
+            if (FPService.getRecursivePlaylist() == null) {
                 TeldeFen.log("oPM: finishFPA");
                 finish();
                 return;
@@ -999,7 +998,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 Iterator iter = FPService.folderItems.values().iterator();
                 int counter = 0;
                 while (iter.hasNext()) {
-                    if (((TrackItem) iter.next()).getPath().equals(TeldeFen.selectedPath)) {
+                    if (((FileItem) iter.next()).getPath().equals(TeldeFen.selectedPath)) {
                         index = counter;
                         break;
                     }
@@ -1013,7 +1012,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 }, 500);
                 FPService.rootPath = TeldeFen.tempPath;
                 // lastIndex makes bindTrack highlight the row that was asked for.
-                TeldeFen.service.lastIndex = index;
+                TeldeFen.service.selectedIndex = index;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1048,13 +1047,13 @@ public class TeldeFenActivity extends AppCompatActivity {
             if (FPService.mediaPlayer.playing) {
                 TeldeFen.log("Stopping for shutdown");
                 FPService.mediaPlayer.stop2(true);
-                TeldeFen.service.savePlaybackState(true);
+                TeldeFen.service.notifyStopped(true);
             }
             FPService.mediaPlayer.release();
             FPService.mediaPlayer = null;
         }
         TeldeFen.log("Unregistering Service Receiver ...");
-        FPService.notificationManager.unregister();
+        FPService.notificationManager.stopNotification();
         TeldeFen.service.stopService(new Intent(this, FPService.class));
         TeldeFen.log("stopping Service");
         finishAndRemoveTask();
@@ -1147,7 +1146,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             TeldeFen.ackVersion = TeldeFen.packageInfo.versionCode;
             TeldeFen.ackVersionName = TeldeFen.packageInfo.versionName;
             if (TeldeFen.service != null) {
-                TeldeFen.service.saveSettings();
+                TeldeFen.service.saveCoreState();
             }
         }
         // Shown at most once per activity instance, and only when the whatsnew text is not empty.
@@ -1176,7 +1175,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             return;
         }
 
-        ((TextView) batchDeleteView.findViewById(R.id.text)).setText(FPService.currentItem.getDisplayName());
+        ((TextView) batchDeleteView.findViewById(R.id.text)).setText(FPService.currentItem.getArtist());
         // Update the play button
         if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
             ((ImageView) batchDeleteView.findViewById(R.id.icon)).setImageBitmap(pauseGlowIcon);
@@ -1185,13 +1184,13 @@ public class TeldeFenActivity extends AppCompatActivity {
         }
 
         // activeItemInFolder is 0-based. Example: 0 with a 12-track playlist shows "(1/12) ".
-        String title = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getPlaylist().size() + ") ";
+        String title = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getRecursivePlaylist().size() + ") ";
         ((TextView) batchDeleteView.findViewById(R.id.foldercounter)).setText(title);
         title = FPService.activeItemPath;
         ((TextView) batchDeleteView.findViewById(R.id.text)).setText(title);
         // The folder name is appended when it is not empty and differs from the track name.
-        String folderName = (FPService.currentItem != null) ? FPService.currentItem.getSubtitle() : "";
-        String trackName = (FPService.currentItem != null) ? FPService.currentItem.getDisplayName() : "";
+        String folderName = (FPService.currentItem != null) ? FPService.currentItem.getTitle() : "";
+        String trackName = (FPService.currentItem != null) ? FPService.currentItem.getArtist() : "";
         if (folderName != null && !folderName.equals("") && !trackName.equals(folderName)) {
             trackName = trackName + " : " + folderName;
         }
@@ -1253,15 +1252,15 @@ public class TeldeFenActivity extends AppCompatActivity {
         super.onCreate(bundle);
         // Result launchers must be registered before the activity is started. They are all created
         // first in onCreate.
-        exportLauncher = registerForActivityResult(new StartActivityContract(), result -> onExportTagsResult((ActivityResult) result));
-        batchDeleteLauncher = registerForActivityResult(new StartIntentSenderContract(), result -> onBatchDeleteResult((ActivityResult) result));
-        folderDeleteLauncher = registerForActivityResult(new StartIntentSenderContract(), result -> onFolderDeleteResult((ActivityResult) result));
-        fileDeleteLauncher = registerForActivityResult(new StartIntentSenderContract(), result -> onFileDeleteResult((ActivityResult) result));
-        addFolderLauncher = registerForActivityResult(new StartActivityContract(), result -> onAddFolderResult((ActivityResult) result));
-        importLauncher = registerForActivityResult(new StartActivityContract(), result -> onImportTagsResult((ActivityResult) result));
-        moveLauncher = registerForActivityResult(new StartActivityContract(), result -> onMoveResult((ActivityResult) result));
-        copyLauncher = registerForActivityResult(new StartActivityContract(), result -> onCopyResult((ActivityResult) result));
-        treeLauncher = registerForActivityResult(new StartActivityContract(), result -> onTreeUriPermissionResult((ActivityResult) result));
+        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onExportTagsResult((ActivityResult) result));
+        batchDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onBatchDeleteResult((ActivityResult) result));
+        folderDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onFolderDeleteResult((ActivityResult) result));
+        fileDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onFileDeleteResult((ActivityResult) result));
+        addFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onAddFolderResult((ActivityResult) result));
+        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImportTagsResult((ActivityResult) result));
+        moveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onMoveResult((ActivityResult) result));
+        copyLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCopyResult((ActivityResult) result));
+        treeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onTreeUriPermissionResult((ActivityResult) result));
 
         // The theme must be set before setContentView inflates the layout. prefUILayout 3 selects
         // the light theme.
@@ -1611,7 +1610,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 TeldeFen.log("Menu Shutdown");
                 // State is saved before exitApp() releases the player.
                 if (TeldeFen.service != null) {
-                    TeldeFen.service.saveState();
+                    TeldeFen.service.saveState2();
                 }
                 exitApp();
                 return true;
@@ -1707,13 +1706,13 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
             case R.id.stopstart: {
                 if (FPService.mediaPlayer != null) {
-                    if (FPService.mediaPlayer.isPlaying()) {
+                    if (FPService.mediaPlayer.isPlaying2()) {
                         // Pausing saves the playback state. A stopped player plays the active path
-                        // as a new TrackItem.
+                        // as a new FileItem.
                         FPService.mediaPlayer.pause(true);
-                        TeldeFen.service.savePlaybackState(true);
+                        TeldeFen.service.notifyStopped(true);
                     } else {
-                        TeldeFen.service.playItem(new TrackItem(new File(FPService.activeItemPath), TeldeFen.tagsEnabled));
+                        TeldeFen.service.playSong(new FileItem(new File(FPService.activeItemPath), TeldeFen.tagsEnabled));
                     }
                 }
                 refreshList();
@@ -1775,7 +1774,7 @@ public class TeldeFenActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
         permissionRequested = false;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
             Handler tipHandler = new TipHandler();
@@ -1825,10 +1824,10 @@ public class TeldeFenActivity extends AppCompatActivity {
         } else {
             TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
             // A paused player is positioned at the saved songPosition again.
-            if (FPService.mediaPlayer != null && !FPService.mediaPlayer.isPlaying()) {
+            if (FPService.mediaPlayer != null && !FPService.mediaPlayer.isPlaying2()) {
                 // Continue from last song position
-                TeldeFen.log("SeekTo on Resume: " + FPService.songPosition + " for duration " + FPService.mediaPlayer.getDuration());
-                FPService.mediaPlayer.seekTo(FPService.songPosition, false);
+                TeldeFen.log("SeekTo on Resume: " + FPService.songPosition + " for duration " + FPService.mediaPlayer.getDuration2());
+                FPService.mediaPlayer.seekTo2(FPService.songPosition, false);
             }
 
             // The message code is the bar width. hasMessages prevents starting a second update
@@ -1884,8 +1883,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                         }
                         FPService.songPosition = 0;
                         TeldeFen.log("songpos reset 3");
-                        TeldeFen.service.playItem(new TrackItem(FPService.activeItemPath, TeldeFen.tagsEnabled));
-                        TeldeFen.service.startPlayback();
+                        TeldeFen.service.playSong(new FileItem(FPService.activeItemPath, TeldeFen.tagsEnabled));
+                        TeldeFen.service.sendStartSongBroadcast();
                         // Cleared only after playback has been started.
                         TeldeFen.updatePending = false;
                     } catch (Exception e) {
@@ -1946,7 +1945,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             android.util.Log.d("TeldeFen", "FPA: binding service ...");
             bindService(testServiceIntent, this.serviceConnection, BIND_AUTO_CREATE);
             TeldeFen.log("createNotification - FPA");
-            FPService.createNotification();
+            FPService.startNotification();
         } else {
             android.util.Log.d("TeldeFen", "FPA, skipping binding service - already bound");
         }
@@ -1975,11 +1974,11 @@ public class TeldeFenActivity extends AppCompatActivity {
      * Shows the "play entire folder" and "see contents" tips next to the first list row.
      */
     static class TipHandler extends Handler {
-        private static void dismissPlayTip(TipPopup playMenu) {
+        private static void dismissPlayTip(QuickAction playMenu) {
             playMenu.dismiss();
         }
 
-        private static void dismissSeeTip(TipPopup seeMenu) {
+        private static void dismissSeeTip(QuickAction seeMenu) {
             seeMenu.dismiss();
         }
 
@@ -1995,12 +1994,12 @@ public class TeldeFenActivity extends AppCompatActivity {
                 }
                 ImageView iconView = ((TeldeFenActivity.TrackListAdapter.TrackViewHolder) anchor.getTag()).iconView;
                 TextView titleText = ((TeldeFenActivity.TrackListAdapter.TrackViewHolder) anchor.getTag()).titleText;
-                TipItem playButton = new TipItem(7, TeldeFen.getActivity().getResources().getString(R.string.popup_actionitem_tips_playentire));
-                TipItem seeContents = new TipItem(7, TeldeFen.getActivity().getResources().getString(R.string.popup_actionitem_tips_seecontents));
-                final TipPopup playMenu = new TipPopup(TeldeFen.getActivity(), 0);
-                playMenu.addItem(playButton);
-                final TipPopup contentsMenu = new TipPopup(TeldeFen.getActivity(), 0);
-                contentsMenu.addItem(seeContents);
+                ActionItem playButton = new ActionItem(7, TeldeFen.getActivity().getResources().getString(R.string.popup_actionitem_tips_playentire));
+                ActionItem seeContents = new ActionItem(7, TeldeFen.getActivity().getResources().getString(R.string.popup_actionitem_tips_seecontents));
+                final QuickAction playMenu = new QuickAction(TeldeFen.getActivity(), 0);
+                playMenu.addActionItem(playButton);
+                final QuickAction contentsMenu = new QuickAction(TeldeFen.getActivity(), 0);
+                contentsMenu.addActionItem(seeContents);
                 final Handler handler = new Handler();
                 final Runnable mActPlayMenu = () -> dismissPlayTip(playMenu);
                 final Runnable mActContentsMenu = () -> dismissSeeTip(contentsMenu);
@@ -2098,7 +2097,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             } else if (intent.getAction().equals(TeldeFen.packageInfo.packageName + ".shutdown")) {
                 Log.d("TeldeFen", "request to shutdown");
                 if (TeldeFen.service != null) {
-                    TeldeFen.service.saveState();
+                    TeldeFen.service.saveState2();
                 }
                 exitApp();
             }
@@ -2180,9 +2179,9 @@ public class TeldeFenActivity extends AppCompatActivity {
                     // rebuilds displayedPaths from its keySet right after.
                     return;
                 }
-                TrackItem tmpF = (TrackItem) FPService.folderItems.get(displayedPaths.get(pos));
-                boolean isTag = tmpF.isTag();
-                boolean isPlaylist = tmpF.isPlaylistFile();
+                FileItem tmpF = (FileItem) FPService.folderItems.get(displayedPaths.get(pos));
+                boolean isTag = tmpF.isVirtual();
+                boolean isPlaylist = tmpF.isPlaylist();
                 File ourCurrentFolder;
                 if (!isTag && !isPlaylist) {
                     ourCurrentFolder = tmpF.getFile();
@@ -2229,16 +2228,16 @@ public class TeldeFenActivity extends AppCompatActivity {
                     // Tag views set inHomeDir, so Back returns to the home dir rather than a
                     // parent folder.
                     inHomeDir = true;
-                    currentTagId = tmpF.getTagId();
-                    long tagId = tmpF.getTagId();
+                    currentTagId = tmpF.getIndex();
+                    long tagId = tmpF.getIndex();
                     // The path bar shows "#" plus the tag name.
-                    String thisFolder = "#" + tmpF.getDisplayName();
+                    String thisFolder = "#" + tmpF.getArtist();
                     displayedPaths = new ArrayList<>();
                     FPService.folderItems = new LinkedHashMap<>();
                     new LoadTagFilesTask(TeldeFenActivity.this).execute(tagId);
                     // Tag views use "#" plus the tag name as rootPath, which is never a real
                     // directory.
-                    FPService.rootPath = "#" + tmpF.getDisplayName();
+                    FPService.rootPath = "#" + tmpF.getArtist();
                     updatePathInfo(thisFolder, pathInfo);
                 }
             }
@@ -2257,9 +2256,9 @@ public class TeldeFenActivity extends AppCompatActivity {
                     // Maps the touch x to a time, scaled by prefSpeed as a percentage. Example:
                     // 200000 ms, prefSpeed 100, touch at 270 of a 1080 px bar gives 200000 * 1.0 *
                     // 270 / 1080 = 50000 ms.
-                    int positionToSeek = Math.round((float) ((double) FPService.mediaPlayer.getDuration() * AppPreferences.getInt("prefSpeed") * 0.01) * position / dimension);
+                    int positionToSeek = Math.round((float) ((double) FPService.mediaPlayer.getDuration2() * AppPreferences.getInt("prefSpeed") * 0.01) * position / dimension);
                     TeldeFen.log("SeekTo on Touch " + FPService.songPosition);
-                    FPService.mediaPlayer.seekTo(positionToSeek, false);
+                    FPService.mediaPlayer.seekTo2(positionToSeek, false);
                     if (!FPService.mediaPlayer.playing) {
                         // Seeking while paused stores the position under the hash of the active
                         // path, so it can be restored later. It also redraws the bar once, because
@@ -2320,46 +2319,46 @@ public class TeldeFenActivity extends AppCompatActivity {
                     // dirtyStart means the same row was tapped again. The row holder is found
                     // through the icon's parent, because TrackViewHolder tags the row view.
                     boolean dirtyStart = FPService.activeItemPath.equals(holder.path);
-                    FPService.activeItemPathPrevious = FPService.activeItemPath;
+                    FPService.lastFolderPath = FPService.activeItemPath;
                     FPService.activeItemPath = holder.path;
                     hideBatchDeleteView();
                     TeldeFen.getActivity().whereWasIButton.setVisibility(View.INVISIBLE);
-                    TrackItem item = (TrackItem) FPService.folderItems.get(FPService.activeItemPath);
+                    FileItem item = (FileItem) FPService.folderItems.get(FPService.activeItemPath);
                     if (item == null) {
                         return;
                     }
-                    if (!FPService.activeItemPathPrevious.equals(FPService.activeItemPath)) {
+                    if (!FPService.lastFolderPath.equals(FPService.activeItemPath)) {
                         TeldeFen.resetProgressBar(true);
                         TrackListAdapter.this.notifyDataSetChanged();
                     } else {
-                        holder.iconView.setImageBitmap(item.isFolder() ? (item.isSelected ?
+                        holder.iconView.setImageBitmap(item.isDirectory() ? (item.isSelected ?
                                 folderCurrentShortcutIcon : folderCurrentIcon) :
-                                item.isTag() ? tagIcon : playCurrentIcon);
+                                item.isVirtual() ? tagIcon : playCurrentIcon);
                     }
                     if (FPService.mediaPlayer == null) {
                         // The player is created lazily on the first tap, with effects and
                         // listeners attached.
                         FPService.mediaPlayer = new CrossfadePlayer(context);
-                        TrackListAdapter.this.application.attachPlayerEffects();
+                        TrackListAdapter.this.application.applyEqualizer();
                         TrackListAdapter.this.application.attachPlayerListeners();
                     }
                     // The track-end listener is set again on every tap.
-                    FPService.mediaPlayer.setTrackEndListener(TeldeFen.service.trackEndListener);
+                    FPService.mediaPlayer.setPlaybackListener(TeldeFen.service.trackEndListener);
 
                     // Tapping the current track while it plays in the shown folder pauses it and
                     // saves state, instead of restarting it.
-                    if (FPService.mediaPlayer.playing && (FPService.rootPath.equals(FPService.playingInPath) || FPService.playingInPath.equals(pathInfo.getText().toString())) && FPService.activeItemPathPrevious.equals(FPService.activeItemPath)) {
+                    if (FPService.mediaPlayer.playing && (FPService.rootPath.equals(FPService.playingInPath) || FPService.playingInPath.equals(pathInfo.getText().toString())) && FPService.lastFolderPath.equals(FPService.activeItemPath)) {
                         // Pause on current track
                         TeldeFen.log("pausing in View");
                         FPService.mediaPlayer.pause(true);
-                        TeldeFen.service.savePlaybackState(true);
+                        TeldeFen.service.notifyStopped(true);
                     } else {
                         // Restart from 0 unless the same track is resumed in the folder it plays
                         // in.
-                        if (!FPService.activeItemPathPrevious.equals(FPService.activeItemPath) || FPService.activeItemPathPrevious.equals("") || !FPService.rootPath.equals(FPService.playingInPath)) {
+                        if (!FPService.lastFolderPath.equals(FPService.activeItemPath) || FPService.lastFolderPath.equals("") || !FPService.rootPath.equals(FPService.playingInPath)) {
                             FPService.songPosition = 0;
                         }
-                        if (!item.isFolder() && !item.isTag() && item.getPath() != null) {  // Non-Folder plays immediately
+                        if (!item.isDirectory() && !item.isVirtual() && item.getPath() != null) {  // Non-Folder plays immediately
                             if (FPService.mediaPlayer.playing) {
                                 FPService.mediaPlayer.stop2(false);
                             }
@@ -2379,11 +2378,11 @@ public class TeldeFenActivity extends AppCompatActivity {
                                 if (trackPosition > 0) FPService.songPosition = trackPosition;
                                 TeldeFen.log("recovering hash " + item.getPath().hashCode() + " for " + item.getPath() + " with songPos " + FPService.songPosition);
                             }
-                            TeldeFen.service.playItem(item);
+                            TeldeFen.service.playSong(item);
 
                             // In shuffle mode the list order is reshuffled with the tapped track
                             // first. Re-tapping the same track keeps the existing order.
-                            if (!item.isFolder() && TeldeFen.isShuffle && FPService.activeItems.size() != 0) {
+                            if (!item.isDirectory() && TeldeFen.isShuffle && FPService.activeItems.size() != 0) {
                                 if (!dirtyStart) {
                                     FPService.activeItems = TeldeFen.shuffleKeepingFirst(FPService.folderItems, item.getPath());
                                 }
@@ -2393,19 +2392,19 @@ public class TeldeFenActivity extends AppCompatActivity {
                             // -1 means "not inside a recursive playlist". bindTrack's background
                             // highlight and the counter depend on this.
                             FPService.activeItemInFolder = -1;
-                        } else if (item.isFolder() || item.isTag()) {  // Folder/Tag with songs
+                        } else if (item.isDirectory() || item.isVirtual()) {  // Folder/Tag with songs
                             FPService.activeItemPath = item.getPath();
                             FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
                             if (FPService.mediaPlayer == null) {
                                 FPService.mediaPlayer = new CrossfadePlayer(context);
-                                TrackListAdapter.this.application.attachPlayerEffects();
+                                TrackListAdapter.this.application.applyEqualizer();
                                 TrackListAdapter.this.application.attachPlayerListeners();
                             }
                             // Tapping the folder that already holds the paused current file, while
                             // browsing the folder it plays in, resumes that file. Any other case
                             // rebuilds the playlist.
-                            if (FPService.currentItem != null && FPService.currentItem.filePath != null && (FPService.currentItem.getPath().startsWith(item.getPath()) || item.isTag()) && FPService.rootPath.equals(FPService.playingInPath) && FPService.activeItemPathPrevious.equals(FPService.activeItemPath) && !FPService.mediaPlayer.playing) {
-                                TeldeFen.service.playItem(FPService.currentItem);
+                            if (FPService.currentItem != null && FPService.currentItem.path != null && (FPService.currentItem.getPath().startsWith(item.getPath()) || item.isVirtual()) && FPService.rootPath.equals(FPService.playingInPath) && FPService.lastFolderPath.equals(FPService.activeItemPath) && !FPService.mediaPlayer.playing) {
+                                TeldeFen.service.playSong(FPService.currentItem);
                             } else {
                                 loadingDialog = new ProgressDialog(TeldeFen.getActivity());
                                 loadingDialog.setMessage("Reading Tree ...");
@@ -2424,13 +2423,13 @@ public class TeldeFenActivity extends AppCompatActivity {
                                 if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
                                     TeldeFen.log("stopping in dialog");
                                     FPService.mediaPlayer.stop2(false);
-                                    TeldeFen.service.savePlaybackState(true);
+                                    TeldeFen.service.notifyStopped(true);
                                 }
                                 // The playlist is emptied before the background task fills it, so
                                 // the counter starts from 0.
                                 FPService.setRecursivePlaylist(new Vector<>());
-                                if (item.isTag()) {
-                                    new LoadTagTask(TeldeFenActivity.this).execute(item.getTagId());
+                                if (item.isVirtual()) {
+                                    new LoadTagTask(TeldeFenActivity.this).execute(item.getIndex());
                                 } else {
                                     new ShuffleFolderTask(TeldeFenActivity.this).execute(item.getPath());
                                 }
@@ -2442,7 +2441,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                     // For tag views the "#name" in the path bar is the playing path. Otherwise
                     // rootPath is.
                     FPService.playingInPath = (pathInfo.getText().toString().startsWith("#") ? pathInfo.getText().toString() : FPService.rootPath);
-                    TeldeFen.service.saveSettings();
+                    TeldeFen.service.saveCoreState();
                 }
             };
             trackLongClick = view -> trackLongClicked(view);
@@ -2517,10 +2516,10 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         private boolean trackLongClicked(final View v) {
             TrackViewHolder holder = (TrackViewHolder) ((View) v.getParent()).getTag();
-            if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying()) {
+            if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2()) {
                 TeldeFen.log("stopping at long click");
                 FPService.mediaPlayer.stop2(false);
-                TeldeFen.service.savePlaybackState(true);
+                TeldeFen.service.notifyStopped(true);
             }
             FPService.songPosition = 0;
             TeldeFen.log("songpos reset 12");
@@ -2535,31 +2534,31 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         private boolean canSkipBack() {
             // These return true without a service, so a long press is still consumed.
-            return TeldeFen.service == null || TeldeFen.service.skipPrevious();
+            return TeldeFen.service == null || TeldeFen.service.skipFolder();
         }
 
         private boolean canSkipForward() {
-            return TeldeFen.service == null || TeldeFen.service.skipNext();
+            return TeldeFen.service == null || TeldeFen.service.skipTrack();
         }
 
         private boolean canRewind() {
-            return TeldeFen.service == null || TeldeFen.service.rewind();
+            return TeldeFen.service == null || TeldeFen.service.skipBack();
         }
 
         private boolean canFastForward() {
-            return TeldeFen.service == null || TeldeFen.service.fastForward();
+            return TeldeFen.service == null || TeldeFen.service.skipForward();
         }
 
-        TrackItem getTrackAt(final int index) {
+        FileItem getTrackAt(final int index) {
             // Indexes past the end fall back to the last entry. An empty list yields a placeholder
-            // TrackItem(false).
+            // FileItem(false).
             int correctedIndex = index;
             if (index >= displayedPaths.size()) {
                 correctedIndex = displayedPaths.size() - 1;
             }
             if (displayedPaths.size() == 0)
-                return new TrackItem(false);
-            return (TrackItem) FPService.folderItems.get(displayedPaths.get(correctedIndex));
+                return new FileItem(false);
+            return (FileItem) FPService.folderItems.get(displayedPaths.get(correctedIndex));
         }
 
         /**
@@ -2585,9 +2584,9 @@ public class TeldeFenActivity extends AppCompatActivity {
                 TeldeFen.log("getView Anomaly, negative position");
                 position = 0;
             }
-            TrackItem trackItem = (TrackItem) FPService.folderItems.get(displayedPaths.get(position));
+            FileItem trackItem = (FileItem) FPService.folderItems.get(displayedPaths.get(position));
             // Add-shortcut rows only wire the add button and the notice text.
-            if (trackItem.isAddShortcut()) {
+            if (trackItem.isSeparator()) {
                 holder.addShortcutIcon.setOnClickListener(openFileDialogClick);
                 TextView msg2 = (TextView) holder.itemView.findViewById(R.id.sanctionsMessage);
                 if (msg2 != null) {
@@ -2598,7 +2597,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 view.setOnClickListener(folderClick);
                 // Folders, tags and playlist files count as folder-like and get the folder layouts
                 // and icons.
-                holder.isFolderLike = (trackItem.isFolder() || trackItem.isTag() || trackItem.isPlaylistFile());
+                holder.isFolderLike = (trackItem.isDirectory() || trackItem.isVirtual() || trackItem.isPlaylist());
                 holder.path = trackItem.getPath();
                 holder.iconView.setOnClickListener(this.trackClick);
                 holder.iconView.setOnLongClickListener(trackLongClick);
@@ -2609,7 +2608,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 holder.skipBackIcon.setOnLongClickListener(skipBackLongClick);
                 boolean activeItem = trackItem.getPath().equals(FPService.activeItemPath);
                 // Playlist files get no quick-action button.
-                if (trackItem.isPlaylistFile()) {
+                if (trackItem.isPlaylist()) {
                     holder.controlIcon.setVisibility(View.INVISIBLE);
                 } else {
                     holder.controlIcon.setOnClickListener(infoClick);
@@ -2617,15 +2616,15 @@ public class TeldeFenActivity extends AppCompatActivity {
                 }
                 holder.position = position;
                 // The title is blank when the position is past the end.
-                holder.titleText.setText(displayedPaths.size() > position ? trackItem.getDisplayName() : "");
+                holder.titleText.setText(displayedPaths.size() > position ? trackItem.getArtist() : "");
                 // Unmarked folders at "/" get a hint suffix, and names containing "-" get a "Card"
                 // prefix.
-                if (!trackItem.isSelected && trackItem.isFolder() && FPService.rootPath.equals("/")) {
+                if (!trackItem.isSelected && trackItem.isDirectory() && FPService.rootPath.equals("/")) {
                     holder.titleText.setText(String.format("%s %s (tap here to enter)", holder.titleText.getText().toString().contains("-") ? "Card" : "", holder.titleText.getText()));
                 }
                 // Subtitles with timing apply to plain tracks only.
-                if (!trackItem.isFolder() && !trackItem.isTag() && !trackItem.isPlaylistFile() && displayedPaths.size() > position && holder.subtitleText != null) {
-                    int duration = trackItem.getDuration();
+                if (!trackItem.isDirectory() && !trackItem.isVirtual() && !trackItem.isPlaylist() && displayedPaths.size() > position && holder.subtitleText != null) {
+                    int duration = trackItem.getSeconds();
                     double durationValue = duration;
                     // The duration is treated as seconds here. Example: 245 gives floor(245 / 60)
                     // = 4 and 245 - 240 = 5, shown as " [4:05]". A zero or negative duration shows
@@ -2638,15 +2637,15 @@ public class TeldeFenActivity extends AppCompatActivity {
                     if (!activeItem) {
                         tmpS = duration > 0 ? " [" + durationInMinutes + ":" + ((durationInSeconds < 10) ? "0" : "") + durationInSeconds + "]" : "";
                     } else {
-                        tmpS = " [" + trackItem.getBitrate() + " kbps, " + trackItem.getSizeMb() + "MB]";
+                        tmpS = " [" + trackItem.getBitrate() + " kbps, " + trackItem.getSizeText() + "MB]";
                     }
                     // With tags enabled the subtitle is the tag text or the file name, plus the
                     // timing.
                     if (TeldeFen.tagsEnabled && holder.subtitleText != null) {
-                        holder.subtitleText.setText(((trackItem.getSubtitle() != null && (!trackItem.getSubtitle().equals("") || trackItem.getFile() == null)) ? trackItem.getSubtitle() : trackItem.getFile().getName()) + tmpS);
+                        holder.subtitleText.setText(((trackItem.getTitle() != null && (!trackItem.getTitle().equals("") || trackItem.getFile() == null)) ? trackItem.getTitle() : trackItem.getFile().getName()) + tmpS);
                     } else {
                         if (holder.subtitleText != null && activeItem) {
-                            holder.subtitleText.setText(trackItem.getAverageBitrate() + " kbps");
+                            holder.subtitleText.setText(trackItem.getDurationString() + " kbps");
                         } else if (holder.subtitleText != null) {
                             holder.subtitleText.setText("");
                         }
@@ -2658,8 +2657,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                 }
                 // Base icons: tag or play for tracks, and shortcut or plain folder icons for
                 // folder-like rows.
-                holder.iconView.setImageBitmap((!trackItem.isFolder() && !trackItem.isPlaylistFile()) ?
-                        (trackItem.isTag() ? tagIcon : playIcon) :
+                holder.iconView.setImageBitmap((!trackItem.isDirectory() && !trackItem.isPlaylist()) ?
+                        (trackItem.isVirtual() ? tagIcon : playIcon) :
                         (trackItem.isSelected ? folderShortcutIcon : folderIcon));
                 holder.controlIcon.setImageBitmap(quickActionIcon);
 
@@ -2679,20 +2678,20 @@ public class TeldeFenActivity extends AppCompatActivity {
                         holder.subtitleText.setSelected(true);
                     } else {
                         if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
-                            holder.iconView.setImageBitmap(trackItem.isTag() ? tagPauseIcon :
+                            holder.iconView.setImageBitmap(trackItem.isVirtual() ? tagPauseIcon :
                                     (trackItem.isSelected ? folderPauseShortcutIcon : folderPauseIcon));
                         } else {
-                            holder.iconView.setImageBitmap(trackItem.isTag() ? tagIcon :
+                            holder.iconView.setImageBitmap(trackItem.isVirtual() ? tagIcon :
                                     (trackItem.isSelected ? folderCurrentShortcutIcon : folderCurrentIcon));
                         }
                         if (FPService.currentItem != null && FPService.currentItem.getFile() != null) {
                             // Folder-like active rows show "(n/total)" and the current file in the
                             // subtitle.
-                            String title = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getPlaylist().size() + ") ";
-                            String trackName = trackItem.getDisplayName();
+                            String title = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getRecursivePlaylist().size() + ") ";
+                            String trackName = trackItem.getArtist();
                             holder.titleText.setText(String.format("%s %s", title, trackName));
-                            String folderName = FPService.currentItem.getSubtitle();
-                            trackName = FPService.currentItem.getDisplayName();
+                            String folderName = FPService.currentItem.getTitle();
+                            trackName = FPService.currentItem.getArtist();
                             if (folderName != null && !folderName.equals("") && !trackName.equals(folderName)) {
                                 trackName = trackName + " : " + folderName;
                             }
@@ -2757,9 +2756,9 @@ public class TeldeFenActivity extends AppCompatActivity {
                             if (FPService.mediaPlayer != null && !FPService.mediaPlayer.playing && FPService.songPosition > 0) {
                                 if (!FPService.mediaPlayer.preparing && FPService.currentItem != null || FPService.activeItemPath != null) {
                                     String mediaFilepath = FPService.currentItem != null ? FPService.currentItem.getPath() : FPService.activeItemPath;
-                                    FPService.mediaPlayer.reset();
-                                    FPService.mediaPlayer.setDataSource(mediaFilepath);
-                                    FPService.mediaPlayer.prepare(true, mediaFilepath);
+                                    FPService.mediaPlayer.reset2();
+                                    FPService.mediaPlayer.setDataSource2(mediaFilepath);
+                                    FPService.mediaPlayer.prepare2(true, mediaFilepath);
                                 }
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 TeldeFen.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -2819,7 +2818,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                         // Highlights a row when it is the file now playing, or a folder containing
                         // the current file. It applies only while activeItemInFolder is 0 or more,
                         // and trackClick sets -1 for single-track playback.
-                        if (((FPService.currentItem != null && FPService.currentItem.filePath != null && FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying() && FPService.currentItem.filePath.equals(trackItem.getPath())) || (trackItem.isFolder() && FPService.currentItem.filePath.startsWith(trackItem.getPath() + "/"))) && FPService.activeItemInFolder >= 0) {
+                        if (((FPService.currentItem != null && FPService.currentItem.path != null && FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2() && FPService.currentItem.path.equals(trackItem.getPath())) || (trackItem.isDirectory() && FPService.currentItem.path.startsWith(trackItem.getPath() + "/"))) && FPService.activeItemInFolder >= 0) {
                             view.setBackgroundColor(holder.itemView.getResources().getColor(R.color.colorImplicitActive));
                         } else {
                             view.setBackgroundColor(holder.itemView.getResources().getColor(R.color.transparent));
@@ -2831,7 +2830,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                     try {
                         // lastIndex is the row picked by an incoming intent (handleIntentUpdate),
                         // and -1 means none. handleBackNavigation resets it to -1.
-                        if (TeldeFen.service.lastIndex == ((TrackViewHolder) view.getTag()).position && TeldeFen.service.lastIndex >= 0) {
+                        if (TeldeFen.service.selectedIndex == ((TrackViewHolder) view.getTag()).position && TeldeFen.service.selectedIndex >= 0) {
                             view.setBackgroundColor(holder.itemView.getResources().getColor(R.color.colorImplicitActive));
                             holder.needsReset = false;
                         }
@@ -2882,8 +2881,8 @@ public class TeldeFenActivity extends AppCompatActivity {
         public CharSequence getSectionText(int position) {
             // The fast-scroll bubble shows the first character of the name, or "-" when there is
             // none.
-            if (getTrackAt(position).getDisplayName() != null && getTrackAt(position).getDisplayName().length() > 0)
-                return getTrackAt(position).getDisplayName().substring(0, 1);
+            if (getTrackAt(position).getArtist() != null && getTrackAt(position).getArtist().length() > 0)
+                return getTrackAt(position).getArtist().substring(0, 1);
             return "-";
         }
 
@@ -2912,15 +2911,15 @@ public class TeldeFenActivity extends AppCompatActivity {
                 TeldeFen.log("getView Anomaly, no file list");
                 return 0;
             }
-            TrackItem trackItem = (TrackItem) FPService.folderItems.get(displayedPaths.get(position));
+            FileItem trackItem = (FileItem) FPService.folderItems.get(displayedPaths.get(position));
             if (trackItem == null) {
                 return 0;
             }
-            if (trackItem.isAddShortcut()) return 5;
+            if (trackItem.isSeparator()) return 5;
             // View types: 1 and 2 are tracks, 3 and 4 are folder-like rows (the large-font
             // variants are 2 and 4), and 5 is the add-shortcut row. 0 is used when the entry is
             // missing.
-            return (trackItem.isFolder() || trackItem.isTag() || trackItem.isPlaylistFile()) ?
+            return (trackItem.isDirectory() || trackItem.isVirtual() || trackItem.isPlaylist()) ?
                     (AppPreferences.getBoolean("prefLargeFontEnable") ? 4 : 3) :
                     (AppPreferences.getBoolean("prefLargeFontEnable") ? 2 : 1);
         }
@@ -3012,8 +3011,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                 msg.what = TeldeFen.getActivity().getProgressBitmap().getWidth();
             }
             if (FPService.mediaPlayer != null) {
-                long mp = FPService.mediaPlayer.getCurrentPosition();
-                int totalDuration = FPService.mediaPlayer.getDuration();
+                long mp = FPService.mediaPlayer.getPosition();
+                int totalDuration = FPService.mediaPlayer.getDuration2();
                 if (!FPService.mediaPlayer.playing && mp == 0) {
                     // A stopped player at 0 shows the saved position, if it lies inside the track.
                     long savedPosition = FPService.songPosition;
@@ -3029,7 +3028,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                     mp = 1;
                 }
                 long endPixel;
-                if (FPService.mediaPlayer.getDuration() < 30) {
+                if (FPService.mediaPlayer.getDuration2() < 30) {
                     endPixel = 1;
                 } else {
                     // Filled width is the bar width times position over the speed-adjusted
@@ -3258,7 +3257,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                         ((ProgressDialog) dialogRef.get()).setMessage("Found tracks: " + FPService.folderItems.size());
                     }
                     if (mode == 2) {
-                        ((ProgressDialog) dialogRef.get()).setMessage("Found tracks: " + FPService.getPlaylist().size());
+                        ((ProgressDialog) dialogRef.get()).setMessage("Found tracks: " + FPService.getRecursivePlaylist().size());
                     }
                     sendEmptyMessageDelayed(0, 100);
                 }
@@ -3287,16 +3286,16 @@ public class TeldeFenActivity extends AppCompatActivity {
                 // prefDefFileSort 1 and 2 pick their comparators, 3 keeps the repository order,
                 // and any other value uses the default sort.
                 if (sortMode == 1) {
-                    Collections.sort(files, TeldeFen.sortComparatorMode1);
+                    Collections.sort(files, TeldeFen.dateComparator);
                 } else if (sortMode == 2) {
-                    Collections.sort(files, TeldeFen.sortComparatorMode2);
+                    Collections.sort(files, TeldeFen.sizeComparator);
                 } else if (sortMode != 3) {
-                    Collections.sort(files, TeldeFen.sortComparatorDefault);
+                    Collections.sort(files, TeldeFen.nameComparator);
                 }
                 for (File file : (ArrayList<File>) files) {
                     // Entries are appended to the folderItems that folderClick emptied just
                     // before.
-                    FPService.folderItems.put(file.getPath(), new TrackItem(file, TeldeFen.tagsEnabled));
+                    FPService.folderItems.put(file.getPath(), new FileItem(file, TeldeFen.tagsEnabled));
                 }
                 displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
             } catch (Exception e) {
@@ -3344,7 +3343,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 for (int i = 0; i < playlist.entries.size(); i++) {
                     // Entries are keyed by path, so a path listed twice in the playlist appears
                     // once, at its first position.
-                    FPService.folderItems.put((String) playlist.entries.get(i), new TrackItem((String) playlist.entries.get(i), TeldeFen.tagsEnabled));
+                    FPService.folderItems.put((String) playlist.entries.get(i), new FileItem((String) playlist.entries.get(i), TeldeFen.tagsEnabled));
                 }
                 displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
             } catch (Exception e) {
@@ -3408,12 +3407,12 @@ public class TeldeFenActivity extends AppCompatActivity {
             try {
                 tagId = tagIds[0];
                 // Points TeldeFen.recursiveFiles at the current playlist.
-                TeldeFen.recursiveFiles = FPService.getPlaylist();
+                TeldeFen.recursiveFiles = FPService.getRecursivePlaylist();
                 TeldeFenActivity activity = activityRef.get();
-                ArrayList list = new TagRepository(activity).getTrackPathsForTag(tagId);
+                ArrayList list = new TagRepository(activity).getPathsForTag(tagId);
                 // The unshuffled list is stored as the original before any shuffle, so "no
                 // shuffle" can restore it.
-                TeldeFen.service.setOriginalPlaylist(new Vector<>(list));
+                TeldeFen.service.setPlaylistFiles(new Vector<>(list));
                 if (TeldeFen.isShuffle) {
                     Collections.shuffle(list);
                 }
@@ -3422,12 +3421,12 @@ public class TeldeFenActivity extends AppCompatActivity {
                 // replace the list.
                 if (list.size() > 0) {
                     FPService.activeItemInFolder = 0;
-                    FPService.currentItem = new TrackItem((String) list.get(0), TeldeFen.tagsEnabled);
-                    if (FPService.mediaPlayer.isPlaying()) {
+                    FPService.currentItem = new FileItem((String) list.get(0), TeldeFen.tagsEnabled);
+                    if (FPService.mediaPlayer.isPlaying2()) {
                         FPService.mediaPlayer.stop2(false);
                     }
-                    if (FPService.currentItem.filePath != null) {
-                        TeldeFen.service.playItem(FPService.currentItem);
+                    if (FPService.currentItem.path != null) {
+                        TeldeFen.service.playSong(FPService.currentItem);
                     }
                 }
             } catch (Exception e) {
@@ -3489,25 +3488,25 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         // 0 = shuffle, 1 = original order, 2 = last remembered
         void applyOrder(int which) {
-            Vector playlist = FPService.getPlaylist();
+            Vector playlist = FPService.getRecursivePlaylist();
             // Option 2 reuses the remembered order: 1 means shuffled and 0 means original.
             if (which == 0 || (which == 2 && rememberedOrder == 1)) {
                 TeldeFen.isShuffle = true;
                 Collections.shuffle(playlist);
             } else if (which == 1 || which == 2 && rememberedOrder == 0) {
                 TeldeFen.isShuffle = false;
-                playlist = new Vector<>(FPService.getOriginalPlaylist());
+                playlist = new Vector<>(FPService.getPlaylistFiles());
             }
             // Nothing is played for an empty playlist.
             if (playlist.size() == 0) {
                 return;
             }
-            FPService.currentItem = new TrackItem((String) playlist.elementAt(0), TeldeFen.tagsEnabled);
+            FPService.currentItem = new FileItem((String) playlist.elementAt(0), TeldeFen.tagsEnabled);
             // With option 2, the remembered song and a position of 0 or more are restored.
             if (which == 2 && history != null) {
                 for (int i = 0; i < playlist.size(); i++) {
                     if (((String) playlist.elementAt(i)).equals(history.song_path)) {
-                        FPService.currentItem = new TrackItem((String) playlist.elementAt(i), TeldeFen.tagsEnabled);
+                        FPService.currentItem = new FileItem((String) playlist.elementAt(i), TeldeFen.tagsEnabled);
                         FPService.activeItemInFolder = i;
                         if (FPService.mediaPlayer != null) {
                             int position = history.position;
@@ -3519,10 +3518,10 @@ public class TeldeFenActivity extends AppCompatActivity {
                 }
             }
             FPService.setRecursivePlaylist(playlist);
-            if (FPService.mediaPlayer.isPlaying()) {
+            if (FPService.mediaPlayer.isPlaying2()) {
                 FPService.mediaPlayer.stop2(false);
             }
-            TeldeFen.service.playItem(FPService.currentItem);
+            TeldeFen.service.playSong(FPService.currentItem);
             TeldeFen.getActivity().invalidateOptionsMenu();
         }
     }
@@ -3616,36 +3615,40 @@ public class TeldeFenActivity extends AppCompatActivity {
         protected Void doInBackground(String... paths) {
             String path = folderPath = paths[0];
             // The folder counter is reset before each scan.
-            TeldeFen.scannedFolderCount = 0;
-            // Fills TeldeFen.recursiveFiles for the whole tree. The original, unshuffled copy
+            TeldeFen.directoryCount = 0;
+            // Fills TeldeFen.filePaths for the whole tree. The original, unshuffled copy
             // is stored before any shuffle, so "no shuffle" can restore it later.
-            TeldeFen.collectFilesRecursively(path);
-            Collections.reverse(TeldeFen.recursiveFiles);
-            TeldeFen.service.setOriginalPlaylist(new Vector<>(TeldeFen.recursiveFiles));
+            try {
+                TeldeFen.collectFilesInTree(path);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            Collections.reverse(TeldeFen.filePaths);
+            TeldeFen.service.setPlaylistFiles(new Vector<>(TeldeFen.filePaths));
             if (TeldeFen.isShuffle) {
-                Collections.shuffle(TeldeFen.recursiveFiles);
+                Collections.shuffle(TeldeFen.filePaths);
                 // With more than one folder scanned, the shuffled list is passed through
                 // shuffleByFolder.
-                if (TeldeFen.scannedFolderCount > 1) {
-                    TeldeFen.recursiveFiles = TeldeFen.shuffleByFolder(TeldeFen.recursiveFiles);
+                if (TeldeFen.directoryCount > 1) {
+                    TeldeFen.filePaths = TeldeFen.shuffleByFolder(TeldeFen.filePaths);
                 }
             }
-            FPService.setRecursivePlaylist(TeldeFen.recursiveFiles);
-            if (TeldeFen.recursiveFiles.size() > 0) {
+            FPService.setRecursivePlaylist(TeldeFen.filePaths);
+            if (TeldeFen.filePaths.size() > 0) {
                 FPService.activeItemInFolder = 0;
                 // The first track starts in the background at once. The order dialog can then
                 // replace the playlist.
-                FPService.currentItem = new TrackItem((String) TeldeFen.recursiveFiles.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
-                if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying()) {
+                FPService.currentItem = new FileItem((String) TeldeFen.filePaths.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
+                if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2()) {
                     FPService.mediaPlayer.stop2(false);
                 }
-                if (FPService.currentItem.filePath != null) {
-                    TeldeFen.service.playItem(FPService.currentItem);
+                if (FPService.currentItem.path != null) {
+                    TeldeFen.service.playSong(FPService.currentItem);
                 }
             }
             // The shared list is released once handed to setRecursivePlaylist.
-            // FPService.getPlaylist() is the reference from here on.
-            TeldeFen.recursiveFiles = null;
+            // FPService.getRecursivePlaylist() is the reference from here on.
+            TeldeFen.filePaths = null;
             return null;
         }
 
@@ -3721,7 +3724,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         // 0 = shuffle, 1 = original order, 2 = last remembered
         void applyOrder(int which) {
-            Vector playlist = FPService.getPlaylist();
+            Vector playlist = FPService.getRecursivePlaylist();
             // The choice is remembered globally. Picking "last remembered" once makes later folder
             // starts with history apply it at once (see onPostExecute).
             TeldeFen.useLastRemembered = which == 2;
@@ -3736,7 +3739,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 FPService.activeItemInFolder = 0;
             }
             if (which == 1 || which == 2 && rememberedOrder == 0) {
-                playlist = new Vector<>(FPService.getOriginalPlaylist());
+                playlist = new Vector<>(FPService.getPlaylistFiles());
                 FPService.songPosition = 0;
                 TeldeFen.log("songpos reset 9");
                 FPService.activeItemInFolder = 0;
@@ -3777,12 +3780,12 @@ public class TeldeFenActivity extends AppCompatActivity {
             if (playlist.size() == 0) {
                 return;
             }
-            FPService.currentItem = new TrackItem((String) playlist.elementAt(0), TeldeFen.tagsEnabled);
+            FPService.currentItem = new FileItem((String) playlist.elementAt(0), TeldeFen.tagsEnabled);
             // With option 2, the remembered song and a position of 0 or more are restored.
             if (which == 2 && history != null) {
                 for (int i = 0; i < playlist.size(); i++) {
                     if (((String) playlist.elementAt(i)).equals(history.song_path)) {
-                        FPService.currentItem = new TrackItem((String) playlist.elementAt(i), TeldeFen.tagsEnabled);
+                        FPService.currentItem = new FileItem((String) playlist.elementAt(i), TeldeFen.tagsEnabled);
                         FPService.activeItemInFolder = i;
                         if (FPService.mediaPlayer != null) {
                             int position = history.position;
@@ -3795,10 +3798,10 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
             FPService.setRecursivePlaylist(playlist);
             // The playing track is stopped before the chosen current item plays.
-            if (FPService.mediaPlayer.isPlaying()) {
+            if (FPService.mediaPlayer.isPlaying2()) {
                 FPService.mediaPlayer.stop2(false);
             }
-            TeldeFen.service.playItem(FPService.currentItem);
+            TeldeFen.service.playSong(FPService.currentItem);
             TeldeFen.getActivity().invalidateOptionsMenu();
         }
     }

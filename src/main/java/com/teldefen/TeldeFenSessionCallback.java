@@ -86,7 +86,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
             return;
         }
 
-        TeldeFen.service.playItem(FPService.currentItem == null ? new FileItem(new File(FPService.activeItemPath), TeldeFen.tagsEnabled) : FPService.currentItem);
+        TeldeFen.service.playSong(FPService.currentItem == null ? new FileItem(new File(FPService.activeItemPath), TeldeFen.tagsEnabled) : FPService.currentItem);
         TeldeFen.service.sendStartSongBroadcast();
     }
 
@@ -229,7 +229,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         TeldeFen.log("MSC.onSkipToPrev");
         // A value of 0 selects processPreviousSong. Any other value selects skipBack. onSkipToNext
         // uses the same preference.
-        if (PreferenceStore.getInteger("prefSkipByDefault").intValue() == 0) {
+        if (AppPreferences.getInt("prefSkipByDefault").intValue() == 0) {
             TeldeFen.service.processPreviousSong(true);
         } else {
             TeldeFen.service.skipBack();
@@ -246,8 +246,8 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         TeldeFen.log("MSC.onSkip");
         if (TeldeFen.service != null && FPService.mediaPlayer != null) {
             TeldeFen.service.deleteCurrentFile(true);
-            if (PreferenceStore.getInteger("prefSkipByDefault").intValue() == 0) {
-                TeldeFen.service.trackEndListener.onTrackEnd(FPService.mediaPlayer);
+            if (AppPreferences.getInt("prefSkipByDefault").intValue() == 0) {
+                TeldeFen.service.trackEndListener.handle(FPService.mediaPlayer);
             } else {
                 TeldeFen.service.skipForward();
             }
@@ -327,7 +327,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
 
             // This reuses the builder saved by updatePlaybackState, keeping its actions and custom
             // actions.
-            service.mediaSession.l(service.playbackStateBuilder
+            service.mediaSession.setPlaybackState(service.playbackStateBuilder
                     .setState(PlaybackStateCompat.STATE_NONE, 0, 1.0f).build());
 
             NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -369,7 +369,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public void onPlayFromMediaId(String mediaId, Bundle extras) {
         // A media-ID play always starts at position 0.
-        FPService.playbackPosition = 0;
+        FPService.songPosition = 0;
         TeldeFen.log("songpos reset ms1");
         TeldeFen.log("MSC.onPlayFromMediaId");
         if (TeldeFen.isShuffle) {
@@ -385,7 +385,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         // carries over.
         FPService.activeItemInFolder = -1;
 
-        TeldeFen.service.playItem(new FileItem(new File(FPService.activeItemPath), true));
+        TeldeFen.service.playSong(new FileItem(new File(FPService.activeItemPath), true));
         TeldeFen.service.sendStartSongBroadcast();
     }
 
@@ -437,7 +437,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
 
         } else {
             // The three-argument setState stamps the update with the current elapsed realtime.
-            stateBuilder.setState(FPService.mediaPlayer != null && FPService.mediaPlayer.playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, FPService.playbackPosition, 1);
+            stateBuilder.setState(FPService.mediaPlayer != null && FPService.mediaPlayer.playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1);
         }
         if (FPService.notificationManager == null) try {
             TeldeFen.log("MediaNotificationManager is null, starting 3");
@@ -449,7 +449,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         // The builder is kept on the service so the shutdown path can publish STATE_NONE with the
         // same actions.
         TeldeFen.service.playbackStateBuilder = stateBuilder;
-        TeldeFen.service.mediaSession.l(stateBuilder.build());
+        TeldeFen.service.mediaSession.setPlaybackState(stateBuilder.build());
 
         TeldeFen.log("StartNotification - updatePlaybackState");
         FPService.notificationManager.startNotification();

@@ -58,7 +58,7 @@ class TrackActionClickListener implements View.OnClickListener {
 
     // Asks the user through MediaStore to confirm deleting a file that could not be removed directly
     private void requestMediaDelete(String path, Uri uri) {
-        ContentResolver resolver = adapter.activity.getApplicationContext().getContentResolver();
+        ContentResolver resolver = ((TeldeFenActivity) adapter.context).getApplicationContext().getContentResolver();
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(uri);
         PendingIntent intent = MediaStore.createDeleteRequest(resolver, uris);
@@ -70,15 +70,15 @@ class TrackActionClickListener implements View.OnClickListener {
         // Playback only moves on when the entry stored under the active path equals the entry
         // stored under the target file's path, so that a track being played is not deleted.
         if (FPService.folderItems.get(FPService.activeItemPath) != null && FPService.folderItems.get(FPService.activeItemPath).equals(FPService.folderItems.get(TeldeFen.playlistFile.getPath()))) {
-            PlaybackEngine mediaPlayer = FPService.mediaPlayer;
+            CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
             if (mediaPlayer != null && mediaPlayer.playing) {
                 try {
                     mediaPlayer.stop2(false);
-                    FPService.playbackPosition = 0;
+                    FPService.songPosition = 0;
                     // This advances to the next key in activeItems and restarts it from position
                     // 0.
                     FPService.activeItemPath = TeldeFen.getNextKey(FPService.activeItemPath, FPService.activeItems);
-                    TeldeFen.service.playItem(FPService.activeItems.get(FPService.activeItemPath));
+                    TeldeFen.service.playSong(FPService.activeItems.get(FPService.activeItemPath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -111,7 +111,7 @@ class TrackActionClickListener implements View.OnClickListener {
             // Uri, which the callback passes to createDeleteRequest. In that case the playlist and
             // the list are not updated here.
             if (Build.VERSION.SDK_INT >= 30 && del != true) {
-                MediaScannerConnection.scanFile(adapter.activity.getApplicationContext(), new String[]{TeldeFen.playlistFile.getAbsolutePath()}, null, (s, uri) ->
+                MediaScannerConnection.scanFile(((TeldeFenActivity) adapter.context).getApplicationContext(), new String[]{TeldeFen.playlistFile.getAbsolutePath()}, null, (s, uri) ->
                     requestMediaDelete(s, uri));
             }
             if (del) {
@@ -126,7 +126,7 @@ class TrackActionClickListener implements View.OnClickListener {
             FPService.activeItemPath = "";
         }
         if (del) {
-            adapter.activity.refreshList();
+            ((TeldeFenActivity) adapter.context).refreshList();
         }
     }
 
@@ -150,7 +150,7 @@ class TrackActionClickListener implements View.OnClickListener {
      * Same request as requestMediaDelete. The playing-file delete uses this one.
      */
     private void requestMediaDeleteFallback(String path, Uri uri) {
-        ContentResolver resolver = adapter.activity.getApplicationContext().getContentResolver();
+        ContentResolver resolver = ((TeldeFenActivity) adapter.context).getApplicationContext().getContentResolver();
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(uri);
         PendingIntent intent = MediaStore.createDeleteRequest(resolver, uris);
@@ -161,14 +161,14 @@ class TrackActionClickListener implements View.OnClickListener {
     // Collects the tracks of the folder at the given position and caches them in reverse order
     private static void collectFolderTracks(int position) {
         try {
-            String path = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)).getPath();
-            if (FPService.folderTrackCache == null) {
-                FPService.folderTrackCache = new HashMap<>();
+            String path = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)).getPath();
+            if (FPService.folderQueue == null) {
+                FPService.folderQueue = new HashMap<>();
             }
-            TeldeFen.collectTracks(path);
-            Collections.reverse(TeldeFen.trackList);
-            FPService.folderTrackCache.put(path, TeldeFen.trackList);
-            TeldeFen.trackList = null;
+            TeldeFen.collectFilesInTree(path);
+            Collections.reverse(TeldeFen.filePaths);
+            FPService.folderQueue.put(path, TeldeFen.filePaths);
+            TeldeFen.filePaths = null;
         } catch (InterruptedException e) {
             // collectTracks can be interrupted. That case is rethrown unchecked, because a
             // Runnable cannot throw checked exceptions.
@@ -187,19 +187,19 @@ class TrackActionClickListener implements View.OnClickListener {
      * ends the call. The one builder serves whichever dialog a branch shows.
      */
     private void onActionItemClicked(int position, View view, View anchor, String path, ActionItem item) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(TeldeFen.getMainActivity());
-        FileEntry entry = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position));
+        AlertDialog.Builder builder = new AlertDialog.Builder(TeldeFen.getActivity());
+        FileItem entry = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position));
         if (entry == null) {
             return;
         }
         int actionId = item.getActionId();
         if (actionId == 3) {
-            if (PrefStore.get("prefAllowDeleting").equals("on")) {
+            if (AppPreferences.getString("prefAllowDeleting").equals("on")) {
                 // The target file is handed over in TeldeFen.playlistFile before FileDialog
                 // opens.
                 TeldeFen.playlistFile = entry.getFile();
-                Intent intent = new Intent(TeldeFen.getMainActivity().getBaseContext(), FileDialog.class);
-                adapter.activity.moveFileLauncher.launch(intent);
+                Intent intent = new Intent(TeldeFen.getActivity().getBaseContext(), FileDialog.class);
+                ((TeldeFenActivity) adapter.context).moveLauncher.launch(intent);
             } else {
                 builder.setMessage(R.string.popup_deletedisabled);
                 builder.setPositiveButton("OK", TrackActionClickListener::ignoreMoveDeleteDisabled);
@@ -209,8 +209,8 @@ class TrackActionClickListener implements View.OnClickListener {
         // Copying does not depend on prefAllowDeleting.
         if (actionId == 15) {
             TeldeFen.playlistFile = entry.getFile();
-            Intent intent = new Intent(TeldeFen.getMainActivity().getBaseContext(), FileDialog.class);
-            adapter.activity.copyFileLauncher.launch(intent);
+            Intent intent = new Intent(TeldeFen.getActivity().getBaseContext(), FileDialog.class);
+            ((TeldeFenActivity) adapter.context).copyLauncher.launch(intent);
         }
         // Id 10 tags the listed entry and 16 tags the playing track. Each checkbox id is the tag
         // id, and a box starts checked when that tag is already assigned to the path.
@@ -218,28 +218,28 @@ class TrackActionClickListener implements View.OnClickListener {
             builder.setNeutralButton("OK", TrackActionClickListener::doNothingDialog);
             View tagView = builder.create().getLayoutInflater().inflate(R.layout.assign_tags, null);
             LinearLayout tagChooser = tagView.findViewById(R.id.tagChooser);
-            SparseArray<String> tags = new TagDatabase(adapter.application).getAllTags();
-            ArrayList<Integer> assignedTags = new TagDatabase(adapter.application).getTagIdsForPath(
-                    actionId == 16 ? FPService.getTrackPaths().elementAt(FPService.currentTrackIndex) : entry.getPath());
+            SparseArray<String> tags = new TagRepository(adapter.application).getTags();
+            ArrayList<Integer> assignedTags = new TagRepository(adapter.application).getTagIdsForFile(
+                    actionId == 16 ? FPService.getRecursivePlaylist().elementAt(FPService.activeItemInFolder) : entry.getPath());
             for (int index = 0; index < tags.size(); index++) {
-                TableRow row = new TableRow(TeldeFen.getMainActivity());
+                TableRow row = new TableRow(TeldeFen.getActivity());
                 row.setId(tags.keyAt(index));
                 // -1 and -2 are MATCH_PARENT for the width and WRAP_CONTENT for the height.
                 row.setLayoutParams(new WindowManager.LayoutParams(-1, -2));
-                CheckBox box = new CheckBox(TeldeFen.getMainActivity());
+                CheckBox box = new CheckBox(TeldeFen.getActivity());
                 box.setId(tags.keyAt(index));
                 box.setText(tags.valueAt(index));
                 if (assignedTags.contains(tags.keyAt(index))) {
                     box.setChecked(true);
                 }
-                box.setOnCheckedChangeListener(new TagCheckedChangeListener(this, position, actionId, tags));
+                box.setOnCheckedChangeListener(new TagCheckListener(this, position, actionId, tags));
                 row.addView(box);
                 tagChooser.addView(row);
             }
             builder.setView(tagView);
             // The dialog is kept in the adapter so the dialog can be reached later through
-            // adapter.tagDialog.
-            adapter.tagDialog = builder.show();
+            // adapter.emptyDialog.
+            adapter.emptyDialog = builder.show();
         }
         if (actionId == 8) {
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -247,59 +247,59 @@ class TrackActionClickListener implements View.OnClickListener {
             // The authority must match the FileProvider declared for the app, otherwise
             // getUriForFile throws. The read grant lets the receiving app open the content Uri.
             Uri uri = FileProvider.getUriForFile(view.getContext(), "com.folderplayerpro.direct.contentprovider",
-                    FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)).getFile());
+                    FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)).getFile());
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            TeldeFen.getMainActivity().startActivity(Intent.createChooser(intent,
+            TeldeFen.getActivity().startActivity(Intent.createChooser(intent,
                     view.getContext().getResources().getString(R.string.sharewith)));
         }
         if (actionId == 9) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("application/octet-stream");
             Uri uri = FileProvider.getUriForFile(view.getContext(), "com.folderplayerpro.direct.contentprovider",
-                    new File(FPService.getTrackPaths().elementAt(FPService.currentTrackIndex)));
+                    new File(FPService.getRecursivePlaylist().elementAt(FPService.activeItemInFolder)));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            TeldeFen.getMainActivity().startActivity(Intent.createChooser(intent,
+            TeldeFen.getActivity().startActivity(Intent.createChooser(intent,
                     view.getContext().getResources().getString(R.string.sharewith)));
         }
         // Stops playback, resets the position, and clears currentItem when this row is the current
         // one. It then repeats the row click so the folder starts over.
         if (actionId == 4) {
-            TeldeFenActivity.TrackListAdapter.ViewHolder holder =
-                    (TeldeFenActivity.TrackListAdapter.ViewHolder) ((View) anchor.getParent()).getTag();
-            PlaybackEngine mediaPlayer = FPService.mediaPlayer;
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            TeldeFenActivity.TrackListAdapter.TrackViewHolder holder =
+                    (TeldeFenActivity.TrackListAdapter.TrackViewHolder) ((View) anchor.getParent()).getTag();
+            CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
+            if (mediaPlayer != null && mediaPlayer.isPlaying2()) {
                 TeldeFen.log("stopping at actionID 4");
                 FPService.mediaPlayer.stop2(false);
-                TeldeFen.service.resetPlayback(false);
+                TeldeFen.service.notifyStopped(false);
             }
-            FPService.playbackPosition = 0;
+            FPService.songPosition = 0;
             TeldeFen.log("songpos reset 5");
-            if (holder.current) {
+            if (holder.isFolderLike) {
                 FPService.currentItem = null;
             }
-            adapter.itemClickListener.onClick(anchor);
+            adapter.trackClick.onClick(anchor);
         }
         if (actionId == 5 && FPService.activeItems.get(FPService.activeItemPath) != null) {
             // An out-of-range track index or a missing file ends the action without a dialog.
-            if (FPService.currentTrackIndex < 0 || FPService.getTrackPaths().size() <= FPService.currentTrackIndex) {
+            if (FPService.activeItemInFolder < 0 || FPService.getRecursivePlaylist().size() <= FPService.activeItemInFolder) {
                 return;
             }
-            TeldeFen.playlistFile = new File(FPService.getTrackPaths().elementAt(FPService.currentTrackIndex));
+            TeldeFen.playlistFile = new File(FPService.getRecursivePlaylist().elementAt(FPService.activeItemInFolder));
             if (!TeldeFen.playlistFile.exists()) {
                 return;
             }
             String name = TeldeFen.playlistFile.getName();
             // Deletion is offered only while at most one of the two players is playing. When both
             // are playing a crossfade is in progress, and only a notice is shown.
-            if (PrefStore.get("prefAllowDeleting").equals("on") && FPService.mediaPlayer != null
-                    && (!FPService.mediaPlayer.primaryPlayer.isPlaying() || !FPService.mediaPlayer.secondaryPlayer.isPlaying())) {
+            if (AppPreferences.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer != null
+                    && (!FPService.mediaPlayer.player1.isPlaying() || !FPService.mediaPlayer.player2.isPlaying())) {
                 builder.setMessage(view.getContext().getResources().getString(R.string.popup_delete) + " \"" + name
                         + "\" ?");
                 builder.setPositiveButton("OK", this::confirmDeletePlayingFile);
                 builder.setNegativeButton(R.string.popup_actuallyno, TrackActionClickListener::cancelDeletePlayingFile);
-            } else if (FPService.mediaPlayer.primaryPlayer.isPlaying() && FPService.mediaPlayer.secondaryPlayer.isPlaying()) {
+            } else if (FPService.mediaPlayer.player1.isPlaying() && FPService.mediaPlayer.player2.isPlaying()) {
                 builder.setMessage(R.string.popup_crossfadinginprogress);
                 builder.setPositiveButton("OK", TrackActionClickListener::ignoreCrossfading);
             } else {
@@ -307,7 +307,7 @@ class TrackActionClickListener implements View.OnClickListener {
                 builder.setPositiveButton("OK", TrackActionClickListener::ignorePlayingDeleteDisabled);
             }
             // From Android 11 on the confirmation comes from MediaStore, so the dialog is confirmed right away
-            if (Build.VERSION.SDK_INT >= 30 && PrefStore.get("prefAllowDeleting").equals("on")) {
+            if (Build.VERSION.SDK_INT >= 30 && AppPreferences.getString("prefAllowDeleting").equals("on")) {
                 // When a crossfade is running, this click reaches ignoreCrossfading, so nothing is
                 // deleted.
                 builder.show().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -318,19 +318,19 @@ class TrackActionClickListener implements View.OnClickListener {
         // If this folder is the active item, playback is stopped and the active path cleared
         // before the dialog, even if the user later cancels.
         if (actionId == 6) {
-            TeldeFen.playlistFile = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)).getFile();
+            TeldeFen.playlistFile = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)).getFile();
             String name = TeldeFen.playlistFile.getName();
             if (FPService.folderItems.get(FPService.activeItemPath) != null
                     && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.playlistFile.getPath())) {
-                PlaybackEngine mediaPlayer = FPService.mediaPlayer;
-                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
+                if (mediaPlayer != null && mediaPlayer.isPlaying2()) {
                     TeldeFen.log("stopping at actionID 6");
                     FPService.mediaPlayer.stop2(false);
-                    TeldeFen.service.resetPlayback(true);
+                    TeldeFen.service.notifyStopped(true);
                 }
                 FPService.activeItemPath = "";
             }
-            if (PrefStore.get("prefAllowDeleting").equals("on")) {
+            if (AppPreferences.getString("prefAllowDeleting").equals("on")) {
                 builder.setMessage(view.getContext().getResources().getString(R.string.popup_deletewarning1) + "\n\""
                         + name + "\"\n" + view.getContext().getResources().getString(R.string.popup_deletewarning2));
                 builder.setPositiveButton(R.string.popup_yes, this::confirmDeleteFolder);
@@ -342,8 +342,8 @@ class TrackActionClickListener implements View.OnClickListener {
             builder.show();
         }
         if (actionId == 11) {
-            long tagId = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)).getTagId();
-            if (PrefStore.get("prefAllowDeleting").equals("on")) {
+            long tagId = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)).getIndex();
+            if (AppPreferences.getString("prefAllowDeleting").equals("on")) {
                 builder.setMessage(view.getContext().getResources().getString(R.string.popup_deletewarning_tags));
                 // The tag id is read before the dialog opens, so reloading the list cannot change
                 // which tag is deleted.
@@ -362,7 +362,7 @@ class TrackActionClickListener implements View.OnClickListener {
                 return;
             }
             String name = TeldeFen.playlistFile.getName();
-            if (PrefStore.get("prefAllowDeleting").equals("on")) {
+            if (AppPreferences.getString("prefAllowDeleting").equals("on")) {
                 builder.setMessage(view.getContext().getResources().getString(R.string.popup_delete) + " " + name + " ?");
                 builder.setPositiveButton("OK", this::confirmDeleteFile);
                 builder.setNegativeButton(R.string.popup_nooo, TrackActionClickListener::cancelDeleteFile);
@@ -372,7 +372,7 @@ class TrackActionClickListener implements View.OnClickListener {
             }
             // As for the playing file, Android 11 and later confirm through MediaStore, so this
             // click runs confirmDeleteFile at once.
-            if (Build.VERSION.SDK_INT >= 30 && PrefStore.get("prefAllowDeleting").equals("on")) {
+            if (Build.VERSION.SDK_INT >= 30 && AppPreferences.getString("prefAllowDeleting").equals("on")) {
                 builder.show().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             } else {
                 builder.show();
@@ -381,9 +381,9 @@ class TrackActionClickListener implements View.OnClickListener {
         if (actionId == 12) {
             // Batch delete needs playback running. Without playback the user is asked to start it,
             // whatever the deleting preference says.
-            if (PrefStore.get("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying()) {
-                adapter.activity.startBatchDelete();
-            } else if (!FPService.mediaPlayer.isPlaying()) {
+            if (AppPreferences.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying2()) {
+                ((TeldeFenActivity) adapter.context).showBatchDeleteView();
+            } else if (!FPService.mediaPlayer.isPlaying2()) {
                 builder.setMessage(R.string.popup_startplaybackfirst);
                 builder.setPositiveButton("OK", TrackActionClickListener::ignorePlaybackFirst);
                 builder.show();
@@ -395,41 +395,41 @@ class TrackActionClickListener implements View.OnClickListener {
         }
         if (actionId == 13) {
             // The queue is created on first use. The same entry can be appended more than once.
-            if (FPService.queue == null) {
-                FPService.queue = new Vector<>();
+            if (FPService.queueItems == null) {
+                FPService.queueItems = new Vector<>();
             }
-            FPService.queue.addElement(FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)));
-            adapter.activity.refreshList();
+            FPService.queueItems.addElement(FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)));
+            ((TeldeFenActivity) adapter.context).refreshList();
             Toast.makeText(view.getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();
         }
         if (actionId == 14) {
-            FileEntry shortcut = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position));
+            FileItem shortcut = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position));
             // After removing the shortcut, the home directory items and itemKeys are rebuilt, and
             // the shortcuts are saved.
-            FPService.shortcuts.remove(shortcut);
+            FPService.dirShortcuts.remove(shortcut);
             try {
-                FPService.folderItems = TeldeFen.loadItems(adapter.application, PrefStore.get("prefHomeDir"), TeldeFen.fileFilter, 15);
-                TeldeFenActivity.itemKeys = new ArrayList<>(FPService.folderItems.keySet());
+                FPService.folderItems = TeldeFen.getFilesInDirectory(adapter.application, AppPreferences.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
+                TeldeFenActivity.displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            adapter.activity.refreshList();
-            FPService.saveShortcuts(view.getContext());
+            ((TeldeFenActivity) adapter.context).refreshList();
+            FPService.saveDirShortcuts(view.getContext());
         }
         if (actionId == 17) {
-            adapter.activity.exportTags();
+            ((TeldeFenActivity) adapter.context).requestCreateTagsFile();
         }
         if (actionId == 18) {
-            if (FPService.queue == null) {
-                FPService.queue = new Vector<>();
+            if (FPService.queueItems == null) {
+                FPService.queueItems = new Vector<>();
             }
-            FPService.queue.addElement(FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position)));
+            FPService.queueItems.addElement(FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)));
             // The folder is queued at once, but its tracks are collected later. The toast can
             // appear before the cache is filled.
             Executor executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> postCollectFolderTracks(handler, position));
-            adapter.activity.refreshList();
+            ((TeldeFenActivity) adapter.context).refreshList();
             Toast.makeText(view.getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();
         }
     }
@@ -439,35 +439,35 @@ class TrackActionClickListener implements View.OnClickListener {
      * track now at that index, and only then deletes the file.
      */
     private void confirmDeletePlayingFile(DialogInterface dialog, int which) {
-        Vector<String> trackPaths = FPService.getTrackPaths();
-        Vector<String> shuffleOrder = FPService.getShuffleOrder();
+        Vector<String> trackPaths = FPService.getRecursivePlaylist();
+        Vector<String> shuffleOrder = FPService.getPlaylistFiles();
         if (FPService.activeItems.get(FPService.activeItemPath).isDirectory()) {
             // This removal goes by value and must come before the removal by index, because after
             // that removal elementAt would return the next track.
             if (shuffleOrder != null) {
-                shuffleOrder.removeElement(trackPaths.elementAt(FPService.currentTrackIndex));
+                shuffleOrder.removeElement(trackPaths.elementAt(FPService.activeItemInFolder));
             }
-            trackPaths.remove(FPService.currentTrackIndex);
+            trackPaths.remove(FPService.activeItemInFolder);
             // This clamps the index when the last track was removed: with 5 tracks and index 4,
             // the size becomes 4, so the index becomes 3. If the list is now empty the index
             // becomes -1 and currentItem is left unchanged.
-            if (trackPaths.size() == FPService.currentTrackIndex) {
-                FPService.currentTrackIndex = trackPaths.size() - 1;
+            if (trackPaths.size() == FPService.activeItemInFolder) {
+                FPService.activeItemInFolder = trackPaths.size() - 1;
             }
             if (trackPaths.size() > 0) {
-                FPService.currentItem = new FileEntry(trackPaths.elementAt(FPService.currentTrackIndex), TeldeFen.fileFilter);
+                FPService.currentItem = new FileItem(trackPaths.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
             }
         }
-        PlaybackEngine mediaPlayer = FPService.mediaPlayer;
+        CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
         // Playback is restarted on the new currentItem before the delete below, so the deleted
         // file is no longer the one being played.
-        if (mediaPlayer != null && mediaPlayer.isPlaying() && FPService.activeItemPath.length() > 0) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying2() && FPService.activeItemPath.length() > 0) {
             FPService.mediaPlayer.stop2(false);
-            FPService.playbackPosition = 0;
+            FPService.songPosition = 0;
             TeldeFen.log("songpos reset 6");
-            TeldeFen.service.playItem(FPService.currentItem);
+            TeldeFen.service.playSong(FPService.currentItem);
         } else {
-            adapter.activity.refreshList();
+            ((TeldeFenActivity) adapter.context).refreshList();
         }
         try {
             boolean del = TeldeFen.playlistFile.delete();
@@ -491,7 +491,7 @@ class TrackActionClickListener implements View.OnClickListener {
             // On Android 11 and later, a failed delete scans the file to get its MediaStore Uri,
             // and the callback asks the user to confirm through MediaStore.
             if (Build.VERSION.SDK_INT >= 30 && !del) {
-                MediaScannerConnection.scanFile(adapter.activity.getApplicationContext(), new String[]{TeldeFen.playlistFile.getAbsolutePath()}, null, (s, uri) ->
+                MediaScannerConnection.scanFile(((TeldeFenActivity) adapter.context).getApplicationContext(), new String[]{TeldeFen.playlistFile.getAbsolutePath()}, null, (s, uri) ->
                     requestMediaDeleteFallback(s, uri));
             }
         } catch (Exception e) {
@@ -516,14 +516,14 @@ class TrackActionClickListener implements View.OnClickListener {
      */
     private void confirmDeleteFolder(DialogInterface dialog, int which) {
         try {
-            TeldeFenActivity.folderCheckCount = 0;
-            ProgressDialog progress = new ProgressDialog(adapter.activity);
+            TeldeFenActivity.scanCount = 0;
+            ProgressDialog progress = new ProgressDialog(((TeldeFenActivity) adapter.context));
             progress.setMessage("Checking Folder ...");
             progress.setIndeterminate(true);
             progress.setCancelable(false);
             progress.show();
-            adapter.activity.checkFolder(TeldeFen.playlistFile, progress);
-            if (TeldeFenActivity.folderCheckCount == 0) {
+            ((TeldeFenActivity) adapter.context).deleteRecursively(TeldeFen.playlistFile, progress);
+            if (TeldeFenActivity.scanCount == 0) {
                 try {
                     TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
                     progress.dismiss();
@@ -534,7 +534,7 @@ class TrackActionClickListener implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adapter.activity.refreshList();
+        ((TeldeFenActivity) adapter.context).refreshList();
     }
 
     private static void cancelDeleteFolder(DialogInterface dialog, int which) {
@@ -555,17 +555,17 @@ class TrackActionClickListener implements View.OnClickListener {
      */
     private void confirmDeleteTag(long tagId, DialogInterface dialog, int which) {
         try {
-            new TagDatabase(adapter.application).deleteTag(tagId);
+            new TagRepository(adapter.application).deleteTag(tagId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            FPService.folderItems = TeldeFen.loadItems(adapter.application, PrefStore.get("prefHomeDir"), TeldeFen.fileFilter, 15);
-            TeldeFenActivity.itemKeys = new ArrayList<>(FPService.folderItems.keySet());
+            FPService.folderItems = TeldeFen.getFilesInDirectory(adapter.application, AppPreferences.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
+            TeldeFenActivity.displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adapter.activity.refreshList();
+        ((TeldeFenActivity) adapter.context).refreshList();
     }
 
     private static void cancelDeleteTag(DialogInterface dialog, int which) {
@@ -576,8 +576,8 @@ class TrackActionClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The clicked view's parent must carry the row's ViewHolder as its tag. Position and path
         // are read from it at click time.
-        TeldeFenActivity.TrackListAdapter.ViewHolder holder =
-                (TeldeFenActivity.TrackListAdapter.ViewHolder) ((View) view.getParent()).getTag();
+        TeldeFenActivity.TrackListAdapter.TrackViewHolder holder =
+                (TeldeFenActivity.TrackListAdapter.TrackViewHolder) ((View) view.getParent()).getTag();
         int position = holder.position;
         String path = holder.path;
         try {
@@ -627,35 +627,35 @@ class TrackActionClickListener implements View.OnClickListener {
                     view.getContext().getResources().getString(R.string.popup_actionitem_add2queue),
                     R.drawable.menu_add2queue);
             QuickAction quickAction = new QuickAction(view.getContext(), 1);
-            FileEntry entry = FPService.folderItems.get(TeldeFenActivity.itemKeys.get(position));
+            FileItem entry = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position));
             if (entry == null) {
                 return;
             }
             if (entry.isDirectory()) {
                 // The playing-track actions appear only on the active folder, and only while the
                 // browsed directory is the playing one.
-                if (entry.getPath().equals(FPService.activeItemPath) && FPService.browseDir.equals(FPService.playingDir)) {
+                if (entry.getPath().equals(FPService.activeItemPath) && FPService.rootPath.equals(FPService.playingInPath)) {
                     quickAction.addActionItem(deletePlayingFileItem);
                     quickAction.addActionItem(sharePlayingItem);
                     quickAction.addActionItem(replayFolderItem);
                     quickAction.addActionItem(batchDeleteItem);
                     quickAction.addActionItem(tagPlayingItem);
-                } else if (FPService.browseDir.equals("/") && !entry.shortcut) {
+                } else if (FPService.rootPath.equals("/") && !entry.isSelected) {
                     quickAction.addActionItem(noActionItem);
-                } else if (entry.shortcut) {
+                } else if (entry.isSelected) {
                     quickAction.addActionItem(deleteShortcutItem);
                 } else {
                     quickAction.addActionItem(deleteFolderItem);
                     quickAction.addActionItem(addFolderToQueueItem);
                 }
-            } else if (entry.isTag()) {
+            } else if (entry.isVirtual()) {
                 quickAction.addActionItem(deleteTagItem);
                 quickAction.addActionItem(exportTagItem);
             } else if (entry.isPlaylist()) {
                 quickAction.addActionItem(deleteFileItem);
             } else {
                 // Inside a .m3u listing a track can only be queued.
-                if (!FPService.browseDir.endsWith(".m3u")) {
+                if (!FPService.rootPath.endsWith(".m3u")) {
                     quickAction.addActionItem(deleteFileItem);
                     quickAction.addActionItem(shareItem);
                     quickAction.addActionItem(moveFileItem);

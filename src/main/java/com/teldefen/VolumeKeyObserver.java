@@ -62,7 +62,7 @@ public class VolumeKeyObserver extends ContentObserver {
 			// For example, an increase at 0 ms and a decrease at 800 ms give 800, which is inside
 			// 1900, so the next song is chosen. A zero or negative gap never skips.
 			if (downUpTime < lastEventTime && downUpTime > 0) {
-				if (FPService.mediaPlayer != null && FPService.mediaPlayer.prepareNextSong())
+				if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2())
 					TeldeFen.service.processNextSong(true);
 			}						
 			lastVolume = newVolume;
@@ -81,7 +81,7 @@ public class VolumeKeyObserver extends ContentObserver {
 			TeldeFen.log("Up-Down: " + upDownTime);
 
 			if (upDownTime < lastEventTime && upDownTime > 0) {
-				if (FPService.mediaPlayer != null && FPService.mediaPlayer.prepareNextSong())
+				if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2())
 					TeldeFen.service.processPreviousSong(true);
 			}
             lastVolume = newVolume;

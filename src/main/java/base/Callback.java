@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Common parent of the callback interfaces in the functions package.
+ */
+public interface Callback {
+}
