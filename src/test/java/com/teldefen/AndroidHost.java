@@ -1,0 +1,164 @@
+package com.teldefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.service.media.MediaBrowserService;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.List;
+
+/**
+ * Plays the system's part under Robolectric: starts the activities and services the app asks
+ * for, runs the main looper and waits for the app's background tasks until nothing new happens.
+ */
+class AndroidHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    final List<Service> services = new ArrayList<>();
+    final Set<ServiceConnection> connected = new HashSet<>();
+    final ComponentName serviceName = new ComponentName(app, FPService.class);
+
+    AndroidHost() {
+        // Connections are handed the service by settle(), once the service was created, as the
+        // system does.
+        shadowOf(app).declareComponentUnbindable(serviceName);
+        // The device's player: every source plays for three minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("none")));
+    }
+
+    Activity launch(Intent intent) {
+        start(intent);
+        settle();
+        return current();
+    }
+
+    Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 20000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                startService(next);
+                busy = true;
+            }
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                start(next);
+                busy = true;
+            }
+            if (TeldeFen.service != null) {
+                for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                    if (connected.add(connection)) {
+                        connection.onServiceConnected(serviceName, TeldeFen.service.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+                        busy = true;
+                    }
+                }
+            }
+            for (ActivityController<? extends Activity> controller : activities) {
+                Activity activity = controller.get();
+                if (activity.isFinishing() && !activity.isDestroyed()) {
+                    controller.pause().stop().destroy();
+                    busy = true;
+                }
+            }
+            if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            activities.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void startService(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(FPService.class.getName())) {
+            return;
+        }
+        if (TeldeFen.service == null) {
+            services.add(Robolectric.buildService(FPService.class, intent).create().startCommand(0, 1).get());
+        } else {
+            TeldeFen.service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /**
+     * What the window shows: a dialog's title and text, or the texts of the current screen.
+     */
+    String screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            if (dialog instanceof AlertDialog) {
+                out.append(shadowOf((AlertDialog) dialog).getTitle()).append('\n');
+                out.append(shadowOf((AlertDialog) dialog).getMessage()).append('\n');
+            }
+            texts(dialog.getWindow().getDecorView(), out);
+            return out.toString();
+        }
+        Activity activity = current();
+        if (activity != null) {
+            texts(activity.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
