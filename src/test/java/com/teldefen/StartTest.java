@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -38,8 +37,6 @@ public class StartTest {
         PackageInfo pro = new PackageInfo();
         pro.packageName = "com.folderplayerpro";
         shadowOf(host.app.getPackageManager()).installPackage(pro);
-        ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf(host.app.getPackageManager()).setPackagesForUid(Process.myUid(), host.app.getPackageName());
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
