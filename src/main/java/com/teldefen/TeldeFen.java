@@ -125,7 +125,11 @@ public class TeldeFen extends Application {
     public static String[] extensionsWithWma = {"mp3", "m4a", "aac", "ogg", "oga", "opus", "flac", "wav", "mid", "midi", "amr", "3gp", "mp4", "m4b", "mka", "m3u", "wma"};
 
     public static Comparator dateComparator = new FileLastModifiedDescComparator();
-    public static Comparator sizeComparator = (a, b) -> Long.compare(((File) b).length(), ((File) a).length());
+    /**
+     * Files before folders, as the other comparators, then the largest first.
+     */
+    public static Comparator sizeComparator = (a, b) -> ((File) a).isDirectory() != ((File) b).isDirectory()
+            ? (((File) a).isDirectory() ? 1 : -1) : Long.compare(((File) b).length(), ((File) a).length());
     public static Comparator nameComparator = new FileNameNumberAscComparator();
 
     public Map<String, Parcelable> itemsByPath = new HashMap<>();
