@@ -362,12 +362,14 @@ public class TeldeFenActivity extends AppCompatActivity {
             // Navigate to parent folder
             try {
                 if (!inHomeDir && (ourCurrentFolder.getParentFile() != null) && (ourCurrentFolder.getParentFile().isDirectory())) {
-                    FPService.folderItems = TeldeFen.getFilesInDirectory(application, ourCurrentFolder.getParentFile().getPath(), TeldeFen.tagsEnabled, 15);
+                    FPService.rootPath = ourCurrentFolder.getParent();
+                    FPService.folderItems = TeldeFen.getFilesInDirectory(application, FPService.rootPath, TeldeFen.tagsEnabled, 15);
                     displayedPaths = new ArrayList(FPService.folderItems.keySet());
                     updatePathInfo(FPService.rootPath, pathInfo);
                 }
                 // Tag views (inHomeDir) return to the home dir instead of a parent folder.
                 if (inHomeDir) {
+                    FPService.rootPath = AppPreferences.getString("prefHomeDir");
                     FPService.folderItems = TeldeFen.getFilesInDirectory(application, AppPreferences.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
                     displayedPaths = new ArrayList(FPService.folderItems.keySet());
                     updatePathInfo(AppPreferences.getString("prefHomeDir"), pathInfo);
@@ -2222,8 +2224,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                     } else {
                         new LoadPlaylistTask().execute(pendingFolderPath);
                         updatePathInfo(pendingFolderPath, TeldeFenActivity.this.pathInfo);
-                        FPService.rootPath = pendingFolderPath;
                     }
+                    FPService.rootPath = pendingFolderPath;
                 } else if (isTag) {
                     // Tag views set inHomeDir, so Back returns to the home dir rather than a
                     // parent folder.

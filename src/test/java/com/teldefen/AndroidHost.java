@@ -2,6 +2,7 @@ package com.teldefen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.service.media.MediaBrowserService;
 import android.os.Looper;
 import android.os.Process;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -44,6 +47,20 @@ class AndroidHost {
     final ComponentName serviceName = new ComponentName(app, FPService.class);
 
     AndroidHost() {
+        // A new process: the app's static state starts empty.
+        TeldeFen.service = null;
+        TeldeFen.activity = null;
+        TeldeFen.filePaths = null;
+        FPService.mediaPlayer = null;
+        FPService.notificationManager = null;
+        FPService.folderItems = null;
+        FPService.activeItems = null;
+        FPService.queueItems = null;
+        FPService.folderQueue = null;
+        FPService.currentItem = null;
+        FPService.playbackHistory = null;
+        FPService.setRecursivePlaylist(null);
+        FPService.songPosition = 0;
         // Connections are handed the service by settle(), once the service was created, as the
         // system does.
         shadowOf(app).declareComponentUnbindable(serviceName);
@@ -56,6 +73,31 @@ class AndroidHost {
         // The device's player: every source plays for three minutes.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource("none")));
+    }
+
+    /**
+     * What a user of the Pro build has done: installed the Pro package, granted all-files access
+     * and the runtime permissions.
+     */
+    void passGate() {
+        PackageInfo pro = new PackageInfo();
+        pro.packageName = "com.folderplayerpro";
+        shadowOf(app.getPackageManager()).installPackage(pro);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /**
+     * Starts the app with the folder as home folder and the classic layout, as after the UI
+     * choice.
+     */
+    TeldeFenActivity startIn(File home) {
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
+                .putString("prefHomeDir", home.getPath()).putString("prefStartInHomeDir", "on").putInt("prefUILayout", 1).commit();
+        return (TeldeFenActivity) launch(new Intent(app, StartActivity.class).setAction(Intent.ACTION_MAIN));
     }
 
     Activity launch(Intent intent) {
@@ -156,6 +198,20 @@ class AndroidHost {
             texts(activity.getWindow().getDecorView(), out);
         }
         return out.toString();
+    }
+
+    /**
+     * The list row whose title is the given text.
+     */
+    static View row(String title) {
+        for (int i = 0; i < TeldeFenActivity.trackList.getChildCount(); i++) {
+            View row = TeldeFenActivity.trackList.getChildAt(i);
+            TextView text = row.findViewById(com.folderplayerpro.direct.R.id.text);
+            if (text != null && text.getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row " + title);
     }
 
     static void texts(View view, StringBuilder out) {

@@ -1,0 +1,66 @@
+package com.teldefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.folderplayerpro.direct.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseAndPlayTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    AndroidHost host;
+    File music;
+
+    @Before
+    public void setUp() throws Exception {
+        music = temp.newFolder("music");
+        new File(music, "Album").mkdir();
+        new File(music, "Album/1 a.mp3").createNewFile();
+        new File(music, "Album/2 b.mp3").createNewFile();
+        new File(music, "01 one.mp3").createNewFile();
+        new File(music, "02 two.mp3").createNewFile();
+        host = new AndroidHost();
+        host.passGate();
+        host.startIn(music);
+    }
+
+    @Test
+    public void openingAFolderListsItsSongsAndBackReturnsToTheParent() {
+        AndroidHost.row("Album").performClick();
+        host.settle();
+        assertEquals(new File(music, "Album").getPath(), FPService.rootPath);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("1 a\n") && screen.contains("2 b\n"));
+        assertFalse(screen, screen.contains("01 one\n"));
+
+        host.current().onBackPressed();
+        host.settle();
+        assertEquals(music.getPath(), FPService.rootPath);
+        screen = host.screen();
+        assertTrue(screen, screen.startsWith(music.getPath() + "\n") && screen.contains("01 one\n"));
+    }
+
+    @Test
+    public void tappingASongsIconPlaysItThenTheNextAtItsEnd() {
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        assertTrue(FPService.mediaPlayer.playing);
+        assertEquals(new File(music, "01 one.mp3").getPath(), FPService.activeItemPath);
+
+        TeldeFen.service.trackEndListener.handle(FPService.mediaPlayer);
+        host.settle();
+        assertEquals(new File(music, "02 two.mp3").getPath(), FPService.activeItemPath);
+        assertTrue(FPService.mediaPlayer.playing);
+    }
+}
