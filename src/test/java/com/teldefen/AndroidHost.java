@@ -61,6 +61,9 @@ class AndroidHost {
         FPService.playbackHistory = null;
         FPService.setRecursivePlaylist(null);
         FPService.songPosition = 0;
+        FPService.lastCallEndTime = 0;
+        TeldeFen.lastSeekTime = TeldeFen.lastSaveTime = TeldeFen.lastTrackTime = TeldeFen.elapsedTime = 0;
+        TeldeFen.headsetState = 0;
         // Connections are handed the service by settle(), once the service was created, as the
         // system does.
         shadowOf(app).declareComponentUnbindable(serviceName);

@@ -1,0 +1,149 @@
+package com.teldefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.folderplayerpro.direct.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndControlsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    AndroidHost host;
+    File music;
+
+    @Before
+    public void setUp() throws Exception {
+        music = temp.newFolder("music");
+        new File(music, "Album").mkdir();
+        new File(music, "01 one.mp3").createNewFile();
+        new File(music, "02 two.mp3").createNewFile();
+        host = new AndroidHost();
+        host.passGate();
+    }
+
+    @Test
+    public void firstRunAsksForTheLayoutThenShowsTheList() {
+        host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
+                .putString("prefHomeDir", music.getPath()).putString("prefStartInHomeDir", "on").commit();
+        Activity selector = host.launch(new Intent(host.app, StartActivity.class));
+        assertTrue(selector instanceof UISelector);
+        selector.findViewById(R.id.radioButton2).performClick();
+        selector.findViewById(R.id.uiselectedbutton).performClick();
+        host.settle();
+        assertEquals(2, (int) AppPreferences.getInt("prefUILayout"));
+        assertTrue(host.current() instanceof TeldeFenActivity);
+    }
+
+    @Test
+    public void settingsStoreAChoiceAndTheHomeFolderPickedInTheFolderDialog() {
+        TeldeFenActivity activity = host.startIn(music);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.prefs));
+        host.settle();
+        Settings settings = (Settings) host.current();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        CheckBoxPreference deleting = (CheckBoxPreference) fragment.findPreference("prefAllowDeleting");
+        deleting.setChecked(true);
+        deleting.getOnPreferenceClickListener().onPreferenceClick(deleting);
+        assertEquals("on", AppPreferences.getString("prefAllowDeleting"));
+
+        Preference home = fragment.findPreference("prefHomeDir");
+        home.getOnPreferenceClickListener().onPreferenceClick(home);
+        Intent request = shadowOf(host.app).peekNextStartedActivity();
+        assertEquals(FileDialog.class.getName(), request.getComponent().getClassName());
+        host.settle();
+        FileDialog picker = (FileDialog) host.current();
+        picker.open(new File(music, "Album"));
+        shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", picker.current.getPath()));
+        assertEquals(new File(music, "Album").getPath(), AppPreferences.getString("prefHomeDir"));
+    }
+
+    @Test
+    public void repeatAllStartsTheFolderAgainAfterItsLastSong() {
+        TeldeFenActivity activity = host.startIn(music);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.header_button_repeat));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.rb_pbmode2).performClick();
+        assertEquals(1, FPService.playSequence);
+        AndroidHost.row("02 two").findViewById(R.id.icon).performClick();
+        host.settle();
+        TeldeFen.service.trackEndListener.handle(FPService.mediaPlayer);
+        host.settle();
+        assertEquals(new File(music, "01 one.mp3").getPath(), FPService.activeItemPath);
+        assertTrue(FPService.mediaPlayer.playing);
+    }
+
+    @Test
+    public void sleepTimerStopsPlayback() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        TeldeFenActivity activity = host.startIn(music);
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.sleep));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        shadowOf(choices).performItemClick(1);
+        assertEquals(15, (int) AppPreferences.getInt("prefSleepTimer"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertTrue(FPService.mediaPlayer.playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(FPService.mediaPlayer.playing);
+        assertEquals(0, (int) AppPreferences.getInt("prefSleepTimer"));
+    }
+
+    @Test
+    public void equalizerScreenSwitchesTheEqualizer() {
+        TeldeFenActivity activity = host.startIn(music);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.equalizer));
+        host.settle();
+        FPEqualizer equalizer = (FPEqualizer) host.current();
+        ViewGroup content = equalizer.findViewById(android.R.id.content);
+        CheckBox enable = (CheckBox) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        enable.setChecked(false);
+        assertEquals("off", AppPreferences.getString("prefEqEnable"));
+        assertTrue(host.app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("prefEqEnable", "").equals("off"));
+    }
+
+    @Test
+    public void widgetPlayButtonStartsTheServiceAndPlays() {
+        host.startIn(music);
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        FPService.mediaPlayer.pause(true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        new FPWidgetProvider41reg().onReceive(host.app, new Intent("com.teldefen.widget.START_FP_AND_PLAY"));
+        host.settle();
+        assertTrue(FPService.mediaPlayer.playing);
+        assertEquals("", host.app.getSharedPreferences("fpWidget", Context.MODE_PRIVATE).getString("widgetCommand", ""));
+    }
+}
