@@ -19,11 +19,15 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import com.folderplayerpro.direct.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,7 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.List;
 
@@ -44,6 +50,12 @@ class AndroidHost {
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     final List<Service> services = new ArrayList<>();
     final Set<ServiceConnection> connected = new HashSet<>();
+    /**
+     * Activities started for a result, with the activity waiting for it.
+     */
+    final Map<Activity, Activity> callers = new HashMap<>();
+    final Map<Activity, Intent> requests = new HashMap<>();
+    final List<Intent> outside = new ArrayList<>();
     final ComponentName serviceName = new ComponentName(app, FPService.class);
 
     AndroidHost() {
@@ -130,8 +142,19 @@ class AndroidHost {
                 startService(next);
                 busy = true;
             }
+            // A result goes to the activity in front when the request was made.
+            Activity front = current();
+            List<Intent> asked = new ArrayList<>();
+            ShadowActivity.IntentForResult request;
+            while (front != null && (request = shadowOf(front).getNextStartedActivityForResult()) != null) {
+                asked.add(request.intent);
+            }
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                start(next);
+                Activity started = start(next);
+                if (asked.contains(next) && started != null) {
+                    callers.put(started, front);
+                    requests.put(started, next);
+                }
                 busy = true;
             }
             if (TeldeFen.service != null) {
@@ -146,6 +169,10 @@ class AndroidHost {
                 Activity activity = controller.get();
                 if (activity.isFinishing() && !activity.isDestroyed()) {
                     controller.pause().stop().destroy();
+                    Activity caller = callers.get(activity);
+                    if (caller != null && !caller.isDestroyed()) {
+                        shadowOf(caller).receiveResult(requests.get(activity), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
                     busy = true;
                 }
             }
@@ -160,12 +187,17 @@ class AndroidHost {
         }
     }
 
-    private void start(Intent intent) {
+    private Activity start(Intent intent) {
+        if (intent.getComponent() == null) {
+            // For another app, such as the share sheet.
+            outside.add(intent);
+            return null;
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             activities.add(controller);
-            controller.setup();
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -204,12 +236,26 @@ class AndroidHost {
     }
 
     /**
+     * Chooses the folder in the open FileDialog.
+     */
+    void pickFolder(File folder) {
+        FileDialog picker = (FileDialog) current();
+        picker.open(folder);
+        for (View button : picker.getWindow().getDecorView().getTouchables()) {
+            if (button instanceof Button && ((Button) button).getText().toString().equals(picker.getString(R.string.fd_select))) {
+                button.performClick();
+            }
+        }
+        settle();
+    }
+
+    /**
      * The list row whose title is the given text.
      */
     static View row(String title) {
         for (int i = 0; i < TeldeFenActivity.trackList.getChildCount(); i++) {
             View row = TeldeFenActivity.trackList.getChildAt(i);
-            TextView text = row.findViewById(com.folderplayerpro.direct.R.id.text);
+            TextView text = row.findViewById(R.id.text);
             if (text != null && text.getText().toString().equals(title)) {
                 return row;
             }

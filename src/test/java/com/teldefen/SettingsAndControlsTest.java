@@ -79,12 +79,8 @@ public class SettingsAndControlsTest {
 
         Preference home = fragment.findPreference("prefHomeDir");
         home.getOnPreferenceClickListener().onPreferenceClick(home);
-        Intent request = shadowOf(host.app).peekNextStartedActivity();
-        assertEquals(FileDialog.class.getName(), request.getComponent().getClassName());
         host.settle();
-        FileDialog picker = (FileDialog) host.current();
-        picker.open(new File(music, "Album"));
-        shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", picker.current.getPath()));
+        host.pickFolder(new File(music, "Album"));
         assertEquals(new File(music, "Album").getPath(), AppPreferences.getString("prefHomeDir"));
     }
 

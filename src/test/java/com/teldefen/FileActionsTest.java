@@ -1,0 +1,97 @@
+package com.teldefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.folderplayerpro.direct.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileActionsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    AndroidHost host;
+    File music;
+    File target;
+
+    @Before
+    public void setUp() throws Exception {
+        music = temp.newFolder("music");
+        target = temp.newFolder("target");
+        try (FileOutputStream out = new FileOutputStream(new File(music, "01 one.mp3"))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        new File(music, "02 two.mp3").createNewFile();
+        host = new AndroidHost();
+        host.passGate();
+        host.startIn(music);
+    }
+
+    /**
+     * Opens the quick actions of a row and taps the one with the given title.
+     */
+    void quickAction(String row, String action) {
+        AndroidHost.row(row).findViewById(R.id.iconCtrl).performClick();
+        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+        ViewGroup entries = (ViewGroup) popup.getContentView();
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (((TextView) entries.getChildAt(i)).getText().toString().equals(action)) {
+                entries.getChildAt(i).performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No action " + action);
+    }
+
+    @Test
+    public void copyPutsTheFileInTheChosenFolder() {
+        quickAction("01 one", "Copy file");
+        host.pickFolder(target);
+        assertEquals(3, new File(target, "01 one.mp3").length());
+        assertTrue(new File(music, "01 one.mp3").exists());
+    }
+
+    @Test
+    public void moveTakesTheFileOutOfTheList() {
+        AppPreferences.setString("prefAllowDeleting", "on");
+        quickAction("01 one", "Move file");
+        host.pickFolder(target);
+        assertTrue(new File(target, "01 one.mp3").exists());
+        assertTrue(!new File(music, "01 one.mp3").exists());
+        assertTrue(!FPService.folderItems.containsKey(new File(music, "01 one.mp3").getPath()));
+    }
+
+    @Test
+    public void shareHandsTheFileToTheShareSheet() {
+        quickAction("01 one", "Share");
+        Intent chooser = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.folderplayerpro.direct.contentprovider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/01 one.mp3"));
+    }
+
+    @Test
+    public void addToQueueQueuesTheSong() {
+        quickAction("02 two", "Add to queue");
+        assertEquals(new File(music, "02 two.mp3").getPath(), FPService.queueItems.get(0).getPath());
+    }
+}
