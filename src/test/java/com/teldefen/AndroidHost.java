@@ -76,6 +76,10 @@ class AndroidHost {
         FPService.lastCallEndTime = 0;
         TeldeFen.lastSeekTime = TeldeFen.lastSaveTime = TeldeFen.lastTrackTime = TeldeFen.elapsedTime = 0;
         TeldeFen.headsetState = 0;
+        TeldeFenActivity.loadingDialog = null;
+        TeldeFenActivity.progressHandler = null;
+        TeldeFenActivity.batchDeleteVisible = false;
+        TeldeFenActivity.inHomeDir = false;
         // Connections are handed the service by settle(), once the service was created, as the
         // system does.
         shadowOf(app).declareComponentUnbindable(serviceName);
@@ -256,11 +260,18 @@ class AndroidHost {
         for (int i = 0; i < TeldeFenActivity.trackList.getChildCount(); i++) {
             View row = TeldeFenActivity.trackList.getChildAt(i);
             TextView text = row.findViewById(R.id.text);
-            if (text != null && text.getText().toString().equals(title)) {
+            // The playing folder's title has its track counter in front.
+            if (text != null && (text.getText().toString().equals(title) || text.getText().toString().endsWith(" " + title))) {
                 return row;
             }
         }
-        throw new AssertionError("No row " + title);
+        throw new AssertionError("No row " + title + " in " + screenOf(TeldeFenActivity.trackList));
+    }
+
+    static String screenOf(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.toString();
     }
 
     static void texts(View view, StringBuilder out) {
