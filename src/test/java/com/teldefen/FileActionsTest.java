@@ -1,9 +1,12 @@
 package com.teldefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,8 @@ public class FileActionsTest {
             out.write(new byte[]{1, 2, 3});
         }
         new File(music, "02 two.mp3").createNewFile();
+        new File(music, "Old").mkdir();
+        new File(music, "Old/x.mp3").createNewFile();
         host = new AndroidHost();
         host.passGate();
         host.startIn(music);
@@ -93,5 +99,29 @@ public class FileActionsTest {
     public void addToQueueQueuesTheSong() {
         quickAction("02 two", "Add to queue");
         assertEquals(new File(music, "02 two.mp3").getPath(), FPService.queueItems.get(0).getPath());
+    }
+
+    @Test
+    public void deletingAFileNeedsTheSettingThenRemovesItFromDiskAndList() {
+        File song = new File(music, "02 two.mp3");
+        quickAction("02 two", "Delete file");
+        AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(host.app.getString(R.string.popup_deletedisabled), shadowOf(refusal).getMessage().toString());
+        refusal.dismiss();
+        assertTrue(song.exists());
+
+        AppPreferences.setString("prefAllowDeleting", "on");
+        quickAction("02 two", "Delete file");
+        assertFalse(song.exists());
+        assertFalse(FPService.folderItems.containsKey(song.getPath()));
+    }
+
+    @Test
+    public void deletingAFolderRemovesItWithItsSongsFromDiskOnceConfirmed() {
+        AppPreferences.setString("prefAllowDeleting", "on");
+        quickAction("Old", "Delete folder");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(new File(music, "Old").exists());
     }
 }
