@@ -543,7 +543,7 @@ public class StartActivity extends Activity {
                         // Get actual filename
                         clickedFilePath = StorageUtils.getFilePathFromUri(launchUri,teldeFen);
                         // unknown filename
-                        if (clickedFilePath.equals("")) {
+                        if (clickedFilePath == null || clickedFilePath.equals("")) {
                             clickedFilePath = copyUriToCache(teldeFen, launchUri);  // Copy to cache dir
 
                         }

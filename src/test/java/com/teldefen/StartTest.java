@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -60,5 +67,44 @@ public class StartTest {
         assertEquals(song.getPath(), FPService.activeItemPath);
         assertTrue(FPService.mediaPlayer.playing);
         assertFalse(TeldeFen.updatePending);
+    }
+
+    /**
+     * Another app's files, handed over as content without a file path.
+     */
+    public static class SharedFiles extends ContentProvider {
+        static File file;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "audio/mpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void audioContentWithoutAPathIsCopiedAndPlayed() throws Exception {
+        SharedFiles.file = temp.newFile("shared.mp3");
+        try (FileOutputStream out = new FileOutputStream(SharedFiles.file)) {
+            out.write(new byte[20000]);
+        }
+        Robolectric.setupContentProvider(SharedFiles.class, "com.example.files");
+        AndroidHost host = new AndroidHost();
+        host.passGate();
+        host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putInt("prefUILayout", 1).commit();
+
+        host.launch(new Intent(Intent.ACTION_VIEW).setClass(host.app, StartActivity.class)
+                .setDataAndType(Uri.parse("content://com.example.files/song.mp3"), "audio/mpeg"));
+
+        File copy = new File(host.app.getCacheDir(), "song.mp3");
+        assertEquals(20000, copy.length());
+        assertEquals(copy.getPath(), FPService.activeItemPath);
+        assertTrue(FPService.mediaPlayer.playing);
     }
 }
