@@ -240,6 +240,22 @@ class AndroidHost {
     }
 
     /**
+     * Opens the quick actions of a row and taps the one with the given title.
+     */
+    void quickAction(String row, String action) {
+        row(row).findViewById(R.id.iconCtrl).performClick();
+        ViewGroup entries = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (((TextView) entries.getChildAt(i)).getText().toString().equals(action)) {
+                entries.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No action " + action);
+    }
+
+    /**
      * Chooses the folder in the open FileDialog.
      */
     void pickFolder(File folder) {

@@ -9,9 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.folderplayerpro.direct.R;
 
@@ -49,26 +46,9 @@ public class FileActionsTest {
         host.startIn(music);
     }
 
-    /**
-     * Opens the quick actions of a row and taps the one with the given title.
-     */
-    void quickAction(String row, String action) {
-        AndroidHost.row(row).findViewById(R.id.iconCtrl).performClick();
-        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
-        ViewGroup entries = (ViewGroup) popup.getContentView();
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            if (((TextView) entries.getChildAt(i)).getText().toString().equals(action)) {
-                entries.getChildAt(i).performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No action " + action);
-    }
-
     @Test
     public void copyPutsTheFileInTheChosenFolder() {
-        quickAction("01 one", "Copy file");
+        host.quickAction("01 one", "Copy file");
         host.pickFolder(target);
         assertEquals(3, new File(target, "01 one.mp3").length());
         assertTrue(new File(music, "01 one.mp3").exists());
@@ -77,7 +57,7 @@ public class FileActionsTest {
     @Test
     public void moveTakesTheFileOutOfTheList() {
         AppPreferences.setString("prefAllowDeleting", "on");
-        quickAction("01 one", "Move file");
+        host.quickAction("01 one", "Move file");
         host.pickFolder(target);
         assertTrue(new File(target, "01 one.mp3").exists());
         assertTrue(!new File(music, "01 one.mp3").exists());
@@ -86,7 +66,7 @@ public class FileActionsTest {
 
     @Test
     public void shareHandsTheFileToTheShareSheet() {
-        quickAction("01 one", "Share");
+        host.quickAction("01 one", "Share");
         Intent chooser = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -97,21 +77,21 @@ public class FileActionsTest {
 
     @Test
     public void addToQueueQueuesTheSong() {
-        quickAction("02 two", "Add to queue");
+        host.quickAction("02 two", "Add to queue");
         assertEquals(new File(music, "02 two.mp3").getPath(), FPService.queueItems.get(0).getPath());
     }
 
     @Test
     public void deletingAFileNeedsTheSettingThenRemovesItFromDiskAndList() {
         File song = new File(music, "02 two.mp3");
-        quickAction("02 two", "Delete file");
+        host.quickAction("02 two", "Delete file");
         AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(host.app.getString(R.string.popup_deletedisabled), shadowOf(refusal).getMessage().toString());
         refusal.dismiss();
         assertTrue(song.exists());
 
         AppPreferences.setString("prefAllowDeleting", "on");
-        quickAction("02 two", "Delete file");
+        host.quickAction("02 two", "Delete file");
         assertFalse(song.exists());
         assertFalse(FPService.folderItems.containsKey(song.getPath()));
     }
@@ -119,7 +99,7 @@ public class FileActionsTest {
     @Test
     public void deletingAFolderRemovesItWithItsSongsFromDiskOnceConfirmed() {
         AppPreferences.setString("prefAllowDeleting", "on");
-        quickAction("Old", "Delete folder");
+        host.quickAction("Old", "Delete folder");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertFalse(new File(music, "Old").exists());

@@ -3,7 +3,6 @@ package com.teldefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.folderplayerpro.direct.R;
@@ -54,24 +52,10 @@ public class TagsAndDeletePlayingTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
     }
 
-    void quickAction(String row, String action) {
-        AndroidHost.row(row).findViewById(R.id.iconCtrl).performClick();
-        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
-        ViewGroup entries = (ViewGroup) popup.getContentView();
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            if (((TextView) entries.getChildAt(i)).getText().toString().equals(action)) {
-                entries.getChildAt(i).performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No action " + action);
-    }
-
     @Test
     public void aSongIsTaggedAndUntaggedFromItsQuickActions() {
         String song = new File(music, "01 one.mp3").getPath();
-        quickAction("01 one", "Tag");
+        host.quickAction("01 one", "Tag");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         // The row and its box both take the tag id.
         CheckBox box = (CheckBox) ((ViewGroup) dialog.findViewById(road)).getChildAt(0);
@@ -87,7 +71,7 @@ public class TagsAndDeletePlayingTest {
         AppPreferences.setString("prefHomeDir", "/");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.homedir));
         host.settle();
-        quickAction("Road", "Delete tag");
+        host.quickAction("Road", "Delete tag");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals(null, new TagRepository(host.app).getTags().get(road));
@@ -102,7 +86,7 @@ public class TagsAndDeletePlayingTest {
         host.settle();
         File first = new File(music, "Album/1 a.mp3");
         assertEquals(first.getPath(), FPService.currentItem.getPath());
-        quickAction("Album", "Delete playing file");
+        host.quickAction("Album", "Delete playing file");
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (confirm.isShowing()) {
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
