@@ -79,11 +79,13 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void transportControlsPauseResumeAndSkip() {
+    public void transportControlsPauseResumeAndSkip() throws InterruptedException {
         tapIcon("01 one");
         FPService.mediaSessionCallback.onPause();
         assertFalse(FPService.mediaPlayer.playing);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        // A play 0.1 to 0.5 s after a pause is a double press; the session reads the wall clock.
+        Thread.sleep(600);
         FPService.mediaSessionCallback.onPlay();
         assertTrue(FPService.mediaPlayer.playing);
         FPService.mediaSessionCallback.onSkipToNext();

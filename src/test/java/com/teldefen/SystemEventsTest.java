@@ -76,13 +76,15 @@ public class SystemEventsTest {
     }
 
     @Test
-    public void volumeUpThenDownSkipsToTheNextSong() {
+    public void volumeUpThenDownSkipsToTheNextSong() throws InterruptedException {
         AppPreferences.setString("prefSkipByVolumeKey", "on");
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume + 1, 0);
         TeldeFen.service.settingsObserver.onChange(false);
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        // The observer reads the wall clock.
+        Thread.sleep(500);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         TeldeFen.service.settingsObserver.onChange(false);
         host.settle();
