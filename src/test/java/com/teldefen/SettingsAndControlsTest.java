@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.folderplayerpro.direct.R;
 
@@ -141,5 +143,18 @@ public class SettingsAndControlsTest {
         host.settle();
         assertTrue(FPService.mediaPlayer.playing);
         assertEquals("", host.app.getSharedPreferences("fpWidget", Context.MODE_PRIVATE).getString("widgetCommand", ""));
+    }
+
+    @Test
+    public void aHomeScreenWidgetShowsThePlayingSong() {
+        host.startIn(music);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
+        int id = shadowOf(widgets).createWidget(FPWidgetProvider41reg.class, R.layout.fpwidget41reg);
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        // The system asks the provider to update its widgets from time to time.
+        new FPWidgetProvider41reg().onUpdate(host.app, widgets, new int[]{id});
+        TextView info = shadowOf(widgets).getViewFor(id).findViewById(R.id.song_info);
+        assertTrue(info.getText().toString(), info.getText().toString().contains("01 one"));
     }
 }
