@@ -7,32 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class BrowseAndPlayTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    AndroidHost host;
-    File music;
-
+public class BrowseAndPlayTest extends RunningApp {
     @Before
     public void setUp() throws Exception {
-        music = temp.newFolder("music");
-        new File(music, "Album").mkdir();
-        new File(music, "Album/1 a.mp3").createNewFile();
-        new File(music, "Album/2 b.mp3").createNewFile();
-        new File(music, "01 one.mp3").createNewFile();
-        new File(music, "02 two.mp3").createNewFile();
-        host = new AndroidHost();
-        host.passGate();
-        host.startIn(music);
+        start("Album/1 a.mp3", "Album/2 b.mp3", "01 one.mp3", "02 two.mp3");
     }
 
     @Test

@@ -10,45 +10,22 @@ import android.app.AlertDialog;
 import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class ControlsTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    AndroidHost host;
-    File music;
-    TeldeFenActivity activity;
-
+public class ControlsTest extends RunningApp {
     @Before
     public void setUp() throws Exception {
-        music = temp.newFolder("music");
-        new File(music, "Album").mkdir();
-        new File(music, "Album/1 a.mp3").createNewFile();
-        new File(music, "Album/2 b.mp3").createNewFile();
-        for (int i = 1; i <= 3; i++) {
-            new File(music, "0" + i + " song.mp3").createNewFile();
-        }
+        start("Album/1 a.mp3", "Album/2 b.mp3", "01 song.mp3", "02 song.mp3", "03 song.mp3", "list.m3u");
         try (FileWriter list = new FileWriter(new File(music, "list.m3u"))) {
             list.write("#EXTM3U\n03 song.mp3\nAlbum/1 a.mp3\n");
         }
-        host = new AndroidHost();
-        host.passGate();
-        activity = host.startIn(music);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
     }
 
     String song(int i) {

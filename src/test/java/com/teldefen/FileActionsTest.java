@@ -13,37 +13,22 @@ import android.net.Uri;
 import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileActionsTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    AndroidHost host;
-    File music;
+public class FileActionsTest extends RunningApp {
     File target;
 
     @Before
     public void setUp() throws Exception {
-        music = temp.newFolder("music");
+        start("01 one.mp3", "02 two.mp3", "Old/x.mp3");
         target = temp.newFolder("target");
         try (FileOutputStream out = new FileOutputStream(new File(music, "01 one.mp3"))) {
             out.write(new byte[]{1, 2, 3});
         }
-        new File(music, "02 two.mp3").createNewFile();
-        new File(music, "Old").mkdir();
-        new File(music, "Old/x.mp3").createNewFile();
-        host = new AndroidHost();
-        host.passGate();
-        host.startIn(music);
     }
 
     @Test

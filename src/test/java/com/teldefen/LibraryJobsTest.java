@@ -15,35 +15,16 @@ import android.widget.ListView;
 import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class LibraryJobsTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    AndroidHost host;
-    File music;
-    TeldeFenActivity activity;
-
+public class LibraryJobsTest extends RunningApp {
     @Before
     public void setUp() throws Exception {
-        music = temp.newFolder("music");
-        new File(music, "01 one.mp3").createNewFile();
-        new File(music, "02 two.mp3").createNewFile();
-        host = new AndroidHost();
-        host.passGate();
-        activity = host.startIn(music);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        start("01 one.mp3", "02 two.mp3");
     }
 
     @Test

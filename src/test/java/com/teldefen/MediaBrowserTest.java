@@ -13,33 +13,15 @@ import android.support.v4.media.MediaBrowserCompat;
 import androidx.media.BrowseResult;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class MediaBrowserTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    AndroidHost host;
-    File music;
-
+public class MediaBrowserTest extends RunningApp {
     @Before
     public void setUp() throws Exception {
-        music = temp.newFolder("music");
-        new File(music, "Album").mkdir();
-        new File(music, "01 one.mp3").createNewFile();
-        host = new AndroidHost();
-        host.passGate();
-        host.startIn(music);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        start("Album/", "01 one.mp3");
     }
 
     @Test

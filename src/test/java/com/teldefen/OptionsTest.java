@@ -20,31 +20,17 @@ import android.widget.SeekBar;
 import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    AndroidHost host;
-    TeldeFenActivity activity;
+public class OptionsTest extends RunningApp {
     PreferenceFragment settings;
 
     @Before
     public void setUp() throws Exception {
-        File music = temp.newFolder("music");
-        new File(music, "01 one.mp3").createNewFile();
-        host = new AndroidHost();
-        host.passGate();
-        activity = host.startIn(music);
+        start("01 one.mp3");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.prefs));
         host.settle();
         settings = (PreferenceFragment) host.current().getFragmentManager().findFragmentById(android.R.id.content);

@@ -10,11 +10,7 @@ import android.content.Intent;
 import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -22,28 +18,13 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackJobsTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    AndroidHost host;
-    File music;
+public class PlaybackJobsTest extends RunningApp {
     File album;
 
     @Before
     public void setUp() throws Exception {
-        music = temp.newFolder("music");
+        start("Album/1 a.mp3", "Album/2 b.mp3", "01 one.mp3", "02 two.mp3");
         album = new File(music, "Album");
-        album.mkdir();
-        new File(album, "1 a.mp3").createNewFile();
-        new File(album, "2 b.mp3").createNewFile();
-        new File(music, "01 one.mp3").createNewFile();
-        new File(music, "02 two.mp3").createNewFile();
-        host = new AndroidHost();
-        host.passGate();
-        host.startIn(music);
-        // The app's "just happened" guards compare against times that start at 0.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
     }
 
     String path(File folder, String name) {

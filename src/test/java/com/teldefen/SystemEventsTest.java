@@ -14,34 +14,17 @@ import android.telephony.TelephonyManager;
 import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class SystemEventsTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    AndroidHost host;
-    File music;
-    TeldeFenActivity activity;
-
+public class SystemEventsTest extends RunningApp {
     @Before
     public void setUp() throws Exception {
-        music = temp.newFolder("music");
-        new File(music, "01 one.mp3").createNewFile();
-        new File(music, "02 two.mp3").createNewFile();
-        host = new AndroidHost();
-        host.passGate();
-        activity = host.startIn(music);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        start("01 one.mp3", "02 two.mp3");
         AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
         host.settle();
         assertTrue(FPService.mediaPlayer.playing);
