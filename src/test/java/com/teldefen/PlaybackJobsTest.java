@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.folderplayerpro.direct.R;
 
@@ -98,5 +99,16 @@ public class PlaybackJobsTest extends RunningApp {
         assertEquals(path(music, "02 two.mp3"), FPService.queueItems.get(0).getPath());
         assertEquals(album.getPath(), ((PlaybackHistory) FPService.playbackHistory.get(0)).folder_path);
         assertEquals(new Vector<>(Arrays.asList(path(album, "1 a.mp3"), path(album, "2 b.mp3"))), FPService.getRecursivePlaylist());
+    }
+
+    @Test
+    public void theQueueScreenListsQueuedSongsAndRemovesOne() {
+        FPService.queueItems.add(new FileItem(path(music, "02 two.mp3"), false));
+        QueueActivity queue = (QueueActivity) host.launch(new Intent(host.app, QueueActivity.class));
+        assertEquals(1, queue.getListAdapter().getCount());
+        View row = queue.getListAdapter().getView(0, null, queue.getListView());
+        row.findViewById(R.id.icon).performClick();
+        assertTrue(FPService.queueItems.isEmpty());
+        assertEquals(0, queue.getListAdapter().getCount());
     }
 }
