@@ -59,7 +59,17 @@ class AndroidHost {
     final ComponentName serviceName = new ComponentName(app, FPService.class);
 
     AndroidHost() {
-        // A new process: the app's static state starts empty.
+        // The previous process ends, with its timers; the new one's static state starts empty.
+        try {
+            if (FPService.mediaPlayer != null) {
+                FPService.mediaPlayer.stop2(false);
+            }
+        } catch (RuntimeException e) {
+            // The previous test's player may be half released.
+        }
+        if (FPService.progressTimer != null) {
+            FPService.progressTimer.cancel();
+        }
         TeldeFen.service = null;
         TeldeFen.activity = null;
         TeldeFen.filePaths = null;

@@ -110,5 +110,8 @@ public class PlaybackJobsTest extends RunningApp {
         row.findViewById(R.id.icon).performClick();
         assertTrue(FPService.queueItems.isEmpty());
         assertEquals(0, queue.getListAdapter().getCount());
+        // Leaving the screen stops its refresh timer.
+        queue.finish();
+        host.settle();
     }
 }
