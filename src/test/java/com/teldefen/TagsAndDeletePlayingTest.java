@@ -98,6 +98,20 @@ public class TagsAndDeletePlayingTest {
     }
 
     @Test
+    public void playAndDeleteRemovesEachSongItSkips() {
+        AppPreferences.setString("prefAllowDeleting", "on");
+        AppPreferences.setString("prefShufflePopup", "NoShuffle");
+        AndroidHost.row("Album").findViewById(R.id.icon).performClick();
+        host.settle();
+        host.quickAction("Album", "Play and delete");
+        assertTrue(TeldeFenActivity.batchDeleteVisible);
+        activity.batchDeleteView.findViewById(R.id.iconFF).performLongClick();
+        host.settle();
+        assertFalse(new File(music, "Album/1 a.mp3").exists());
+        assertEquals(new File(music, "Album/2 b.mp3").getPath(), FPService.currentItem.getPath());
+    }
+
+    @Test
     public void aHeadsetStopKeyPausesPlayback() {
         AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
         host.settle();
