@@ -131,9 +131,8 @@ public class FPEqualizer extends Activity {
     }
 
     void apply() {
-        TeldeFen app = (TeldeFen) getApplication();
-        app.resetEqualizer();
-        app.applyEqualizer();
+        // The effects in place take the new levels and on/off states; nothing is rebuilt.
+        ((TeldeFen) getApplication()).applyEqualizer();
         FPService.savePreferences(this);
         if (TeldeFen.service != null) {
             TeldeFen.service.saveState2();
