@@ -298,7 +298,7 @@ class CrossfadePlayer
 	}
 		
 	/**
-	 * If prepare throws, preparedPlayerId and pendingSource keep their previous values.
+	 * If prepare throws, no player counts as prepared: setInactiveSource cleared preparedPlayerId.
 	 */
 	void prepareInactive(String source) throws IOException{
 		getInactivePlayer().prepare();
@@ -321,6 +321,8 @@ class CrossfadePlayer
 	public void reset2(){
 		TeldeFen.log("Resetting, active player is "+this.activePlayerId);
 		getActivePlayer().reset();
+		// A reset player no longer holds the song it was prepared with.
+		if(preparedPlayerId==activePlayerId) preparedPlayerId=0;
 	}
 	
 	/**
@@ -487,6 +489,7 @@ class CrossfadePlayer
 		TeldeFen.log("Setting source for inactive");
 		// Reset returns the player to Idle, the only state where setDataSource is allowed.
 		getInactivePlayer().reset();
+		preparedPlayerId=0;
 		getInactivePlayer().setDataSource(string);					
 	}
 			
@@ -546,7 +549,7 @@ class CrossfadePlayer
 		// Starts quiet so the fade-in task can ramp the level. 0.05 matches the curve's starting
 		// term.
 		if(!FPService.duckedForFocus && !gapless) getActivePlayer().setVolume(0.05f, 0.05f);
-		else applyVolume();
+		else if(!FPService.duckedForFocus) applyVolume();
 		getActivePlayer().start();
 		TeldeFen.log("CMP: started playing active "+activePlayerId);
 		
@@ -588,6 +591,7 @@ class CrossfadePlayer
 			TeldeFen.log("Preparing gapless");
 			try{
 				getInactivePlayer().reset();
+				preparedPlayerId=0;
 				if(FPService.prepareNextSong()) getActivePlayer().setNextMediaPlayer(getInactivePlayer());
 			} catch (Exception e) {e.printStackTrace();}		
 		}		

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * The equalizer screen: on/off, a preset or custom band levels, bass boost and virtualizer.
  * Custom levels go to TeldeFen.cachedItems, the levels in effect to TeldeFen.bandLevels; every
- * change is applied to the player at once and saved.
+ * change is applied to the player at once and saved, and the screen saves again when left.
  */
 public class FPEqualizer extends Activity {
     final List<SeekBar> bandBars = new ArrayList<>();
@@ -67,9 +67,11 @@ public class FPEqualizer extends Activity {
                 TextView label = new TextView(this);
                 label.setText(equalizer.getCenterFreq(band) / 1000 + " Hz");
                 layout.addView(label);
-                final short b = band;
                 layout.addView(bar(range[1] - range[0], level -> {
-                    TeldeFen.cachedItems.put(String.valueOf(b), level + range[0]);
+                    // The custom levels become the levels shown, with the moved band's new one.
+                    for (int b = 0; b < bandBars.size(); b++) {
+                        TeldeFen.cachedItems.put(String.valueOf(b), bandBars.get(b).getProgress() + range[0]);
+                    }
                     AppPreferences.setInt("prefEqPreset", -1);
                     presets.setSelection(0);
                 }));
@@ -152,6 +154,18 @@ public class FPEqualizer extends Activity {
             }
             bandBars.get(band).setProgress(level - min);
         }
+    }
+
+    /**
+     * Leaving the screen saves its levels, past saveState2's 9 s guard.
+     */
+    @Override
+    protected void onPause() {
+        TeldeFen.lastSaveTime = 0;
+        if (TeldeFen.service != null) {
+            TeldeFen.service.saveState2();
+        }
+        super.onPause();
     }
 
     @Override

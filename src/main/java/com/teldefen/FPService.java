@@ -666,10 +666,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             playRetryCount = 0;
         }
 
-        // With the preference off, replayGain keeps its previous value, which starts at 1.0.
-        if (AppPreferences.getBoolean("prefReplayGain")) {
-            FPService.replayGain = fileItem.getReplayGain();
-        }
+        // With the preference off, the gain is 1.0.
+        FPService.replayGain = AppPreferences.getBoolean("prefReplayGain") ? fileItem.getReplayGain() : 1.0f;
 
         TeldeFen app = (TeldeFen) this.getApplicationContext();
 
@@ -1279,6 +1277,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         }
 
         TeldeFen.lastSaveTime = System.currentTimeMillis();
+        // A playing song is saved at the spot it has reached.
+        if (mediaPlayer != null && mediaPlayer.playing) songPosition = mediaPlayer.getPosition();
 
         saveCoreState();
 
@@ -1544,6 +1544,34 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     }
 
     /**
+     * Restores the saved preferences and playlist, and lists the playing folder when a list is
+     * missing: for a car, and for a widget's play in a new process.
+     */
+    void restoreSavedState() {
+        SharedPreferences mPrefs = this.getSharedPreferences("app", MODE_PRIVATE);
+        TeldeFen.loadPreferences(mPrefs);
+
+        try {
+            FileInputStream fis = openFileInput("playlist.dat");
+            TeldeFen.restorePlaylist(mPrefs, fis);
+        } catch (FileNotFoundException e) {
+            log("Failed to load playlist - file not found");
+            e.printStackTrace();
+        }
+
+        try {
+            // Lists are rebuilt from playingInPath only when either is missing.
+            if (activeItems == null || folderItems == null) {
+                folderItems = TeldeFen.getFilesInDirectory(this.getApplicationContext(), playingInPath, TeldeFen.tagsEnabled, 15);
+                TeldeFenActivity.displayedPaths = new ArrayList<String>(folderItems.keySet());
+                activeItems = (LinkedHashMap<String, FileItem>) folderItems.clone();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Browse root. For clients accepted by GearheadCheck.isGearheadPackage, it reloads prefs and
      * the saved playlist, rebuilds missing lists and prepares the current item. System UI and
      * Bluetooth get the empty root; all others get the full root.
@@ -1553,28 +1581,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         log("OnGetRoot: clientPackageName=" + clientPackageName + "; clientUid=" + clientUid + " ; rootHints=");
 
-        if ((GearheadCheck.isGearheadPackage(clientPackageName))) {
-            SharedPreferences mPrefs = this.getSharedPreferences("app", MODE_PRIVATE);
-            TeldeFen.loadPreferences(mPrefs);
-
-            try {
-                FileInputStream fis = openFileInput("playlist.dat");
-                TeldeFen.restorePlaylist(mPrefs, fis);
-            } catch (FileNotFoundException e) {
-                log("Failed to load playlist - file not found");
-                e.printStackTrace();
-            }
-
-            try {
-                // Lists are rebuilt from playingInPath only when either is missing.
-                if (activeItems == null || folderItems == null) {
-                    folderItems = TeldeFen.getFilesInDirectory(this.getApplicationContext(), playingInPath, TeldeFen.tagsEnabled, 15);
-                    TeldeFenActivity.displayedPaths = new ArrayList<String>(folderItems.keySet());
-                    activeItems = (LinkedHashMap<String, FileItem>) folderItems.clone();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        // A car that connects while music plays leaves it untouched.
+        if (GearheadCheck.isGearheadPackage(clientPackageName) && (mediaPlayer == null || !mediaPlayer.playing)) {
+            restoreSavedState();
 
             if (mediaPlayer == null) {
                 log("mMediaPlayer is null, creating ...");
@@ -1633,7 +1642,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         if (MEDIA_ID_ROOT.equals(parentMediaId) && AppPreferences.getString("prefHomeDir").equals("/")) {
             // The root folder
-            String[] extRoots = TeldeFen.getStorageRoots(context, false);
+            String[] extRoots = TeldeFen.getStorageRoots(context, true);
 
             if (dirShortcuts == null) {
                 dirShortcuts = new Vector();
@@ -2023,9 +2032,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         }
 
         try {
+            SharedPreferences fpWidgetPrefs = getSharedPreferences("fpWidget", MODE_PRIVATE);
+            // A widget's play in a new process finds nothing loaded: the saved state comes first.
+            if (activeItems == null && fpWidgetPrefs.getString("widgetCommand", "").equals("play")) {
+                restoreSavedState();
+            }
             if (activeItems != null && (!activeItems.isEmpty())) {
 
-                SharedPreferences fpWidgetPrefs = getSharedPreferences("fpWidget", MODE_PRIVATE);
                 widgetCommand = fpWidgetPrefs.getString("widgetCommand", "");
                 SharedPreferences.Editor prefsEditor = fpWidgetPrefs.edit();
                 // The command is cleared as soon as it is read, so it runs at most once.
@@ -2452,12 +2465,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                             return;
                         }
 
-                        // Sequence 3 stops after each track: the wake lock is released and nothing
-                        // new starts.
+                        // Sequence 3 stops after each track: the wake lock is released, the end
+                        // is announced and nothing new starts.
                         if (playSequence == 3) {
 
                             if (wakeLock.isHeld()) {
                                 wakeLock.release();
+                                announceCompletedAllSongs();
                                 log("WL released, on complete A");
                                 songPosition = 0;
                                 log("songpos reset 22");
@@ -2470,6 +2484,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         // Just stop
                         if (playSequence == 0) {
                             currentItem = null;
+                            if (mediaPlayer.playing) {
+                                mediaPlayer.stop2(false);
+                            }
 
                             // Remove the folder from the play history, if there is an entry
                             if (activeItems.get(activeItemPath).isDirectory()) {

@@ -200,12 +200,26 @@ public class TeldeFen extends Application {
             }
             return items;
         }
-        File[] files = path == null ? null : new File(path).listFiles();
-        if (files == null) {
+        if (path != null && (path.endsWith("m3u") || path.endsWith("M3U"))) {
+            // A playlist keeps its entries in their order.
+            for (Object entry : new M3uPlaylist(new File(path)).entries) {
+                items.put((String) entry, new FileItem((String) entry, readTags));
+            }
             return items;
         }
         List<File> list = new ArrayList<>();
-        for (File file : files) {
+        if (path != null && path.startsWith("#")) {
+            // "#name" is a tag: its files, sorted as a folder's.
+            TagRepository tagDb = new TagRepository(ctx);
+            SparseArray tags = tagDb.getTags();
+            for (int i = 0; i < tags.size(); i++) {
+                if (path.substring(1).equals(tags.valueAt(i))) {
+                    list.addAll(tagDb.getFilesForTag((long) tags.keyAt(i)));
+                }
+            }
+        }
+        File[] files = path == null ? null : new File(path).listFiles();
+        for (File file : files == null ? new File[0] : files) {
             if (file.isDirectory() ? checkNoMedia(file.getPath(), depth, false) : isMediaFile(file.getName())) {
                 list.add(file);
             }

@@ -269,7 +269,8 @@ public class TeldeFenActivity extends AppCompatActivity {
     private void toggleShuffle() {
         // TeldeFen.isShuffle still holds the mode before the toggle here. It is flipped only
         // after the playlist is rebuilt, so every check in this method refers to the old mode.
-        Vector tmpFiles = FPService.getPlaylistFiles();
+        // A copy is shuffled, so playlistFiles keeps the tree order for switching back.
+        Vector tmpFiles = FPService.getPlaylistFiles() == null ? null : new Vector(FPService.getPlaylistFiles());
         if (TeldeFen.isShuffle) {
             // Switch to sequential mode
             if (tmpFiles == null) {
@@ -299,8 +300,8 @@ public class TeldeFenActivity extends AppCompatActivity {
             for (int i1 = 0; i1 < tmpFiles.size(); i1++) {
                 if (((String) tmpFiles.elementAt(i1)).equals(FPService.currentItem.path)) {
                     FPService.currentItem = new FileItem((String) tmpFiles.elementAt(i1), TeldeFen.tagsEnabled);
-                    // This check reads the mode before the flip.
-                    if (TeldeFen.isShuffle) {
+                    // Shuffle is being switched on.
+                    if (!TeldeFen.isShuffle) {
                         // Move current track to front for shuffled playback
                         String tmpStr = (String) tmpFiles.elementAt(i1);
                         tmpFiles.set(i1, (String) tmpFiles.elementAt(0));
@@ -353,7 +354,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             finish();
         } else if (FPService.rootPath.equals("/") && !inHomeDir) {
             moveTaskToBack(true);
-        } else if (ourCurrentFolder.getPath().contains("com.teldefen")) {
+        } else if (ourCurrentFolder.getPath().contains(getPackageName())) {
             CacheCleaner.clean(getCacheDir());
             if (FPService.mediaPlayer.playing) FPService.mediaPlayer.stop2(false);
             TeldeFen.log("back button 2: finish FPA");
@@ -634,7 +635,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 return;
             }
             // Update playback if moved track is current
-            if (FPService.activeItemPath.length() > 0 && FPService.folderItems != null && ((FileItem) FPService.folderItems.get(FPService.activeItemPath)).getPath().equals(TeldeFen.playlistFile.getPath())) {
+            if (FPService.activeItemPath.length() > 0 && FPService.folderItems != null && FPService.folderItems.get(FPService.activeItemPath) != null && ((FileItem) FPService.folderItems.get(FPService.activeItemPath)).getPath().equals(TeldeFen.playlistFile.getPath())) {
                 if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
                     TeldeFen.albumArt = null;
                     progressCanvas = null;
@@ -1709,12 +1710,12 @@ public class TeldeFenActivity extends AppCompatActivity {
             case R.id.stopstart: {
                 if (FPService.mediaPlayer != null) {
                     if (FPService.mediaPlayer.isPlaying2()) {
-                        // Pausing saves the playback state. A stopped player plays the active path
-                        // as a new FileItem.
+                        // Pausing saves the playback state. A stopped player plays the current
+                        // track of a folder again, or else the active path as a new FileItem.
                         FPService.mediaPlayer.pause(true);
                         TeldeFen.service.notifyStopped(true);
                     } else {
-                        TeldeFen.service.playSong(new FileItem(new File(FPService.activeItemPath), TeldeFen.tagsEnabled));
+                        TeldeFen.service.playSong(FPService.currentItem != null ? FPService.currentItem : new FileItem(new File(FPService.activeItemPath), TeldeFen.tagsEnabled));
                     }
                 }
                 refreshList();
@@ -2130,6 +2131,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 // empty list rather than a mix of old and new.
                 FPService.folderItems = new LinkedHashMap<>();
                 displayedPaths = new ArrayList<>();
+                FPService.rootPath = FPService.playingInPath;
                 // Only the ".m3u" and ".M3U" endings are loaded as playlists. Other cases go
                 // through LoadDirectoryTask.
                 if (!FPService.playingInPath.endsWith("m3u") && !FPService.playingInPath.endsWith("M3U")) {
@@ -2149,7 +2151,6 @@ public class TeldeFenActivity extends AppCompatActivity {
                     // null and the dialog never appears, so quick loads show no progress box.
                     new LoadDirectoryTask(TeldeFenActivity.this, loadingDialog).execute(FPService.playingInPath);
                 } else {
-                    FPService.rootPath = FPService.playingInPath;
                     new LoadPlaylistTask().execute(FPService.playingInPath);
                 }
                 updatePathInfo(FPService.playingInPath, pathInfo);
@@ -2362,7 +2363,10 @@ public class TeldeFenActivity extends AppCompatActivity {
                         }
                         if (!item.isDirectory() && !item.isVirtual() && item.getPath() != null) {  // Non-Folder plays immediately
                             if (FPService.mediaPlayer.playing) {
+                                // The running song's position is filed under its own path.
+                                FPService.activeItemPath = FPService.lastFolderPath;
                                 FPService.mediaPlayer.stop2(false);
+                                FPService.activeItemPath = holder.path;
                             }
                             TeldeFen.log("activeItemPath set to (5)" + FPService.activeItemPath + " for songPos " + FPService.songPosition);
                             // currentItem null marks playback of a single track from the list
@@ -2430,13 +2434,14 @@ public class TeldeFenActivity extends AppCompatActivity {
                                 // The playlist is emptied before the background task fills it, so
                                 // the counter starts from 0.
                                 FPService.setRecursivePlaylist(new Vector<>());
+                                // Cleared before the task starts, which sets currentItem.
+                                FPService.songPosition = 0;
+                                FPService.currentItem = null;
                                 if (item.isVirtual()) {
                                     new LoadTagTask(TeldeFenActivity.this).execute(item.getIndex());
                                 } else {
                                     new ShuffleFolderTask(TeldeFenActivity.this).execute(item.getPath());
                                 }
-                                FPService.songPosition = 0;
-                                FPService.currentItem = null;
                             }
                         }
                     }
@@ -2525,6 +2530,10 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
             FPService.songPosition = 0;
             TeldeFen.log("songpos reset 12");
+            // The remembered position is dropped too, so trackClick starts at 0:00.
+            if (TeldeFen.service.positionHistory != null) {
+                TeldeFen.service.positionHistory.remove(holder.path.hashCode());
+            }
             // For folder-like rows, clearing currentItem forces trackClick to rebuild the playlist
             // from the start rather than resume.
             if (holder.isFolderLike) {

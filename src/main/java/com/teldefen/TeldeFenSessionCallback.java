@@ -50,8 +50,8 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public void onPlay() {
-        // While the player is already playing this returns first. A call from onPlayFromSearch
-        // then leaves activeItemPath updated without switching tracks.
+        // While the player is already playing this returns first; onPlayFromSearch stops it
+        // before calling.
         if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) return;
 
         TeldeFen.log("OnPlay");
@@ -159,6 +159,11 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
                     FPService.activeItems = new LinkedHashMap<>();
 
                 if (cursor.moveToNext()) {
+                    // A playing song stops, and the found one starts from its beginning.
+                    if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
+                        FPService.mediaPlayer.stop2(false);
+                    }
+                    FPService.songPosition = 0;
                     // Index 3 is DATA, the fourth column of the projection above. The puts below
                     // rely on the same order.
                     FPService.activeItemPath = cursor.getString(3);
@@ -270,12 +275,16 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
                     Collections.reverse(TeldeFen.filePaths);
                     TeldeFen.service.setPlaylistFiles(new Vector<>(TeldeFen.filePaths));
                     // The shuffle happens after the Vector copy, so setPlaylistFiles gets tree
-                    // order. Only the choice of currentItem at index 0 uses the shuffled list.
+                    // order. The playlist takes the new order, the playing track first when
+                    // shuffled, and the counter follows that track.
+                    String playing = FPService.currentItem != null ? FPService.currentItem.getPath() : null;
                     if (TeldeFen.isShuffle) Collections.shuffle(TeldeFen.filePaths);
+                    if (TeldeFen.isShuffle && TeldeFen.filePaths.remove(playing)) TeldeFen.filePaths.add(0, playing);
+                    FPService.setRecursivePlaylist(TeldeFen.filePaths);
 
                     if (TeldeFen.filePaths.size() > 0) {
-                        FPService.activeItemInFolder = 0;
-                        FPService.currentItem = new FileItem(TeldeFen.filePaths.elementAt(0), TeldeFen.tagsEnabled);
+                        FPService.activeItemInFolder = Math.max(0, TeldeFen.filePaths.indexOf(playing));
+                        FPService.currentItem = new FileItem(TeldeFen.filePaths.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -300,7 +309,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         if (action.endsWith(".shutdown")) {
             if (FPService.mediaPlayer != null) {
                 if (FPService.mediaPlayer.playing) {
-                    FPService.mediaPlayer.stop2(false);
+                    FPService.mediaPlayer.stop2(true);
                     TeldeFen.service.notifyStopped(true);
                 }
                 FPService.mediaPlayer.release();

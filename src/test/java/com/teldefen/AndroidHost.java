@@ -8,13 +8,13 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.service.media.MediaBrowserService;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -27,6 +27,7 @@ import com.folderplayerpro.direct.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,6 +41,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays the system's part under Robolectric: starts the activities and services the app asks
@@ -48,13 +50,17 @@ import java.util.List;
 class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    final List<Service> services = new ArrayList<>();
+    /**
+     * The running FPService, until the app stops it.
+     */
+    ServiceController<FPService> service;
     final Set<ServiceConnection> connected = new HashSet<>();
     /**
      * Activities started for a result, with the activity waiting for it.
      */
     final Map<Activity, Activity> callers = new HashMap<>();
     final Map<Activity, Intent> requests = new HashMap<>();
+    final Set<Activity> created = new HashSet<>();
     final List<Intent> outside = new ArrayList<>();
     final ComponentName serviceName = new ComponentName(app, FPService.class);
 
@@ -145,13 +151,28 @@ class AndroidHost {
         return null;
     }
 
+    /**
+     * Runs the app until nothing new happens for 1.5 s, at most 20 s: no task of the app runs and
+     * StartActivity has handed over.
+     */
     void settle() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+                    || current() instanceof StartActivity;
             Intent next;
+            while ((next = shadowOf(app).getNextStoppedService()) != null) {
+                // A stopped service ends, as on Android; the next start creates a new one.
+                if (serviceName.equals(next.getComponent()) && service != null) {
+                    service.destroy();
+                    service = null;
+                    connected.clear();
+                    busy = true;
+                }
+            }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 startService(next);
                 busy = true;
@@ -171,10 +192,10 @@ class AndroidHost {
                 }
                 busy = true;
             }
-            if (TeldeFen.service != null) {
+            if (service != null) {
                 for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
                     if (connected.add(connection)) {
-                        connection.onServiceConnected(serviceName, TeldeFen.service.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+                        connection.onServiceConnected(serviceName, service.get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
                         busy = true;
                     }
                 }
@@ -182,7 +203,8 @@ class AndroidHost {
             for (ActivityController<? extends Activity> controller : activities) {
                 Activity activity = controller.get();
                 if (activity.isFinishing() && !activity.isDestroyed()) {
-                    controller.pause().stop().destroy();
+                    // An activity that finished in onCreate was never started.
+                    (created.remove(activity) ? controller : controller.pause().stop()).destroy();
                     Activity caller = callers.get(activity);
                     if (caller != null && !caller.isDestroyed()) {
                         shadowOf(caller).receiveResult(requests.get(activity), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
@@ -211,7 +233,12 @@ class AndroidHost {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             activities.add(controller);
-            return controller.setup().get();
+            // An activity that finishes in onCreate goes no further, as on Android.
+            if (controller.create().get().isFinishing()) {
+                created.add(controller.get());
+                return controller.get();
+            }
+            return controller.start().postCreate(null).resume().visible().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -221,10 +248,10 @@ class AndroidHost {
         if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(FPService.class.getName())) {
             return;
         }
-        if (TeldeFen.service == null) {
-            services.add(Robolectric.buildService(FPService.class, intent).create().startCommand(0, 1).get());
+        if (service == null) {
+            service = Robolectric.buildService(FPService.class, intent).create().startCommand(0, 1);
         } else {
-            TeldeFen.service.onStartCommand(intent, 0, 1);
+            service.get().onStartCommand(intent, 0, 1);
         }
     }
 

@@ -7,15 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import android.media.MediaPlayer;
+import android.support.v4.media.session.PlaybackStateCompat;
+
 import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -126,5 +134,127 @@ public class ControlsTest extends RunningApp {
         host.pickFolder(new File(music, "Album"));
         assertEquals(new File(music, "Album").getPath(), ((FileItem) FPService.dirShortcuts.get(0)).getPath());
         assertTrue(FPService.folderItems.containsKey(new File(music, "Album").getPath()));
+    }
+
+    String albumSong(String name) {
+        return new File(music, "Album/" + name).getPath();
+    }
+
+    void playAlbumInOrder() {
+        AppPreferences.setString("prefShufflePopup", "NoShuffle");
+        play("Album");
+    }
+
+    @Test
+    public void anotherTrackStartsAtItsOwnPositionAndTheOldOneKeepsItsPosition() {
+        play("01 song");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(50));
+        play("02 song");
+        assertTrue(FPService.mediaPlayer.getPosition() < 1000);
+        assertTrue((Long) TeldeFen.service.positionHistory.get(song(1).hashCode()) >= 50000);
+    }
+
+    @Test
+    public void longPressOnATrackRestartsItAtTheBeginning() {
+        play("01 song");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
+        AndroidHost.row("01 song").findViewById(R.id.icon).performLongClick();
+        host.settle();
+        assertTrue(FPService.mediaPlayer.playing);
+        assertTrue(FPService.mediaPlayer.getPosition() < 1000);
+    }
+
+    @Test
+    public void stopStartInAFolderResumesThePausedTrack() {
+        playAlbumInOrder();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(48));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stopstart));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stopstart));
+        host.settle();
+        assertEquals(albumSong("1 a.mp3"), FPService.currentItem.getPath());
+        assertTrue(FPService.mediaPlayer.getPosition() >= 48000);
+    }
+
+    @Test
+    public void skippingPastTheLastTrackOfAFolderStopsThePlayer() {
+        playAlbumInOrder();
+        TeldeFen.service.skipTrack();
+        host.settle();
+        AndroidHost.row("Album").findViewById(R.id.iconFF).performLongClick();
+        host.settle();
+        assertFalse(FPService.mediaPlayer.playing);
+        assertFalse(FPService.mediaPlayer.player1.isPlaying() || FPService.mediaPlayer.player2.isPlaying());
+    }
+
+    @Test
+    public void stopAfterThisSongEndsFolderPlayback() {
+        playAlbumInOrder();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.header_button_repeat));
+        ShadowDialog.getLatestDialog().findViewById(R.id.rb_pbmode4).performClick();
+        TeldeFen.service.trackEndListener.handle(FPService.mediaPlayer);
+        host.settle();
+        assertFalse(FPService.mediaPlayer.playing);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, TeldeFen.service.mediaSession.getController().getPlaybackState().getState());
+    }
+
+    /**
+     * Plays the last of six songs in Album, in tree order.
+     */
+    void playTheLastOfSix() throws Exception {
+        for (String name : new String[]{"3 c.mp3", "4 d.mp3", "5 e.mp3", "6 f.mp3"}) {
+            new File(music, "Album/" + name).createNewFile();
+        }
+        playAlbumInOrder();
+        for (int i = 0; i < 5; i++) {
+            TeldeFen.service.skipTrack();
+        }
+        host.settle();
+    }
+
+    /**
+     * The current track first and the counter on it; then tree order with the counter on it.
+     */
+    void assertShuffledThenInOrder(Runnable toggle) {
+        toggle.run();
+        assertEquals(albumSong("6 f.mp3"), FPService.getRecursivePlaylist().get(0));
+        assertEquals(0, FPService.activeItemInFolder);
+        toggle.run();
+        assertEquals(Arrays.asList(albumSong("1 a.mp3"), albumSong("2 b.mp3"), albumSong("3 c.mp3"), albumSong("4 d.mp3"),
+                albumSong("5 e.mp3"), albumSong("6 f.mp3")), FPService.getRecursivePlaylist());
+        assertEquals(5, FPService.activeItemInFolder);
+    }
+
+    @Test
+    public void shuffleInAFolderPutsThePlayingTrackFirstAndOffRestoresTreeOrder() throws Exception {
+        playTheLastOfSix();
+        assertShuffledThenInOrder(() -> activity.onOptionsItemSelected(new RoboMenuItem(R.id.header_button_shuffle)));
+    }
+
+    @Test
+    public void theSessionsShuffleActionReordersThePlayingFolder() throws Exception {
+        playTheLastOfSix();
+        assertShuffledThenInOrder(() -> FPService.mediaSessionCallback.onCustomAction("com.teldefen.shuffle", null));
+        assertEquals(albumSong("6 f.mp3"), FPService.currentItem.getPath());
+    }
+
+    @Test
+    public void aPlayerLoadedWithAnotherSongIsNoLongerTakenAsPrepared() {
+        AppPreferences.setBoolean("prefGaplessEnable", true);
+        play("01 song");
+        AppPreferences.setBoolean("prefGaplessEnable", false);
+        AppPreferences.setInt("prefCrossFadeOffset", 5000);
+        play("03 song");
+        play("01 song");
+        play("02 song");
+        MediaPlayer active = FPService.mediaPlayer.activePlayerId == 1 ? FPService.mediaPlayer.player1 : FPService.mediaPlayer.player2;
+        assertEquals(DataSource.toDataSource(song(2)), shadowOf(active).getDataSource());
+    }
+
+    @Test
+    public void aFolderWhoseTaskStartsAtOncePlaysWithItsCurrentTrack() {
+        // The scan runs before the tap's own lines end, as it can on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AndroidHost.row("Album").findViewById(R.id.icon).performClick();
+        assertEquals(albumSong("1 a.mp3"), FPService.currentItem.getPath());
     }
 }

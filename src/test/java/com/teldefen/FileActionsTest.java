@@ -50,6 +50,19 @@ public class FileActionsTest extends RunningApp {
     }
 
     @Test
+    public void moveWorksInsideThePlayingFolder() {
+        AppPreferences.setString("prefAllowDeleting", "on");
+        AppPreferences.setString("prefShufflePopup", "NoShuffle");
+        AndroidHost.row("Old").findViewById(R.id.icon).performClick();
+        host.settle();
+        AndroidHost.row("Old").performClick();
+        host.settle();
+        host.quickAction("x", "Move file");
+        host.pickFolder(target);
+        assertTrue(new File(target, "x.mp3").exists());
+    }
+
+    @Test
     public void shareHandsTheFileToTheShareSheet() {
         host.quickAction("01 one", "Share");
         Intent chooser = host.outside.get(host.outside.size() - 1);

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,9 +22,15 @@ import com.folderplayerpro.direct.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 
 public class LibraryJobsTest extends RunningApp {
     @Before
@@ -62,12 +73,59 @@ public class LibraryJobsTest extends RunningApp {
     }
 
     @Test
-    public void voiceSearchPlaysTheSongItNames() {
+    public void voiceSearchPlaysTheSongItNamesFromItsStart() {
         MediaStoreProvider.index(new File(music, "01 one.mp3"), new File(music, "02 two.mp3"));
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
         FPService.mediaSessionCallback.onPlayFromSearch("two", Bundle.EMPTY);
         host.settle();
         assertEquals(new File(music, "02 two.mp3").getPath(), FPService.activeItemPath);
         assertTrue(FPService.mediaPlayer.playing);
+        assertTrue(FPService.mediaPlayer.getPosition() < 1000);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, TeldeFen.service.mediaSession.getController().getPlaybackState().getState());
+    }
+
+    @Test
+    public void sortInATagViewListsTheTagsFilesInTheChosenOrder() {
+        String one = new File(music, "01 one.mp3").getPath();
+        String two = new File(music, "02 two.mp3").getPath();
+        new File(one).setLastModified(1000000);
+        new File(two).setLastModified(9000000);
+        TagRepository tags = new TagRepository(host.app);
+        tags.addTag("Road");
+        int road = tags.getTags().keyAt(tags.getTags().size() - 1);
+        tags.addFileToTag(one, road);
+        tags.addFileToTag(two, road);
+        AppPreferences.setString("prefHomeDir", "/");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.homedir));
+        host.settle();
+        AndroidHost.row("Road").performClick();
+        host.settle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.sort));
+        host.settle();
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        host.settle();
+        assertEquals(Arrays.asList(two, one), TeldeFenActivity.displayedPaths);
+    }
+
+    @Test
+    public void whereWasITakesTheListToThePlayingFolder() {
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        AppPreferences.setString("prefHomeDir", "/");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.homedir));
+        host.settle();
+        // The button floats in a window of its own.
+        WindowManager windows = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(activity.getString(R.string.popup_wherewasi))) {
+                view.performClick();
+            }
+        }
+        host.settle();
+        assertEquals(music.getPath(), FPService.rootPath);
+        assertTrue(FPService.folderItems.containsKey(new File(music, "01 one.mp3").getPath()));
     }
 
     @Test

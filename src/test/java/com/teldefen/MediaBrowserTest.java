@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.media.MediaBrowserCompat;
 
 import androidx.media.BrowseResult;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MediaBrowserTest extends RunningApp {
@@ -40,6 +42,26 @@ public class MediaBrowserTest extends RunningApp {
         host.settle();
         assertTrue(FPService.mediaPlayer.playing);
         assertEquals(song.getMediaId(), FPService.activeItemPath);
+    }
+
+    @Test
+    public void aCarConnectingWhileMusicPlaysLeavesItPlaying() {
+        FPService.mediaSessionCallback.onPlayFromMediaId(new File(music, "01 one.mp3").getPath(), new Bundle());
+        host.settle();
+        TeldeFen.service.onGetRoot("com.google.android.projection.gearhead", 1, null);
+        assertTrue(FPService.mediaPlayer.player1.isPlaying() || FPService.mediaPlayer.player2.isPlaying());
+    }
+
+    @Test
+    public void theCarsRootListsTheMainStorageWithTheRootAsHome() {
+        AppPreferences.setString("prefHomeDir", "/");
+        BrowseResult<List<MediaBrowserCompat.MediaItem>> children = new BrowseResult<>();
+        TeldeFen.service.onLoadChildren(TeldeFen.service.onGetRoot("com.example.car", 1, null).getRootId(), children);
+        List<String> ids = new ArrayList<>();
+        for (MediaBrowserCompat.MediaItem item : children.sent) {
+            ids.add(item.getMediaId());
+        }
+        assertTrue(ids.toString(), ids.contains(Environment.getExternalStorageDirectory().getAbsolutePath()));
     }
 
     @Test

@@ -94,6 +94,7 @@ public class PlaybackJobsTest extends RunningApp {
         assertTrue(host.app.getSharedPreferences("app", Context.MODE_PRIVATE).contains("history"));
 
         AndroidHost restarted = new AndroidHost();
+        restarted.passGate();
         restarted.startIn(music);
         assertEquals(1, FPService.queueItems.size());
         assertEquals(path(music, "02 two.mp3"), FPService.queueItems.get(0).getPath());

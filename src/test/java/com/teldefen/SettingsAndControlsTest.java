@@ -18,6 +18,7 @@ import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.folderplayerpro.direct.R;
@@ -130,6 +131,26 @@ public class SettingsAndControlsTest {
         enable.setChecked(false);
         assertEquals("off", AppPreferences.getString("prefEqEnable"));
         assertTrue(host.app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("prefEqEnable", "").equals("off"));
+    }
+
+    @Test
+    public void leavingTheEqualizerSavesItsLevels() throws Exception {
+        TeldeFenActivity activity = host.startIn(music);
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.equalizer));
+        host.settle();
+        FPEqualizer equalizer = (FPEqualizer) host.current();
+        SeekBar moved = equalizer.bandBars.get(0);
+        // A save has just happened.
+        TeldeFen.lastSaveTime = System.currentTimeMillis();
+        moved.setProgress(moved.getProgress() + 100);
+        shadowOf(moved).getOnSeekBarChangeListener().onProgressChanged(moved, moved.getProgress(), true);
+
+        equalizer.finish();
+        host.settle();
+        String saved = host.app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("EqSettingsCustom", "");
+        assertEquals(TeldeFen.cachedItems, TeldeFen.deserialize(saved));
     }
 
     @Test

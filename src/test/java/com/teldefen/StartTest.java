@@ -2,8 +2,11 @@ package com.teldefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,12 +15,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.folderplayerpro.direct.R;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,6 +33,46 @@ import java.io.FileOutputStream;
 public class StartTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void aFreshInstallShowsOnlyTheGate() {
+        AndroidHost host = new AndroidHost();
+
+        host.launch(new Intent(host.app, StartActivity.class).setAction(Intent.ACTION_MAIN));
+
+        assertTrue(host.current() instanceof RequestDirectPermissionsActivity);
+        assertNull(host.service);
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void playOnBootStartsTheAppAndPlaysTheLastSong() throws Exception {
+        File song = new File(temp.newFolder("music"), "01 one.mp3");
+        song.createNewFile();
+        AndroidHost host = new AndroidHost();
+        host.passGate();
+        host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putInt("prefUILayout", 1)
+                .putString("activeItemPath", song.getPath()).putString("lastPlayState", "play").commit();
+        AppPreferences.setBoolean("prefPlayOnBootEnable", true);
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.settle();
+
+        assertTrue(FPService.mediaPlayer.playing);
+        assertEquals(song.getPath(), FPService.activeItemPath);
+    }
+
+    @Test
+    public void anUpdateShowsWhatIsNew() throws Exception {
+        AndroidHost host = new AndroidHost();
+        host.passGate();
+        host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putInt("ackVersion", 1).putString("ackVersionName", "0.9").commit();
+
+        host.startIn(temp.newFolder("music"));
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.screen().contains(host.app.getString(R.string.whatsnew)));
+    }
 
     @Test
     public void startListsTheHomeFolder() throws Exception {
@@ -106,5 +152,11 @@ public class StartTest {
         assertEquals(20000, copy.length());
         assertEquals(copy.getPath(), FPService.activeItemPath);
         assertTrue(FPService.mediaPlayer.playing);
+
+        // Back leaves the copy's folder: the cache is cleaned and the screen closes.
+        Activity shown = host.current();
+        shown.onBackPressed();
+        assertFalse(copy.exists());
+        assertTrue(shown.isFinishing());
     }
 }

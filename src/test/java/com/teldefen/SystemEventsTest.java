@@ -2,6 +2,8 @@ package com.teldefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
+import android.view.WindowManager;
 
 import com.folderplayerpro.direct.R;
 
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 public class SystemEventsTest extends RunningApp {
     @Before
@@ -48,6 +54,28 @@ public class SystemEventsTest extends RunningApp {
         AppPreferences.setBoolean("prefPauseOnAFLoss", true);
         TeldeFen.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(FPService.mediaPlayer.playing);
+    }
+
+    @Test
+    public void duckingLastsIntoTheNextTrack() {
+        TeldeFen.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        TeldeFen.service.trackEndListener.handle(FPService.mediaPlayer);
+        host.settle();
+        assertEquals(new File(music, "02 two.mp3").getPath(), FPService.activeItemPath);
+        MediaPlayer active = FPService.mediaPlayer.activePlayerId == 1 ? FPService.mediaPlayer.player1 : FPService.mediaPlayer.player2;
+        assertEquals(Float.parseFloat(AppPreferences.getString("prefDuckNavVoice")), shadowOf(active).getLeftVolume(), 0.001f);
+    }
+
+    @Test
+    public void replayGainSwitchedOffPlaysAtFullLevel() {
+        AppPreferences.setBoolean("prefReplayGain", true);
+        AndroidHost.row("02 two").findViewById(R.id.icon).performClick();
+        host.settle();
+        assertNotEquals(1.0f, FPService.replayGain, 0.001f);
+        AppPreferences.setBoolean("prefReplayGain", false);
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        assertEquals(1.0f, FPService.replayGain, 0.001f);
     }
 
     @Test
@@ -86,10 +114,46 @@ public class SystemEventsTest extends RunningApp {
     }
 
     @Test
+    public void exitSavesTheSpotReached() {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(56));
+        // No save happened in the last 9 s, as at a real Exit 56 s into a song.
+        TeldeFen.lastSaveTime = 0;
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.exit));
+        assertTrue(host.app.getSharedPreferences("app", Context.MODE_PRIVATE).getLong("songPos", 0) >= 56000);
+    }
+
+    @Test
+    public void afterExitTheWidgetPlaysTheSavedSongInANewProcess() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.exit));
+        host.settle();
+        AndroidHost next = new AndroidHost();
+        next.passGate();
+        new FPWidgetProvider41reg().onReceive(next.app, new Intent("com.teldefen.widget.START_FP_AND_PLAY"));
+        next.settle();
+        assertTrue(FPService.mediaPlayer.playing);
+        assertEquals(new File(music, "01 one.mp3").getPath(), FPService.activeItemPath);
+    }
+
+    @Test
+    public void keepScreenOnAlwaysKeepsItOnWithoutTheCharger() {
+        List<String> names = Arrays.asList(host.app.getResources().getStringArray(R.array.keepScreenNames));
+        AppPreferences.setString("prefKeepScreenUnlocked", host.app.getResources().getStringArray(R.array.keepScreenValues)[names.indexOf("Always")]);
+        TeldeFen.updateKeepScreenOn(host.app, false);
+        host.settle();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
     public void exitStopsPlaybackAndTheService() {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.exit));
         assertNull(FPService.mediaPlayer);
         assertTrue(activity.isFinishing());
-        assertTrue(shadowOf(host.app).getNextStoppedService().getComponent().getClassName().endsWith("FPService"));
+        FPService stopped = TeldeFen.service;
+        host.settle();
+        assertNull(host.service);
+
+        new FPWidgetProvider41reg().onReceive(host.app, new Intent("com.teldefen.widget.START_FP_AND_PLAY"));
+        host.settle();
+        assertNotSame(stopped, host.service.get());
     }
 }
