@@ -1572,9 +1572,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     }
 
     /**
-     * Browse root. For clients accepted by GearheadCheck.isGearheadPackage, it reloads prefs and
-     * the saved playlist, rebuilds missing lists and prepares the current item. System UI and
-     * Bluetooth get the empty root; all others get the full root.
+     * Browse root. For clients accepted by GearheadCheck.isGearheadPackage, unless music plays, it
+     * reloads prefs and the saved playlist, rebuilds missing lists and prepares the current item.
+     * System UI and Bluetooth get the empty root; all others get the full root.
      */
     @Override
     public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
