@@ -56,7 +56,7 @@ class CrossfadePlayer
 	/**
 	 * Creates the player for activePlayerId on demand if it is null.
 	 */
-	private MediaPlayer getActivePlayer(){
+	MediaPlayer getActivePlayer(){
 		if(activePlayerId==1 && player1==null) initPlayer1();
 		if(activePlayerId==2 && player2==null) initPlayer2();
 		return activePlayerId==2? player2 : player1;		

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import android.media.MediaPlayer;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.folderplayerpro.direct.R;
@@ -246,8 +245,7 @@ public class ControlsTest extends RunningApp {
         play("03 song");
         play("01 song");
         play("02 song");
-        MediaPlayer active = FPService.mediaPlayer.activePlayerId == 1 ? FPService.mediaPlayer.player1 : FPService.mediaPlayer.player2;
-        assertEquals(DataSource.toDataSource(song(2)), shadowOf(active).getDataSource());
+        assertEquals(DataSource.toDataSource(song(2)), shadowOf(FPService.mediaPlayer.getActivePlayer()).getDataSource());
     }
 
     @Test

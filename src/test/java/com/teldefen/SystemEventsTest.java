@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
@@ -62,8 +61,7 @@ public class SystemEventsTest extends RunningApp {
         TeldeFen.service.trackEndListener.handle(FPService.mediaPlayer);
         host.settle();
         assertEquals(new File(music, "02 two.mp3").getPath(), FPService.activeItemPath);
-        MediaPlayer active = FPService.mediaPlayer.activePlayerId == 1 ? FPService.mediaPlayer.player1 : FPService.mediaPlayer.player2;
-        assertEquals(Float.parseFloat(AppPreferences.getString("prefDuckNavVoice")), shadowOf(active).getLeftVolume(), 0.001f);
+        assertEquals(Float.parseFloat(AppPreferences.getString("prefDuckNavVoice")), shadowOf(FPService.mediaPlayer.getActivePlayer()).getLeftVolume(), 0.001f);
     }
 
     @Test
