@@ -218,7 +218,7 @@ public class TeldeFen extends Application {
                 }
             }
         }
-        File[] files = path == null ? null : new File(path).listFiles();
+        File[] files = path == null || path.startsWith("#") ? null : new File(path).listFiles();
         for (File file : files == null ? new File[0] : files) {
             if (file.isDirectory() ? checkNoMedia(file.getPath(), depth, false) : isMediaFile(file.getName())) {
                 list.add(file);
