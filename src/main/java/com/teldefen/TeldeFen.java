@@ -200,7 +200,7 @@ public class TeldeFen extends Application {
             }
             return items;
         }
-        if (path != null && (path.endsWith("m3u") || path.endsWith("M3U"))) {
+        if (path != null && (path.endsWith(".m3u") || path.endsWith(".M3U"))) {
             // A playlist keeps its entries in their order.
             for (Object entry : new M3uPlaylist(new File(path)).entries) {
                 items.put((String) entry, new FileItem((String) entry, readTags));

@@ -2132,9 +2132,17 @@ public class TeldeFenActivity extends AppCompatActivity {
                 FPService.folderItems = new LinkedHashMap<>();
                 displayedPaths = new ArrayList<>();
                 FPService.rootPath = FPService.playingInPath;
+                // Back then acts as after a tap on that tag's or that folder's row.
+                inHomeDir = FPService.playingInPath.startsWith("#");
+                SparseArray tags = new TagRepository(application).getTags();
+                for (int i = 0; i < tags.size(); i++) {
+                    if (FPService.playingInPath.equals("#" + tags.valueAt(i))) {
+                        currentTagId = tags.keyAt(i);
+                    }
+                }
                 // Only the ".m3u" and ".M3U" endings are loaded as playlists. Other cases go
                 // through LoadDirectoryTask.
-                if (!FPService.playingInPath.endsWith("m3u") && !FPService.playingInPath.endsWith("M3U")) {
+                if (!FPService.playingInPath.endsWith(".m3u") && !FPService.playingInPath.endsWith(".M3U")) {
                     if (!TeldeFenActivity.this.isDestroyed()) {
                         loadingDialog = new ProgressDialog(TeldeFen.getActivity());
                         loadingDialog.setMessage(TeldeFenActivity.this.getResources().getString(R.string.popup_reading));

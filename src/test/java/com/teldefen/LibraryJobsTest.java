@@ -110,13 +110,72 @@ public class LibraryJobsTest extends RunningApp {
     }
 
     @Test
-    public void whereWasITakesTheListToThePlayingFolder() {
+    public void whereWasIFromATagTakesTheListToThePlayingFolderAndBackToItsParent() {
         AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
         host.settle();
+        new TagRepository(host.app).addTag("Road");
         AppPreferences.setString("prefHomeDir", "/");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.homedir));
         host.settle();
-        // The button floats in a window of its own.
+        AndroidHost.row("Road").performClick();
+        host.settle();
+        whereWasI();
+        assertEquals(music.getPath(), FPService.rootPath);
+        assertTrue(FPService.folderItems.containsKey(new File(music, "01 one.mp3").getPath()));
+        activity.onBackPressed();
+        host.settle();
+        assertEquals(music.getParent(), FPService.rootPath);
+    }
+
+    @Test
+    public void whereWasIFromAFolderTakesTheListToThePlayingTagAndBackHome() throws Exception {
+        new File(music, "Album").mkdir();
+        TagRepository tags = new TagRepository(host.app);
+        tags.addTag("Road");
+        tags.addFileToTag(new File(music, "02 two.mp3").getPath(), tags.getTags().keyAt(tags.getTags().size() - 1));
+        AppPreferences.setString("prefHomeDir", "/");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.homedir));
+        host.settle();
+        AndroidHost.row("Road").performClick();
+        host.settle();
+        AndroidHost.row("02 two").findViewById(R.id.icon).performClick();
+        host.settle();
+        AppPreferences.setString("prefHomeDir", music.getPath());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.homedir));
+        host.settle();
+        AndroidHost.row("Album").performClick();
+        host.settle();
+        whereWasI();
+        assertEquals("#Road", FPService.rootPath);
+        activity.onBackPressed();
+        host.settle();
+        assertEquals(music.getPath(), FPService.rootPath);
+    }
+
+    @Test
+    public void aFolderNamedM3uListsAsAFolderWhenOpenedAndThroughWhereWasI() throws Exception {
+        File folder = new File(music, "m3u");
+        folder.mkdir();
+        new File(folder, "a.m3u").createNewFile();
+        new File(folder, "s.mp3").createNewFile();
+        AppPreferences.setString("prefHomeDir", music.getPath());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.homedir));
+        host.settle();
+        AndroidHost.row("m3u").performClick();
+        host.settle();
+        assertTrue(FPService.folderItems.containsKey(new File(folder, "s.mp3").getPath()));
+        AndroidHost.row("s").findViewById(R.id.icon).performClick();
+        host.settle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.homedir));
+        host.settle();
+        whereWasI();
+        assertTrue(FPService.folderItems.containsKey(new File(folder, "s.mp3").getPath()));
+    }
+
+    /**
+     * Taps "Where was I?", which floats in a window of its own.
+     */
+    void whereWasI() {
         WindowManager windows = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
             if (view instanceof Button && ((Button) view).getText().toString().equals(activity.getString(R.string.popup_wherewasi))) {
@@ -124,8 +183,6 @@ public class LibraryJobsTest extends RunningApp {
             }
         }
         host.settle();
-        assertEquals(music.getPath(), FPService.rootPath);
-        assertTrue(FPService.folderItems.containsKey(new File(music, "01 one.mp3").getPath()));
     }
 
     @Test
