@@ -38,6 +38,8 @@ public class CarConnection {
                 cursor.close();
                 return true;
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return false;

@@ -38,7 +38,7 @@ public abstract class StorageUtils {
     /**
      * Copies through file channels when the target can be opened directly. Otherwise it writes
      * through the storage access framework, creating missing parent folders. Returns false when
-     * any exception is thrown.
+     * any exception is thrown or no output could be opened.
      */
     public static boolean copyFile(final File sourceIn, final File targetIn, Context context) {
 
@@ -61,7 +61,11 @@ public abstract class StorageUtils {
                 // plain file: copy through the file channels
                 inChannel = inStream.getChannel();
                 outChannel = fileOutStream.getChannel();
-                inChannel.transferTo(0L, inChannel.size(), outChannel);
+                // transferTo may move fewer bytes than asked, so it runs until the whole file is copied
+                long size = inChannel.size();
+                for (long position = 0; position < size; ) {
+                    position += inChannel.transferTo(position, size - position, outChannel);
+                }
             }
             else {
                 // no direct write access: write through the storage access framework
@@ -84,7 +88,8 @@ public abstract class StorageUtils {
                     }
                 }
             }
-            res = true;
+            // nothing was written when no output stream could be opened
+            res = outStream != null;
         } catch (Exception e) {
             res = false;
             TeldeFen.log("Error when copying file from " + sourceIn.getAbsolutePath() + " to " + targetIn.getAbsolutePath());
@@ -162,7 +167,8 @@ public abstract class StorageUtils {
 
             storageVolume = sm.getStorageVolume(target);
 
-            final String storageVolName = storageVolume.getUuid();
+            // the primary volume has no UUID; its tree uris name it "primary"
+            final String storageVolName = storageVolume.isPrimary() ? "primary" : storageVolume.getUuid();
 
             for (int i = 0; rootdir == null && i < savedTreeUris.length; i++) {
                 String uriVolLabel = StorageUtils.getVolumeName(savedTreeUris[i]);
@@ -179,6 +185,10 @@ public abstract class StorageUtils {
                     String volumePath = parcel.readString();
                     parcel.recycle();
                     rootdir = buildTreePath(savedTreeUris[i], volumePath);
+                    // a tree that does not hold the target is not used
+                    if (!targetCanonicalPath.startsWith(rootdir)) {
+                        rootdir = null;
+                    }
                 }
             }
         }
@@ -381,6 +391,7 @@ public abstract class StorageUtils {
                 if (cursor.moveToFirst()) {
                     realPath = cursor.getString(columnIndex);
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -40,8 +40,9 @@ public class AlbumArtLoader {
              coverFileCandidate = dir.listFiles((dir1, filename) -> acceptImageFile(dir1,filename));
          }
 
-        // When nothing is found, artBitmap becomes null while artPath keeps its previous value.
-        if (coverFileCandidate.length > 0) {
+        // When nothing is found, or the folder cannot be listed, artBitmap becomes null while
+        // artPath keeps its previous value.
+        if (coverFileCandidate != null && coverFileCandidate.length > 0) {
            artPath = coverFileCandidate[0].getAbsolutePath();
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // The first decode reads only the dimensions, without allocating pixels, so the sample

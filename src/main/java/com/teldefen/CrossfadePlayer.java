@@ -580,7 +580,8 @@ class CrossfadePlayer
 			getActivePlayer().start();
 		}		
 		
-		if(!getActivePlayer().isPlaying() && getDuration2()<0) {
+		// getDuration2 never gives a negative value, so the player's own duration is read.
+		if(!getActivePlayer().isPlaying() && getActivePlayer().getDuration()<0) {
 			playError="cantplay";
 		}
 		

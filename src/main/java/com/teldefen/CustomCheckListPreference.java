@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.folderplayerpro.direct.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Multi-select list that stores each checked entry as its own boolean pref, allowing at most four
@@ -59,13 +58,15 @@ public class CustomCheckListPreference extends ListPreference
 
 		entries = getEntries();
 		entryValues = getEntryValues();
+		// Only the boxes of this dialog's rows are kept.
+		checkBoxes.clear();
 		// Below Android M the list has one entry fewer, so a list of 9 shows 8 rows.
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			// below Android M the last entry is left out
 			CharSequence[] neweEntries = new CharSequence[entries.length - 1];
 			CharSequence[] newEntryValues = new CharSequence[entries.length - 1];
-			System.arraycopy(entries, 0, newEntryValues, 0,  entries.length - 1);
+			System.arraycopy(entryValues, 0, newEntryValues, 0,  entries.length - 1);
 			System.arraycopy(entries, 0, neweEntries, 0,  entries.length - 1);
 			entries = neweEntries;
 			entryValues = newEntryValues;
@@ -179,13 +180,8 @@ public class CustomCheckListPreference extends ListPreference
 					public void onClick(View v) 
 					{
 
-						// uncheck all others
-						for( Iterator<CheckBox> i = checkBoxes.iterator();i.hasNext();)
-						{
-							CheckBox box = i.next();
-							if ( box.getId() != position)
-								box.setChecked(false); // allow 1 to be checked
-						}
+						// a tap on the row toggles its own box; the others keep their state
+						((CheckRowHolder) v.getTag()).checkBox.toggle();
 					}
 		        	
 		        });

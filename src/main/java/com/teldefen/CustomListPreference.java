@@ -57,6 +57,8 @@ public class CustomListPreference extends ListPreference
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
 	{	
+		// Only the buttons of this dialog's rows are kept.
+		radioButtons.clear();
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() 
 		{
 			@Override

@@ -269,7 +269,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         // This changes activeItemPath itself.
         FileItem nextItem = activeItems.get(TeldeFen.getNextKey(activeItemPath, activeItems));
 
-        if (nextItem.getPath() != null) {
+        // At the end of the list there is no next item.
+        if (nextItem != null && nextItem.getPath() != null) {
             try {
                 if (!nextItem.isDirectory()) {
                     mediaPlayer.setInactiveSource(nextItem.getPath());
@@ -277,7 +278,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     return true;
                 } else {
                     activeItemPath = TeldeFen.getNextKey(activeItemPath, activeItems);
-                    prepareNextSong();
+                    return prepareNextSong();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -512,7 +513,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         // folderItems.
         TeldeFenActivity.displayedPaths = new ArrayList<String>(folderItems.keySet());
 
-        if (folderItems.get(activeItemPath) != null && folderItems.get(activeItemPath).equals(folderItems.get(fn.getPath()))) {
+        if (fn.getPath().equals(activeItemPath)) {
             activeItemPath = TeldeFen.getNextKey(fn.getPath(), activeItems);
         }
 
@@ -948,6 +949,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         // A folder or virtual item with activeItemInFolder >= 0 means playback is walking
         // recursivePlaylist, not activeItems.
         if (activeItems.get(activeItemPath) != null && (activeItems.get(activeItemPath).isDirectory() || activeItems.get(activeItemPath).isVirtual()) && activeItemInFolder >= 0) {
+            // The finished track is deleted before the index moves on; the removal steps the
+            // index back, so the advance below lands on the track after it.
+            deleteCurrentFile(fastNext);
             FileItem prevItem = currentItem;
 
             if (activeItemInFolder + 1 < getRecursivePlaylist().size()) {
@@ -996,7 +1000,6 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 }
             }
 
-            deleteCurrentFile(fastNext);
             return;
         }
 
@@ -1031,7 +1034,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             // no songs left
             if (activeItemPath.length() == 0) {
                 announceCompletedAllSongs();
-                int p = mediaPlayer.getDuration2() * 1000;
+                int p = mediaPlayer.getDuration2();
                 mediaPlayer.seekTo2(p, true);
             }
         } else if (playSequence == 1) {
@@ -1181,6 +1184,17 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             mediaSession.release();
             log("MediaSession release");
             mediaSession = null;
+        }
+
+        try {
+            // The call listener of onCreate would otherwise outlive this service.
+            if (telephonyCallback != null) {
+                telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+            } else if (telephonyManager != null) {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
@@ -1502,7 +1516,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             return true;
         }
 
-        deleteCurrentFile(true);
+        // processNextSong deletes the finished track itself, so sequence 3 leaves it to that call.
+        deleteCurrentFile(playSequence != 3);
 
         // Sequence 3 uses processNextSong because the completion handler does not start a track in
         // that mode. Other sequences reuse the handler so their rules apply.
@@ -2024,8 +2039,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         log("FPService: started service");
         FPService.serviceStarted = true;
 
-        // This is a "recreate" command
-        if ((flags & START_FLAG_REDELIVERY) != 0) {
+        // This is a "recreate" command: a sticky restart comes without an intent
+        if ((flags & START_FLAG_REDELIVERY) != 0 || intent == null) {
             log("SERVICE RESTARTED ...");
             SharedPreferences mPrefs = this.getSharedPreferences("app", MODE_PRIVATE);
             TeldeFen.loadPreferences(mPrefs);

@@ -109,6 +109,7 @@ public class FileItem implements Comparable, Serializable {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(this.getFile().getCanonicalPath());
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                retriever.release();
                 durationText = duration != null ? String.valueOf(Integer.parseInt(duration) / 1000) : "0";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -138,6 +139,7 @@ public class FileItem implements Comparable, Serializable {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(this.path);
             byte[] artBytes = mediaMetadataRetriever.getEmbeddedPicture();
+            mediaMetadataRetriever.release();
             if (artBytes != null) {
                 // Two passes: the first reads only the image size, and the second decodes with a
                 // sample size that keeps the image near 1024 px. This avoids decoding large
@@ -279,17 +281,18 @@ public class FileItem implements Comparable, Serializable {
         if (getMetadata && !isDirectory) {
             try {
                 mmr.setDataSource(file.getCanonicalPath());
-                bitrate = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                seconds = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    String disc = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
-                    discNumber = disc != null ? Integer.parseInt(disc) : 0;
+                    // A disc number may be written as "1/2".
+                    String disc = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
+                    discNumber = disc != null ? Integer.parseInt(disc.split("/")[0].trim()) : 0;
                 }
                 String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                 durationText = duration != null ? String.valueOf(Integer.parseInt(duration) / 1000) : "0";
                 // Size in MiB with two decimals, using the default locale's separator. For
                 // example, 5,242,880 bytes gives "5.00".
                 sizeText = String.format("%.2f", file.length() / 1048576f);
-                seconds = (bitrate / 1000);
+                bitrate = Integer.parseInt(durationText);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -310,15 +313,18 @@ public class FileItem implements Comparable, Serializable {
 
         if (!isDirectory && getMetadata) {
 
+            // The name without its extension; a name without a dot stays whole.
+            int dot = file.getName().lastIndexOf('.');
+            String baseName = dot < 0 ? file.getName() : file.getName().substring(0, dot);
             String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             if (title == null) {
-                title = file.getName().substring(0, file.getName().lastIndexOf('.'));
+                title = baseName;
             }
 
             setTitle(title);
             String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             if (artist == null || artist.length() <= 0) {
-                setArtist(file.getName().substring(0, file.getName().lastIndexOf('.')));
+                setArtist(baseName);
             } else {
                 setArtist(artist);
             }
@@ -348,6 +354,11 @@ public class FileItem implements Comparable, Serializable {
                 // Only the lower-case ".m3u" is removed from the label.
                 setArtist("M3U - " + file.getName().replace(".m3u", ""));
             }
+        }
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -16,7 +16,7 @@ public class FileLastModifiedAscComparator implements Comparator {
             return -1;
 
         } else {
-            return file1.lastModified() <= file2.lastModified() ? -1 : 1;
+            return Long.compare(file1.lastModified(), file2.lastModified());
         }
     }
 

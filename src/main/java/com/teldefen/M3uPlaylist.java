@@ -16,9 +16,9 @@ public class M3uPlaylist {
             try (BufferedReader reader = new BufferedReader(new FileReader(m3u))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    // Every line is prefixed with the playlist's own folder, so entries resolve
-                    // relative to the M3U location.
-                    addEntry(m3u.getParent() + "/" + line);
+                    // A relative entry is prefixed with the playlist's own folder, so it resolves
+                    // relative to the M3U location; absolute paths and comments stay as written.
+                    addEntry(line.startsWith("/") || line.startsWith("#") ? line : m3u.getParent() + "/" + line);
                 }
             }
         } catch (IOException e) {

@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.folderplayerpro.direct.R;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import app.util.ThemeUtils;
@@ -141,6 +142,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     filter.addAction("com.teldefen.pause");
                     filter.addAction("com.teldefen.play");
                     filter.addAction("com.teldefen.prev");
+                    filter.addAction("com.teldefen.stop");
                     filter.addAction("com.folderplayerpro.shutdown");
                     // Registered before the notification is shown so its buttons are handled as
                     // soon as it appears.
@@ -244,6 +246,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 case "com.teldefen.prev":
                         transportControls.skipToPrevious();
                         break;
+                case "com.teldefen.stop":
+                        transportControls.stop();
+                        break;
                 case "com.teldefen.stop_cast":
                         break;
                 case "com.folderplayerpro.shutdown":
@@ -333,6 +338,15 @@ public class MediaNotificationManager extends BroadcastReceiver {
                                 new NotificationCompat.Builder(service, "com.teldefen.MUSIC_CHANNEL_ID");
 
                 int playPauseButtonPosition = addPlaybackActions(notificationBuilder);
+                // Without Previous every index shifts down by one, and only Previous, Play/Pause
+                // and Next, as far as they were added, go into the compact view.
+                int lastPlaybackAction = playPauseButtonPosition + ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0 ? 1 : 0);
+                int[] compactActions = new int[3];
+                int compactCount = 0;
+                for (int index : AppPreferences.getBoolean("prefRewindInNotification") ? compactActionsWithRewind : compactActionsNoRewind) {
+                        int shifted = index - 1 + playPauseButtonPosition;
+                        if (shifted >= 0 && shifted <= lastPlaybackAction) compactActions[compactCount++] = shifted;
+                }
 
                 // With indeterminate set to true, the 10 and 3 passed to setProgress are not
                 // displayed.
@@ -355,7 +369,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 if (!TeldeFen.isLoading)
                     notificationBuilder.setStyle(
                                 new androidx.media.app.NotificationCompat.MediaStyle()
-                                        .setShowActionsInCompactView(AppPreferences.getBoolean("prefRewindInNotification") ? compactActionsWithRewind : compactActionsNoRewind)
+                                        .setShowActionsInCompactView(Arrays.copyOf(compactActions, compactCount))
                                         .setShowCancelButton(true)
                                         .setCancelButtonIntent(stopIntent)
                                         .setMediaSession(sessionToken));

@@ -91,7 +91,7 @@ public class QueueActivity extends ListActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Intent in = getIntent();
+        Intent in = intent;
 		setIntent(in);
         Intent.ACTION_SEARCH.equals(in.getAction());
     }

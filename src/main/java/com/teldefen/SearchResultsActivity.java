@@ -104,6 +104,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 			if (found) {
 				findViewById(R.id.SearchTitle).setVisibility(View.GONE);
 			} else {
+				// shown again after an earlier search hid it
+				findViewById(R.id.SearchTitle).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.SearchTitle)).setText(R.string.search_title_nothingfound);
 			}
 			
@@ -124,37 +126,37 @@ public class SearchResultsActivity extends AppCompatActivity {
 			allResults = database.search(query);
 			
 			// keep only results whose file still exists
-			existingResults = new ArrayList();
+			final List results = new ArrayList();
 			Iterator it = allResults.iterator();
 			while(it.hasNext()) {
 				TrackInfo item = (TrackInfo)it.next();
 				// One disk check per match, which is why the filtering runs in the background.
 				File file = new File(item.getPath());
 				if(file.exists()) {
-					existingResults.add(item);
+					results.add(item);
 				}
 			}
 
 			
-			// The adapter wraps existingResults itself, so adapter positions index the same list
-			// the click listeners read.
-			adapter = new ResultsAdapter(context, R.layout.list_item_icon_text_search, existingResults);
-			
+			// existingResults and the adapter wrapping it are replaced together on the UI thread,
+			// so adapter positions index the same list the click listeners read.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					existingResults = results;
+					adapter = new ResultsAdapter(context, R.layout.list_item_icon_text_search, existingResults);
 					searchResultsList.setAdapter(adapter);
-					if(existingResults.size() == 0)
+					if(existingResults.size() == 0) {
 						((TextView)findViewById(R.id.SearchTitle)).setText(R.string.search_title_nothingfound);
-					titleResId = R.string.search_title_nothingfound;
+						titleResId = R.string.search_title_nothingfound;
+					}
 					adapter.notifyDataSetChanged();
 				}
 			});
 
-			// Depends on allResults, not existingResults. Matches whose files are all gone still
-			// count as found and hide the title. Only an empty database result clears the flag.
+			// Only matches whose files still exist count as found and hide the title.
 			found = true;
-			if (allResults.size() == 0 && !showResults) {
+			if (results.size() == 0 && !showResults) {
 				found = false;
 			}
 			
@@ -177,6 +179,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 		super.onConfigurationChanged(newConfig);
 
 		setContentView(R.layout.search_results);
+		// The list of the new layout takes the results.
+		searchResultsList = (ListView)findViewById(R.id.searchedtracklist);
 		((TextView)findViewById(R.id.SearchTitle)).setText(titleResId);
 		
 		if(database == null) {

@@ -615,4 +615,11 @@ public class Settings extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static field no longer holds the destroyed screen.
+        fragmentManager = null;
+    }
 }

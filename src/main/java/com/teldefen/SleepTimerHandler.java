@@ -20,7 +20,9 @@ public class SleepTimerHandler extends Handler {
         // Messages 0 to 29 lower the volume once per second: 0 gives 90% and 29 gives 3%. Message
         // 30 stops playback.
         if (msg.what < 30) {
-            FPService.mediaPlayer.setVolumePercent((30 - msg.what) * 3);
+            if (FPService.mediaPlayer != null) {
+                FPService.mediaPlayer.setVolumePercent((30 - msg.what) * 3);
+            }
             this.sendEmptyMessageDelayed(msg.what + 1, 1000);
         } else {
             if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {

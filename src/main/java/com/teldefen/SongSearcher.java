@@ -67,6 +67,7 @@ public class SongSearcher {
 		      searchlimit--;
 		    	list.add(readSong(cursor));
 		    }
+		    cursor.close();
 		    return list;
 		}
 }

@@ -53,8 +53,8 @@ public class SortSelectorDialog extends Dialog implements
         
     @Override
     public void onClick(View v) {    	
-    	//view is the clicked radio button
-    	AppPreferences.setInt("prefDefFileSort",Integer.parseInt(sortValues[v.getId()]));
+    	//view is the clicked radio button, whose id is its sort value
+    	AppPreferences.setInt("prefDefFileSort",v.getId());
     	FPService.savePreferences(v.getContext());				
 		dismiss();
 		// Reloads the root folder so the list shows the new order.

@@ -90,8 +90,8 @@ public class StartActivity extends Activity {
     };
 
     /**
-     * Overwrites destinationFile. A null stream returns without creating the file, and I/O errors
-     * are only logged, so callers cannot tell whether the copy completed.
+     * Overwrites destinationFile. A null stream returns without creating the file, and after an I/O
+     * error the partial file is deleted, so a file left behind is complete.
      */
     public static void copyUriToFile(Context context, Uri sourceUri, File destinationFile) {
 
@@ -106,6 +106,8 @@ public class StartActivity extends Activity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a partial copy is not left behind as if it were whole
+                    destinationFile.delete();
                 }
     }
 
@@ -389,7 +391,8 @@ public class StartActivity extends Activity {
                             if (TeldeFen.service.positionHistory != null)
                                 if (TeldeFen.service.positionHistory.size() > 250) {
                                     for (Iterator<Integer> it = TeldeFen.service.positionHistory.keySet().iterator(); it.hasNext() && TeldeFen.service.positionHistory.size() > 200; ) {
-                                        TeldeFen.service.positionHistory.remove(it.next());
+                                        it.next();
+                                        it.remove();
                                     }
 
                                 }

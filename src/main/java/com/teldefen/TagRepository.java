@@ -191,10 +191,11 @@ public class TagRepository {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         long tagId = 0;
         // With fewer than two lines read, nothing is deleted or inserted. After an IOException,
-        // the lines read so far are still imported.
+        // nothing is imported and the existing tags stay.
         if(inputStrings.size() > 1){
             if(database == null || !database.isOpen()){
                 openDatabase();

@@ -674,7 +674,6 @@ public class TeldeFenActivity extends AppCompatActivity {
                     TeldeFen.log(e.getMessage());
                     return;
                 }
-                TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
                 // Remembers the destination folder for the next move or copy.
                 FPService.lastMovedFileDir = resultPath;
             } catch (Exception e) {
@@ -1238,14 +1237,15 @@ public class TeldeFenActivity extends AppCompatActivity {
         super.onConfigurationChanged(configuration);
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        final int CA = metrics.widthPixels;
-        // The bitmap is rebuilt only when its width differs from the screen width. The old canvas
+        // The bar is the screen width minus 36 dp, as in getProgressBitmap.
+        final int CA = metrics.widthPixels - (int) (density * 36);
+        // The bitmap is rebuilt only when its width differs from the bar width. The old canvas
         // is dropped, so ProgressHandler creates one for the new bitmap.
         if (TeldeFen.albumArt == null || TeldeFen.albumArt.getWidth() != CA) {
             TeldeFen.albumArt = Bitmap.createBitmap(CA, (int) (density * 32), Bitmap.Config.ARGB_8888);
             TeldeFen.albumArt.eraseColor(0);
             progressCanvas = null;
-            progressHandler.sendMessageDelayed(Message.obtain(progressHandler, CA - (int) (density * 36), 0, 0, null), 500);
+            progressHandler.sendMessageDelayed(Message.obtain(progressHandler, CA, 0, 0, null), 500);
             refreshList();
         }
     }
@@ -1269,7 +1269,6 @@ public class TeldeFenActivity extends AppCompatActivity {
         // the light theme.
         setTheme((AppPreferences.getInt("prefUILayout") == 3) ? R.style.AppThemeWhite : R.style.AppTheme);
         setContentView(AppPreferences.getBoolean("prefMenuBottomEnable") ? R.layout.fpactivitybottom : AppPreferences.getBoolean("prefMenuTopFixed") ? R.layout.fpactivity_topfixed : R.layout.fpactivity);
-        handleIntentUpdate();
         // Toolbar (Action bar) init and appearance
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         trackList = (FastScrollRecyclerView) findViewById(R.id.tracklist);
@@ -1277,6 +1276,8 @@ public class TeldeFenActivity extends AppCompatActivity {
         trackList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
+        // Runs once the list exists, because it schedules the scroll on it.
+        handleIntentUpdate();
 
         TeldeFen.activity = this;
 
@@ -1410,9 +1411,9 @@ public class TeldeFenActivity extends AppCompatActivity {
                 }
             }
 
-            // A value of 0 is PERMISSION_GRANTED. Storage permissions are checked up to API 31,
+            // A value of 0 is PERMISSION_GRANTED. Storage permissions are checked up to API 32,
             // and the READ_MEDIA ones from API 33.
-            if ((Build.VERSION.SDK_INT <= 31 &&
+            if ((Build.VERSION.SDK_INT <= 32 &&
                     ((permission1 != 0) || (permission2 != 0)))
                     || ((Build.VERSION.SDK_INT >= 33) &&
                     ((permission6 != 0) || (permission5 != 0) || (permission7 != 0)))) {
@@ -1804,7 +1805,11 @@ public class TeldeFenActivity extends AppCompatActivity {
         updateScreenLock();
         TeldeFen.log("FPA: OnResume started");
         // One receiver object takes all app actions. Each registerReceiver call adds another
-        // filter for it.
+        // filter for it. The receivers of an earlier resume are let go first.
+        if (this.serviceReceiver != null) {
+            unregisterReceiver(this.serviceReceiver);
+            unregisterReceiver(this.powerReceiver);
+        }
         registerReceiver(this.serviceReceiver = new FPServiceReceiver(), new IntentFilter(TeldeFen.packageInfo.packageName + ".refresh"));
         registerReceiver(this.serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".service.action.startsong"));
         registerReceiver(this.serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".service.action.completedsong"));
@@ -2773,7 +2778,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                             // again on the current file, or on the active path when currentItem is
                             // null. The progress bar is then redrawn 1 s later.
                             if (FPService.mediaPlayer != null && !FPService.mediaPlayer.playing && FPService.songPosition > 0) {
-                                if (!FPService.mediaPlayer.preparing && FPService.currentItem != null || FPService.activeItemPath != null) {
+                                if (!FPService.mediaPlayer.preparing && (FPService.currentItem != null || FPService.activeItemPath != null)) {
                                     String mediaFilepath = FPService.currentItem != null ? FPService.currentItem.getPath() : FPService.activeItemPath;
                                     FPService.mediaPlayer.reset2();
                                     FPService.mediaPlayer.setDataSource2(mediaFilepath);
@@ -2837,7 +2842,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                         // Highlights a row when it is the file now playing, or a folder containing
                         // the current file. It applies only while activeItemInFolder is 0 or more,
                         // and trackClick sets -1 for single-track playback.
-                        if (((FPService.currentItem != null && FPService.currentItem.path != null && FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2() && FPService.currentItem.path.equals(trackItem.getPath())) || (trackItem.isDirectory() && FPService.currentItem.path.startsWith(trackItem.getPath() + "/"))) && FPService.activeItemInFolder >= 0) {
+                        if (((FPService.currentItem != null && FPService.currentItem.path != null && FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2() && FPService.currentItem.path.equals(trackItem.getPath())) || (trackItem.isDirectory() && FPService.currentItem != null && FPService.currentItem.path.startsWith(trackItem.getPath() + "/"))) && FPService.activeItemInFolder >= 0) {
                             view.setBackgroundColor(holder.itemView.getResources().getColor(R.color.colorImplicitActive));
                         } else {
                             view.setBackgroundColor(holder.itemView.getResources().getColor(R.color.transparent));
@@ -3291,6 +3296,10 @@ public class TeldeFenActivity extends AppCompatActivity {
      */
     static class LoadTagFilesTask extends AsyncTask<Long, Void, Void> {
         private WeakReference<TeldeFenActivity> activityRef;
+        /**
+         * Filled in the background; the list's map takes it on the UI thread.
+         */
+        private final LinkedHashMap<String, FileItem> items = new LinkedHashMap<>();
 
         LoadTagFilesTask(TeldeFenActivity activity) {
             activityRef = new WeakReference<>(activity);
@@ -3312,11 +3321,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                     Collections.sort(files, TeldeFen.nameComparator);
                 }
                 for (File file : (ArrayList<File>) files) {
-                    // Entries are appended to the folderItems that folderClick emptied just
-                    // before.
-                    FPService.folderItems.put(file.getPath(), new FileItem(file, TeldeFen.tagsEnabled));
+                    items.put(file.getPath(), new FileItem(file, TeldeFen.tagsEnabled));
                 }
-                displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3325,6 +3331,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            // Entries are appended to the folderItems that folderClick emptied before the task.
+            FPService.folderItems.putAll(items);
+            displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
             try {
                 loadingDialog.dismiss();
                 loadingDialog = null;
@@ -3355,6 +3364,11 @@ public class TeldeFenActivity extends AppCompatActivity {
      * Loads the entries of a playlist file into the list.
      */
     static class LoadPlaylistTask extends AsyncTask<String, Void, Void> {
+        /**
+         * Filled in the background; the list's map takes it on the UI thread.
+         */
+        private final LinkedHashMap<String, FileItem> items = new LinkedHashMap<>();
+
         @Override
         protected Void doInBackground(String... paths) {
             try {
@@ -3362,9 +3376,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                 for (int i = 0; i < playlist.entries.size(); i++) {
                     // Entries are keyed by path, so a path listed twice in the playlist appears
                     // once, at its first position.
-                    FPService.folderItems.put((String) playlist.entries.get(i), new FileItem((String) playlist.entries.get(i), TeldeFen.tagsEnabled));
+                    items.put((String) playlist.entries.get(i), new FileItem((String) playlist.entries.get(i), TeldeFen.tagsEnabled));
                 }
-                displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3373,6 +3386,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            FPService.folderItems.putAll(items);
+            displayedPaths = new ArrayList<>(FPService.folderItems.keySet());
             try {
                 loadingDialog.dismiss();
                 loadingDialog = null;

@@ -3,6 +3,7 @@ package com.teldefen;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -119,18 +120,31 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         // search all music
         if (sq.anyMusic) {
             String sortOrder = MediaStore.Audio.Media._ID;
-            // The LIMIT is appended to the ORDER BY clause, so at most 100 rows come back, ordered
-            // by _ID.
-            sortOrder = String.format("%s limit 100", sortOrder);
-            cursor = TeldeFen.service.getApplicationContext().getContentResolver().query(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST,
-                            MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
-                    null, null, sortOrder);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Current media providers refuse a LIMIT inside the sort order, so the limit goes
+                // in the query arguments: at most 100 rows, ordered by _ID.
+                Bundle queryArgs = new Bundle();
+                queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder);
+                queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 100);
+                cursor = TeldeFen.service.getApplicationContext().getContentResolver().query(
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST,
+                                MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
+                        queryArgs, null);
+            } else {
+                // The LIMIT is appended to the ORDER BY clause, so at most 100 rows come back,
+                // ordered by _ID.
+                sortOrder = String.format("%s limit 100", sortOrder);
+                cursor = TeldeFen.service.getApplicationContext().getContentResolver().query(
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST,
+                                MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
+                        null, null, sortOrder);
+            }
 
             // search artist and title
         } else {
-            String searchQuery = query.toLowerCase().replace("the", "").replace("on a folder", "on folder").replace("on folder player pro", "").replace("on folder player", "").replace("folder player pro", "").replace("folder player on", "").trim();
+            String searchQuery = query.toLowerCase().replaceAll("\\bthe\\b", "").replace("on a folder", "on folder").replace("on folder player pro", "").replace("on folder player", "").replace("folder player pro", "").replace("folder player on", "").trim();
 
             // prefer the artist name given with the search
             if (sq.artistName != null) {
@@ -153,10 +167,8 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
             if (cursor.getCount() == 0) {
                 updatePlaybackState("Could not find music");
             } else {
-                // Results are added to the existing activeItems without clearing it. A path
-                // already present keeps its original position in the LinkedHashMap.
-                if (FPService.activeItems == null)
-                    FPService.activeItems = new LinkedHashMap<>();
+                // The results replace the playing list.
+                FPService.activeItems = new LinkedHashMap<>();
 
                 if (cursor.moveToNext()) {
                     // A playing song stops, and the found one starts from its beginning.
@@ -358,6 +370,11 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
                 TeldeFen.log("Action Shutdown: release resources");
                 service.releaseResources();
                 TeldeFen.log("STOPSELF");
+                // A bound service would outlive stopService.
+                if (serviceBound) {
+                    TeldeFen.getContext().unbindService(serviceConnection);
+                    serviceBound = false;
+                }
                 service.stopService(new Intent(service.getApplicationContext(), FPService.class));
             } catch (Exception e) {
                 e.printStackTrace();

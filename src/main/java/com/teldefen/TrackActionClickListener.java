@@ -122,7 +122,7 @@ class TrackActionClickListener implements View.OnClickListener {
             e.printStackTrace();
         }
         // Once nothing is playing, the active item is cleared.
-        if (!FPService.mediaPlayer.playing) {
+        if (FPService.mediaPlayer == null || !FPService.mediaPlayer.playing) {
             FPService.activeItemPath = "";
         }
         if (del) {
@@ -177,9 +177,9 @@ class TrackActionClickListener implements View.OnClickListener {
     }
 
     private static void postCollectFolderTracks(Handler handler, int position) {
-        // The executor thread only posts this call, so the collection itself runs on the main
-        // looper.
-        handler.post(() -> collectFolderTracks(position));
+        // The collection runs on the executor thread, so a large folder does not hold up the
+        // main looper.
+        collectFolderTracks(position);
     }
 
     /**

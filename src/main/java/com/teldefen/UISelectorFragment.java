@@ -33,9 +33,8 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 		Button button = (Button) view.findViewById(R.id.uiselectedbutton);
 		button.setOnClickListener(this);
 
-		// This forces layout 1 every time the view is created, so the preview starts in layout 1
-		// whatever value was saved before.
-		AppPreferences.setInt("prefUILayout", 1);
+		// Layout 1 is taken while none is chosen yet; a chosen layout stays, so the preview shows it.
+		if (AppPreferences.getInt("prefUILayout") == 0) AppPreferences.setInt("prefUILayout", 1);
 
 		sampleImage = (ImageView) view.findViewById(R.id.imageUISample);
 		

@@ -44,12 +44,13 @@ public class VolumeKeyObserver extends ContentObserver {
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int newVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int delta = lastVolume - newVolume;
+		// Every change is taken as the new level, also a press that is ignored below.
+		lastVolume = newVolume;
 
 		if(delta > 0) {
 			TeldeFen.log("Decreased");
 
-			// A second decrease within the window is ignored. It also leaves lastVolume at the
-			// older level.
+			// A second decrease within the window is ignored.
 			if(System.currentTimeMillis() - TeldeFen.startTime < lastEventTime)
 				return;
 
@@ -65,7 +66,6 @@ public class VolumeKeyObserver extends ContentObserver {
 				if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2())
 					TeldeFen.service.processNextSong(true);
 			}						
-			lastVolume = newVolume;
 			
 		} else if (delta < 0) {
 			TeldeFen.log("Increased");
@@ -84,7 +84,6 @@ public class VolumeKeyObserver extends ContentObserver {
 				if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2())
 					TeldeFen.service.processPreviousSong(true);
 			}
-            lastVolume = newVolume;
 		}		
     }
 }

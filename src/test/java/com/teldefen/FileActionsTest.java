@@ -42,11 +42,16 @@ public class FileActionsTest extends RunningApp {
     @Test
     public void moveTakesTheFileOutOfTheList() {
         AppPreferences.setString("prefAllowDeleting", "on");
+        AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
+        host.settle();
+        FPService.mediaPlayer.pause(true);
         host.quickAction("01 one", "Move file");
         host.pickFolder(target);
         assertTrue(new File(target, "01 one.mp3").exists());
         assertTrue(!new File(music, "01 one.mp3").exists());
         assertTrue(!FPService.folderItems.containsKey(new File(music, "01 one.mp3").getPath()));
+        // The paused song that moved away is no longer the active one.
+        assertEquals(new File(music, "02 two.mp3").getPath(), FPService.activeItemPath);
     }
 
     @Test

@@ -2,11 +2,14 @@ package com.teldefen;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.MediaMetadataRetriever;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -46,6 +49,18 @@ public class FileItemTest {
             }
         }
         return file;
+    }
+
+    @Test
+    public void metadataGivesTheLengthInSecondsTheBitrateInKbpsAndAMissingTitleFromTheName() throws Exception {
+        File song = temp.newFile("song.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(song.getCanonicalPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "245000");
+        ShadowMediaMetadataRetriever.addMetadata(song.getCanonicalPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "320000");
+        FileItem item = new FileItem(song, true);
+        assertEquals(245, item.getSeconds());
+        assertEquals(320, item.getBitrate());
+        assertEquals("song", item.getTitle());
+        assertEquals("noextension", new FileItem(temp.newFile("noextension"), true).getTitle());
     }
 
     @Test

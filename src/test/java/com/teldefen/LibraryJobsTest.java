@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.folderplayerpro.direct.R;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class LibraryJobsTest extends RunningApp {
@@ -70,17 +72,32 @@ public class LibraryJobsTest extends RunningApp {
         ListView results = search.findViewById(R.id.searchedtracklist);
         assertEquals(1, results.getAdapter().getCount());
         assertTrue(results.getAdapter().getItem(0).toString().startsWith("Band: 02 two\n"));
+        // Turned, the new screen shows the results again.
+        search.onConfigurationChanged(search.getResources().getConfiguration());
+        host.settle();
+        results = search.findViewById(R.id.searchedtracklist);
+        assertEquals(1, results.getAdapter().getCount());
+        // Matches whose files are all gone are nothing found.
+        search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gone"));
+        host.settle();
+        TextView title = search.findViewById(R.id.SearchTitle);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals(search.getString(R.string.search_title_nothingfound), title.getText().toString());
     }
 
     @Test
-    public void voiceSearchPlaysTheSongItNamesFromItsStart() {
-        MediaStoreProvider.index(new File(music, "01 one.mp3"), new File(music, "02 two.mp3"));
+    public void voiceSearchPlaysTheSongItNamesFromItsStart() throws Exception {
+        File other = new File(music, "other.mp3");
+        other.createNewFile();
+        MediaStoreProvider.index(new File(music, "01 one.mp3"), new File(music, "02 two.mp3"), other);
         AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
         host.settle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
-        FPService.mediaSessionCallback.onPlayFromSearch("two", Bundle.EMPTY);
+        // "the" inside a word stays part of it; the found songs replace the playing list.
+        FPService.mediaSessionCallback.onPlayFromSearch("other", Bundle.EMPTY);
         host.settle();
-        assertEquals(new File(music, "02 two.mp3").getPath(), FPService.activeItemPath);
+        assertEquals(other.getPath(), FPService.activeItemPath);
+        assertEquals(Arrays.asList(other.getPath()), new ArrayList<>(FPService.activeItems.keySet()));
         assertTrue(FPService.mediaPlayer.playing);
         assertTrue(FPService.mediaPlayer.getPosition() < 1000);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, TeldeFen.service.mediaSession.getController().getPlaybackState().getState());

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -62,6 +64,9 @@ public class SettingsAndControlsTest {
         Activity selector = host.launch(new Intent(host.app, StartActivity.class));
         assertTrue(selector instanceof UISelector);
         selector.findViewById(R.id.radioButton2).performClick();
+        // Turning the device keeps the choice.
+        host.activities.get(host.activities.size() - 1).recreate();
+        selector = host.current();
         selector.findViewById(R.id.uiselectedbutton).performClick();
         host.settle();
         assertEquals(2, (int) AppPreferences.getInt("prefUILayout"));
@@ -85,6 +90,23 @@ public class SettingsAndControlsTest {
         host.settle();
         host.pickFolder(new File(music, "Album"));
         assertEquals(new File(music, "Album").getPath(), AppPreferences.getString("prefHomeDir"));
+    }
+
+    @Test
+    public void aRowOfTheToolbarButtonsListTogglesItsOwnBoxAndKeepsTheOthers() {
+        TeldeFenActivity activity = host.startIn(music);
+        for (String button : new String[]{"Home", "StopStart", "Shuffle", "Repeat", "Eq", "Sleep", "Speed", "Sort"}) {
+            AppPreferences.setBoolean("prefMenuReq" + button, button.equals("Home") || button.equals("Shuffle"));
+        }
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.prefs));
+        host.settle();
+        PreferenceFragment fragment = (PreferenceFragment) host.current().getFragmentManager().findFragmentById(android.R.id.content);
+        ReflectionHelpers.callInstanceMethod(DialogPreference.class, fragment.findPreference("prefMenuButtons"), "onClick");
+        ListView rows = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        rows.getAdapter().getView(3, null, rows).performClick();
+        assertTrue(AppPreferences.getBoolean("prefMenuReqRepeat"));
+        assertTrue(AppPreferences.getBoolean("prefMenuReqHome"));
+        assertTrue(AppPreferences.getBoolean("prefMenuReqShuffle"));
     }
 
     @Test

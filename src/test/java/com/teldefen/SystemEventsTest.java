@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -18,7 +19,9 @@ import com.folderplayerpro.direct.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -89,15 +92,34 @@ public class SystemEventsTest extends RunningApp {
         AppPreferences.setString("prefSkipByVolumeKey", "on");
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // A second press up comes too soon and is ignored, but its level counts for the next.
+        for (int up = 1; up <= 2; up++) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume + up, 0);
+            TeldeFen.service.settingsObserver.onChange(false);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+            // The observer reads the wall clock.
+            Thread.sleep(300);
+        }
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume + 1, 0);
-        TeldeFen.service.settingsObserver.onChange(false);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-        // The observer reads the wall clock.
-        Thread.sleep(500);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         TeldeFen.service.settingsObserver.onChange(false);
         host.settle();
         assertEquals(new File(music, "02 two.mp3").getPath(), FPService.activeItemPath);
+    }
+
+    @Test
+    public void aScreenThatPausesAndResumesKeepsOneReceiverForEachBroadcast() {
+        for (ActivityController<? extends Activity> screen : host.activities) {
+            if (screen.get() == activity) {
+                screen.pause().resume();
+            }
+        }
+        int refreshReceivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(host.app.getPackageName() + ".refresh")) {
+                refreshReceivers++;
+            }
+        }
+        assertEquals(1, refreshReceivers);
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,7 @@ public class TagsAndDeletePlayingTest {
         new File(music, "Album").mkdir();
         new File(music, "Album/1 a.mp3").createNewFile();
         new File(music, "Album/2 b.mp3").createNewFile();
+        new File(music, "Album/3 c.mp3").createNewFile();
         new File(music, "01 one.mp3").createNewFile();
         host = new AndroidHost();
         host.passGate();
@@ -109,6 +112,31 @@ public class TagsAndDeletePlayingTest {
         host.settle();
         assertFalse(new File(music, "Album/1 a.mp3").exists());
         assertEquals(new File(music, "Album/2 b.mp3").getPath(), FPService.currentItem.getPath());
+        // Stopping after each song, the skip deletes the song it leaves and keeps the next one.
+        FPService.playSequence = 3;
+        activity.batchDeleteView.findViewById(R.id.iconFF).performLongClick();
+        host.settle();
+        assertFalse(new File(music, "Album/2 b.mp3").exists());
+        assertTrue(new File(music, "Album/3 c.mp3").exists());
+        assertEquals(new File(music, "Album/3 c.mp3").getPath(), FPService.currentItem.getPath());
+    }
+
+    @Test
+    public void aTagFileThatCannotBeReadToItsEndLeavesTheTagsAsTheyWere() {
+        InputStream broken = new InputStream() {
+            final byte[] start = "Jazz\n/m/b.mp3\n".getBytes();
+            int read;
+
+            @Override
+            public int read() throws IOException {
+                if (read == start.length) {
+                    throw new IOException("card removed");
+                }
+                return start[read++];
+            }
+        };
+        new TagRepository(host.app).importTags(broken);
+        assertEquals("Road", new TagRepository(host.app).getTags().get(road));
     }
 
     @Test
