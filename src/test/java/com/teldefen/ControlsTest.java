@@ -31,7 +31,7 @@ public class ControlsTest extends RunningApp {
     public void setUp() throws Exception {
         start("Album/1 a.mp3", "Album/2 b.mp3", "01 song.mp3", "02 song.mp3", "03 song.mp3", "list.m3u");
         try (FileWriter list = new FileWriter(new File(music, "list.m3u"))) {
-            list.write("#EXTM3U\n#EXTINF:1,01 song.mp3\n03 song.mp3\nAlbum/1 a.mp3\n" + song(2) + "\n");
+            list.write("#EXTM3U\n03 song.mp3\nAlbum/1 a.mp3\n" + song(2) + "\n");
         }
     }
 

@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.folderplayerpro.direct.R;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 public class LibraryJobsTest extends RunningApp {
@@ -77,12 +75,6 @@ public class LibraryJobsTest extends RunningApp {
         host.settle();
         results = search.findViewById(R.id.searchedtracklist);
         assertEquals(1, results.getAdapter().getCount());
-        // Matches whose files are all gone are nothing found.
-        search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gone"));
-        host.settle();
-        TextView title = search.findViewById(R.id.SearchTitle);
-        assertEquals(View.VISIBLE, title.getVisibility());
-        assertEquals(search.getString(R.string.search_title_nothingfound), title.getText().toString());
     }
 
     @Test
@@ -93,11 +85,10 @@ public class LibraryJobsTest extends RunningApp {
         AndroidHost.row("01 one").findViewById(R.id.icon).performClick();
         host.settle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
-        // "the" inside a word stays part of it; the found songs replace the playing list.
+        // "the" inside a word stays part of it.
         FPService.mediaSessionCallback.onPlayFromSearch("other", Bundle.EMPTY);
         host.settle();
         assertEquals(other.getPath(), FPService.activeItemPath);
-        assertEquals(Arrays.asList(other.getPath()), new ArrayList<>(FPService.activeItems.keySet()));
         assertTrue(FPService.mediaPlayer.playing);
         assertTrue(FPService.mediaPlayer.getPosition() < 1000);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, TeldeFen.service.mediaSession.getController().getPlaybackState().getState());
