@@ -140,6 +140,15 @@ public class SettingsAndControlsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertFalse(FPService.mediaPlayer.playing);
         assertEquals(0, (int) AppPreferences.getInt("prefSleepTimer"));
+
+        // A timer that runs out after the notification's shutdown ends without a player.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.sleep));
+        shadowOf(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView()).performItemClick(1);
+        host.app.sendBroadcast(new Intent("com.folderplayerpro.shutdown").setPackage(host.app.getPackageName()));
+        host.settle();
+        assertEquals(null, FPService.mediaPlayer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertEquals(0, (int) AppPreferences.getInt("prefSleepTimer"));
     }
 
     @Test
