@@ -95,6 +95,15 @@ public class LibraryJobsTest extends RunningApp {
     }
 
     @Test
+    public void voiceSearchForAnyMusicPlaysTheFirstSongOfTheIndex() {
+        MediaStoreProvider.index(new File(music, "02 two.mp3"), new File(music, "01 one.mp3"));
+        FPService.mediaSessionCallback.onPlayFromSearch("", Bundle.EMPTY);
+        host.settle();
+        assertEquals(new File(music, "02 two.mp3").getPath(), FPService.activeItemPath);
+        assertTrue(FPService.mediaPlayer.playing);
+    }
+
+    @Test
     public void sortInATagViewListsTheTagsFilesInTheChosenOrder() {
         String one = new File(music, "01 one.mp3").getPath();
         String two = new File(music, "02 two.mp3").getPath();

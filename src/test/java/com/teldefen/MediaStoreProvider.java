@@ -41,6 +41,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        // As on current Android, a LIMIT belongs in the query arguments, not in the sort order.
+        if (order != null && order.toLowerCase().contains("limit")) {
+            throw new IllegalArgumentException("Invalid token LIMIT");
+        }
         return db.query("audio", projection, selection, args, null, null, order);
     }
 
