@@ -116,6 +116,9 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         SearchQuery sq = new SearchQuery(query, extras);
 
         Cursor cursor;
+        // Every query reads the same columns; readers index DATA as column 3.
+        String[] projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST,
+                MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA};
 
         // search all music
         if (sq.anyMusic) {
@@ -127,19 +130,13 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
                 queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder);
                 queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 100);
                 cursor = TeldeFen.service.getApplicationContext().getContentResolver().query(
-                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST,
-                                MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
-                        queryArgs, null);
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, queryArgs, null);
             } else {
                 // The LIMIT is appended to the ORDER BY clause, so at most 100 rows come back,
                 // ordered by _ID.
                 sortOrder = String.format("%s limit 100", sortOrder);
                 cursor = TeldeFen.service.getApplicationContext().getContentResolver().query(
-                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST,
-                                MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
-                        null, null, sortOrder);
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
             }
 
             // search artist and title
@@ -154,9 +151,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
 
             cursor = TeldeFen.service.getApplicationContext().getContentResolver()
                     .query(
-                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                            new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST,
-                                    MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
+                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                             MediaStore.Audio.Media.ARTIST + " LIKE ?" + " OR " + MediaStore.Audio.Media.TITLE + " LIKE ?",
                             new String[]{"%" + searchQuery + "%", "%" + searchQuery + "%"},
                             null);

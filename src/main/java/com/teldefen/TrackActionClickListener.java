@@ -10,8 +10,6 @@ import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.SparseArray;
 import android.view.View;
@@ -174,12 +172,6 @@ class TrackActionClickListener implements View.OnClickListener {
             // Runnable cannot throw checked exceptions.
             throw new RuntimeException(e);
         }
-    }
-
-    private static void postCollectFolderTracks(Handler handler, int position) {
-        // The collection runs on the executor thread, so a large folder does not hold up the
-        // main looper.
-        collectFolderTracks(position);
     }
 
     /**
@@ -426,9 +418,10 @@ class TrackActionClickListener implements View.OnClickListener {
             FPService.queueItems.addElement(FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)));
             // The folder is queued at once, but its tracks are collected later. The toast can
             // appear before the cache is filled.
+            // The collection runs on the executor thread, so a large folder does not hold up the
+            // main looper.
             Executor executor = Executors.newSingleThreadExecutor();
-            Handler handler = new Handler(Looper.getMainLooper());
-            executor.execute(() -> postCollectFolderTracks(handler, position));
+            executor.execute(() -> collectFolderTracks(position));
             ((TeldeFenActivity) adapter.context).refreshList();
             Toast.makeText(view.getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();
         }
