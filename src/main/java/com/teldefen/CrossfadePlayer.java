@@ -105,7 +105,7 @@ class CrossfadePlayer
 	 * trackDuration (set in scheduleFade) decides the long-track correction of +1/300. Speed is a
 	 * percent. For example, 600000 ms becomes 602000, and at prefSpeed 150 the result is 401333.
 	 */
-	public int getDuration2(){
+	public int getDuration(){
 		int ret=0, duration=getActivePlayer().getDuration();
 		if(trackDuration>9*60*1000) {
 	    	duration+=duration*4/1200; //tracks longer than 9 minutes get a small duration correction	
@@ -162,12 +162,12 @@ class CrossfadePlayer
 	    	}
 	    	if(!FPService.duckedForFocus && gapless) applyVolume();
 	    	TeldeFen.log("SeekTo onStart SongPos is: "+FPService.songPosition);	    	
-	    	seekTo2(FPService.songPosition,true);
-		    if(FPService.songPosition>0) seekTo2(FPService.songPosition,true);
-	    	// prepare2(async=true) sets this flag, so that prepare completes without starting. The
+	    	seekTo(FPService.songPosition,true);
+		    if(FPService.songPosition>0) seekTo(FPService.songPosition,true);
+	    	// prepare(async=true) sets this flag, so that prepare completes without starting. The
 	    	// flag is consumed once.
 	    	if(startOnPrepare) startOnPrepare=false;
-	    	else start2();
+	    	else start();
 	    }
 	};
 
@@ -195,9 +195,9 @@ class CrossfadePlayer
             }
     };
 		
-	public boolean isPlaying2(){		
+	public boolean isPlaying(){		
 		// Also true while the playing flag is set before the player itself runs, for example after
-		// a synchronous prepare2.
+		// a synchronous prepare.
 		return getActivePlayer().isPlaying() || playing;
 	}
 	
@@ -255,7 +255,7 @@ class CrossfadePlayer
 							
 		// History is kept only when more than 1 s remains. For example, 179500 of 180000 ms is not
 		// saved.
-		if(TeldeFen.service!=null && getDuration2() - pos > 1000){
+		if(TeldeFen.service!=null && getDuration() - pos > 1000){
 			TeldeFen.service.positionHistory.put(FPService.activeItemPath.hashCode(), pos);								
 			TeldeFen.log("Save history for (1) "+FPService.activeItemPath);
 		}
@@ -263,7 +263,7 @@ class CrossfadePlayer
 		if(TeldeFen.service!=null){						
 			if(storeposition && pos>=0) {
 				FPService.songPosition=pos;
-				TeldeFen.service.saveState2();
+				TeldeFen.service.saveState();
 			}
 			if(TeldeFen.service.mediaSession!=null) TeldeFen.service.mediaSession.setPlaybackState(TeldeFen.service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1.0f).build());
 			TeldeFen.log("set playback state on pause");
@@ -277,7 +277,7 @@ class CrossfadePlayer
 	 * A synchronous call marks playing before prepare. onPrepareFinished runs even on failure, and
 	 * TeldeFen.service must be set here.
 	 */
-	boolean prepare2(boolean async, String caller)
+	boolean prepare(boolean async, String caller)
 	{
 		boolean success=true;
 		preparing=true;
@@ -318,7 +318,7 @@ class CrossfadePlayer
 		if(player2!=null) player2.release();					
 	}
 		
-	public void reset2(){
+	public void reset(){
 		TeldeFen.log("Resetting, active player is "+this.activePlayerId);
 		getActivePlayer().reset();
 		// A reset player no longer holds the song it was prepared with.
@@ -334,7 +334,7 @@ class CrossfadePlayer
 		if(getCrossFadeOffset()==0) return;
 		
 		nearEnd=false;
-		trackDuration=getDuration2();
+		trackDuration=getDuration();
 		Log.d("TeldeFen","scheduleOnComplete");
 		long executeAt=0;
 		
@@ -394,7 +394,7 @@ class CrossfadePlayer
 			}
 		};
     	
-    	// Runs at once and ramps the active player up from the 0.05 level set in start2.
+    	// Runs at once and ramps the active player up from the 0.05 level set in start.
     	TimerTask volumeTask = new TimerTask() {
 	    	@Override
 	    	public void run() {	
@@ -463,7 +463,7 @@ class CrossfadePlayer
 		volumeTimer.schedule(volumeTask,0);
 	}
 	
-	public void seekTo2(long msec, boolean fromPrepare){
+	public void seekTo(long msec, boolean fromPrepare){
 		// songPosition is updated before seeking.
 		fadeCancelled=false;
 		
@@ -475,13 +475,13 @@ class CrossfadePlayer
 		else getActivePlayer().seekTo((int)msec);
 		
 		// A fade time depends on position, so a user seek during playback reschedules it. Calls
-		// from prepare or start skip this, since start2 schedules it itself.
+		// from prepare or start skip this, since start schedules it itself.
 		if(getActivePlayer().isPlaying() && !fromPrepare){
 			scheduleFade();
 		}	
 	}	
 	
-	void setDataSource2(String string) throws IOException{
+	void setDataSource(String string) throws IOException{
 		getActivePlayer().setDataSource(string);					
 	}
 	
@@ -496,7 +496,7 @@ class CrossfadePlayer
 	/**
 	 * Same level on both channels of both players, ignoring balance and replay gain.
 	 */
-	public void setVolume2(float v){
+	public void setVolume(float v){
 		if(player1!=null) player1.setVolume(v, v);
 		if(player2!=null) player2.setVolume(v, v);
 	}
@@ -528,7 +528,7 @@ class CrossfadePlayer
 		playbackListener=listener;
 	}
 	
-	public void start2(){
+	public void start(){
 		playing=true; 
 		if(TeldeFen.activity!=null) TeldeFen.activity.updateScreenLock();
 		updateFadeSettings();
@@ -576,11 +576,11 @@ class CrossfadePlayer
         //restart the active player if it did not start
 		if(!getActivePlayer().isPlaying() && !AppPreferences.getBoolean("prefGaplessEnable")) {
 			TeldeFen.log("Trying to Restart Player");
-			seekTo2(0, true);
+			seekTo(0, true);
 			getActivePlayer().start();
 		}		
 		
-		// getDuration2 never gives a negative value, so the player's own duration is read.
+		// getDuration never gives a negative value, so the player's own duration is read.
 		if(!getActivePlayer().isPlaying() && getActivePlayer().getDuration()<0) {
 			playError="cantplay";
 		}
@@ -598,14 +598,14 @@ class CrossfadePlayer
 		}		
 	}
 	
-	public void stop2(boolean storePosition){
+	public void stop(boolean storePosition){
     			
     	if(FPService.audioManager != null && TeldeFen.service!=null) FPService.audioManager.abandonAudioFocus(TeldeFen.service);	               	
        
 		if(TeldeFen.service!=null && TeldeFen.service.positionHistory==null) TeldeFen.service.positionHistory=new LinkedHashMap<Integer, Long>();				
 					
 		// History is saved before the playing flag is cleared, because saving requires it.
-		if(TeldeFen.service!=null && getDuration2() - getPosition() > 1000){
+		if(TeldeFen.service!=null && getDuration() - getPosition() > 1000){
 			if(playing) {
 				TeldeFen.service.positionHistory.put(FPService.activeItemPath.hashCode(), (long) getPosition());
 			}	
@@ -617,7 +617,7 @@ class CrossfadePlayer
 		
 		if(TeldeFen.service!=null && storePosition && getPosition() >= 0) {
 			FPService.songPosition=getPosition();
-			TeldeFen.service.saveState2();			
+			TeldeFen.service.saveState();			
 		}		
 		if(TeldeFen.service!=null){						
 			if(TeldeFen.service.mediaSession!=null) TeldeFen.service.mediaSession.setPlaybackState(TeldeFen.service.playbackStateBuilder

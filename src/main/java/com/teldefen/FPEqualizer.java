@@ -137,7 +137,7 @@ public class FPEqualizer extends Activity {
         ((TeldeFen) getApplication()).applyEqualizer();
         FPService.savePreferences(this);
         if (TeldeFen.service != null) {
-            TeldeFen.service.saveState2();
+            TeldeFen.service.saveState();
         }
         showLevels();
     }
@@ -157,13 +157,13 @@ public class FPEqualizer extends Activity {
     }
 
     /**
-     * Leaving the screen saves its levels, past saveState2's 9 s guard.
+     * Leaving the screen saves its levels, past saveState's 9 s guard.
      */
     @Override
     protected void onPause() {
         TeldeFen.lastSaveTime = 0;
         if (TeldeFen.service != null) {
-            TeldeFen.service.saveState2();
+            TeldeFen.service.saveState();
         }
         super.onPause();
     }

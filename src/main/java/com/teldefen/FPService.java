@@ -301,7 +301,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             // The current player is hard-stopped only when no crossfade is running. A running fade
             // is left to finish.
             if (mediaPlayer.getCrossFadeOffset() == 0) {
-                mediaPlayer.stop2(false);
+                mediaPlayer.stop(false);
             }
         }
         FileItem nextItem;
@@ -714,13 +714,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 // do we have a "prepared" inactive MediaPlayer? If so, start it
                 log("Starting Prepared (gapless)");
 
-                if (!mediaPlayer.prepare2(false, fileItem.getPath())) {
-                    mediaPlayer.start2();
+                if (!mediaPlayer.prepare(false, fileItem.getPath())) {
+                    mediaPlayer.start();
 
                     // A saved songPosition above zero resumes the track mid-way. Callers reset it
                     // to 0 before moving to a different track.
                     if (songPosition > 0) {
-                        mediaPlayer.seekTo2(songPosition, true);
+                        mediaPlayer.seekTo(songPosition, true);
                     }
                 }
 
@@ -728,9 +728,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             } else {
                 log("Executing prepare ...");
 
-                mediaPlayer.reset2();
-                mediaPlayer.setDataSource2(fileItem.getFile().getAbsolutePath());
-                mediaPlayer.prepare2(false, fileItem.getPath());
+                mediaPlayer.reset();
+                mediaPlayer.setDataSource(fileItem.getFile().getAbsolutePath());
+                mediaPlayer.prepare(false, fileItem.getPath());
 
                 log("Prepared");
             }
@@ -762,7 +762,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
             // Recovery path: rebuild the lists if they are missing, point activeItemPath at this
             // item and try the data source once more. A second failure is only logged.
-            mediaPlayer.reset2();
+            mediaPlayer.reset();
 
             if (folderItems == null) {
                 folderItems = TeldeFen.getFilesInDirectory(app, rootPath, TeldeFen.tagsEnabled, 15);
@@ -788,9 +788,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             log("Retrying setDataSource ...");
 
             try {
-                mediaPlayer.setDataSource2(fileItem.getFile().getAbsolutePath());
+                mediaPlayer.setDataSource(fileItem.getFile().getAbsolutePath());
                 log("Retrying prepare ...");
-                mediaPlayer.prepare2(false, fileItem.getPath());
+                mediaPlayer.prepare(false, fileItem.getPath());
             } catch (IllegalArgumentException | IOException | IllegalStateException e2) {
                 e2.printStackTrace();
             }
@@ -810,7 +810,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         }
 
         // Integer division truncates: a duration of 215999 ms gives 215 s.
-        durationSeconds = (mediaPlayer != null) ? mediaPlayer.getDuration2() / 1000 : 0;
+        durationSeconds = (mediaPlayer != null) ? mediaPlayer.getDuration() / 1000 : 0;
         notifyScrobblerPlaying();
 
         // Artist "A" and title "T" give "A:\nT". An empty artist falls back to the file name, and
@@ -886,8 +886,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                     if (currentItem.path != null) {
                         if (mediaPlayer != null) {
-                            if (mediaPlayer.isPlaying2()) {
-                                mediaPlayer.stop2(false);
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.stop(false);
                             }
                         }
 
@@ -909,7 +909,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 // Force stop to start new
                 if (mediaPlayer != null) {
                     if (mediaPlayer.playing) {
-                        mediaPlayer.stop2(false);
+                        mediaPlayer.stop(false);
                     }
                 }
 
@@ -965,8 +965,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     if (fastNext) {
 
                         if (mediaPlayer != null) {
-                            if (mediaPlayer.isPlaying2()) {
-                                mediaPlayer.stop2(false);
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.stop(false);
                             }
                         }
                     }
@@ -993,9 +993,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 // seek to the end of the song
                 if (mediaPlayer != null) {
                     if (mediaPlayer.playing) {
-                        // getLength() is in seconds and seekTo2 takes milliseconds: a 245 s track
+                        // getLength() is in seconds and seekTo takes milliseconds: a 245 s track
                         // seeks to 245000.
-                        mediaPlayer.seekTo2((prevItem != null ? prevItem.getSeconds() : 0) * 1000, true);
+                        mediaPlayer.seekTo((prevItem != null ? prevItem.getSeconds() : 0) * 1000, true);
                     }
                 }
             }
@@ -1015,8 +1015,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     if (fastNext) {
 
                         if (mediaPlayer != null) {
-                            if (mediaPlayer.isPlaying2()) {
-                                mediaPlayer.stop2(false);
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.stop(false);
                             }
                         }
                     }
@@ -1034,8 +1034,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             // no songs left
             if (activeItemPath.length() == 0) {
                 announceCompletedAllSongs();
-                int p = mediaPlayer.getDuration2();
-                mediaPlayer.seekTo2(p, true);
+                int p = mediaPlayer.getDuration();
+                mediaPlayer.seekTo(p, true);
             }
         } else if (playSequence == 1) {
             activeItemPath = TeldeFen.getFirstKey(activeItems);
@@ -1059,7 +1059,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         if (TeldeFen.service != null && mediaPlayer != null && TeldeFen.service.seekZeroThreshold < mediaPlayer.getPosition()) {
             log("SeekTo Zero");
 
-            mediaPlayer.seekTo2(0, false);
+            mediaPlayer.seekTo(0, false);
 
             // Entries are keyed by the path's hashCode, boxed as Integer.
             if (positionHistory != null) {
@@ -1080,7 +1080,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                 if (mediaPlayer != null) {
                     if (mediaPlayer.playing) {
-                        mediaPlayer.stop2(false);
+                        mediaPlayer.stop(false);
                     }
                 }
             }
@@ -1110,8 +1110,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         if (fastNext) {
 
                             if (mediaPlayer != null) {
-                                if (mediaPlayer.isPlaying2()) {
-                                    mediaPlayer.stop2(false);
+                                if (mediaPlayer.isPlaying()) {
+                                    mediaPlayer.stop(false);
                                 }
                             }
                         }
@@ -1279,7 +1279,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
      * serialized collections. Collections that are empty or null are not written, so their
      * previously stored values remain.
      */
-    public void saveState2() {
+    public void saveState() {
 
         log("Saving full state ...");
 
@@ -1461,7 +1461,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         {
             int seekMax = mediaPlayer.getPosition();
-            int d = mediaPlayer.getDuration2();
+            int d = mediaPlayer.getDuration();
             int seekTargetSeconds = AppPreferences.getInt("prefSkipSeconds") * 1000;
             int extraNewPosition = seekMax + seekTargetSeconds;
 
@@ -1472,7 +1472,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
 
             log("SeekTo on Skip Sec");
-            mediaPlayer.seekTo2(songPosition, false);
+            mediaPlayer.seekTo(songPosition, false);
         }
 
         return true;
@@ -1498,7 +1498,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
 
             log("SeekTo on Skip Back");
-            mediaPlayer.seekTo2(songPosition, false);
+            mediaPlayer.seekTo(songPosition, false);
         }
 
         return true;
@@ -1609,11 +1609,11 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 // currentItem is preferred, because in folder mode activeItemPath names the folder
                 // rather than a track.
                 String path = currentItem != null ? currentItem.getPath() : activeItemPath;
-                mediaPlayer.reset2();
+                mediaPlayer.reset();
 
                 try {
-                    mediaPlayer.setDataSource2(path);
-                    mediaPlayer.prepare2(true, path);
+                    mediaPlayer.setDataSource(path);
+                    mediaPlayer.prepare(true, path);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1820,14 +1820,14 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             // Transient loss saves the position and flags a call in progress, then lowers the
             // volume instead of pausing.
             if (mediaPlayer != null) {
-                if (mediaPlayer.isPlaying2()) {
+                if (mediaPlayer.isPlaying()) {
                     songPosition = mediaPlayer.getPosition();
                     phoneCallInProgress = true;
                     log("PhoneCallInProgress - true");
 
                     if (duckVolume != 1) {
                         try {
-                            mediaPlayer.setVolume2(duckVolume);
+                            mediaPlayer.setVolume(duckVolume);
                             duckedForFocus = true;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1842,7 +1842,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
             if (duckVolume != 1) {
                 try {
-                    mediaPlayer.setVolume2(duckVolume);
+                    mediaPlayer.setVolume(duckVolume);
                     duckedForFocus = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2159,7 +2159,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     // since the call began. For example, a state of 1 before and 0 after stays
                     // paused, and resumeAfterCall remains true.
                     if (TeldeFen.headsetState > 0 || TeldeFen.headsetState == TeldeFen.headsetStateBeforeCall) {
-                        mediaPlayer.start2();
+                        mediaPlayer.start();
                         resumeAfterCall = false;
                         log("Starting per call_state_idle");
                         sendStartSongBroadcast();
@@ -2210,7 +2210,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         // Auto-play needs the preference, a paused player and a non-empty playing
                         // list.
                         if (AppPreferences.getBoolean("prefPlayOnBTHeadphonesConnect") && !mediaPlayer.playing && !activeItems.isEmpty()) {
-                            mediaPlayer.start2();
+                            mediaPlayer.start();
                             sendStartSongBroadcast();
                         }
                     } else if (extraData == BluetoothProfile.STATE_DISCONNECTED) {
@@ -2386,7 +2386,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         && resumeAfterCall == true) {
 
                     if (TeldeFen.headsetState > 0 || TeldeFen.headsetState == TeldeFen.headsetStateBeforeCall) {
-                        mediaPlayer.start2();
+                        mediaPlayer.start();
                         resumeAfterCall = false;
                         log("Starting per call_state_idle");
                         sendStartSongBroadcast();
@@ -2411,7 +2411,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
     /**
      * Completion handler, also called directly by skipTrack, by playQueueItem and by itself to
-     * step over entries that cannot be resolved. Those early returns skip the saveState2 and
+     * step over entries that cannot be resolved. Those early returns skip the saveState and
      * completedsong broadcast at the bottom. Sequence rules here: 0 stops at the end, 1 wraps to
      * the start, 2 replays the current item, and 3 loads the next item but does not start it.
      */
@@ -2500,7 +2500,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         if (playSequence == 0) {
                             currentItem = null;
                             if (mediaPlayer.playing) {
-                                mediaPlayer.stop2(false);
+                                mediaPlayer.stop(false);
                             }
 
                             // Remove the folder from the play history, if there is an entry
@@ -2575,8 +2575,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                                         activeItemInFolder = 0;
                                         currentItem = new FileItem((String) TeldeFen.filePaths.elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
 
-                                        if (mediaPlayer.isPlaying2()) {
-                                            mediaPlayer.stop2(false);
+                                        if (mediaPlayer.isPlaying()) {
+                                            mediaPlayer.stop(false);
                                         }
 
                                         if (currentItem.path != null) {
@@ -2622,7 +2622,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     if (nextItemKey.length() == 0) {
                         if (mediaPlayer != null) {
                             if (mediaPlayer.playing) {
-                                mediaPlayer.stop2(false);
+                                mediaPlayer.stop(false);
                             }
                         }
                     }
@@ -2720,8 +2720,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     }
                 }
 
-                // Throttled by saveState2 itself to at most one save per 9 s.
-                saveState2();
+                // Throttled by saveState itself to at most one save per 9 s.
+                saveState();
                 announceCompletedSong();
             }
         }

@@ -30,14 +30,14 @@ public class HeadPhonesReceiver extends BroadcastReceiver{
 		    	// playlistHash holds the state from the previous broadcast (assigned below). This
 		    	// pauses on a change from plugged (1 or 2) to unplugged, or from unplugged (0) to
 		    	// plugged. Both cases need prefStopOnHeadphonesConnect.
-		    	if (((TeldeFen.headsetState == 2 || TeldeFen.headsetState == 1 ) && state==0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying2())||
-		    		(TeldeFen.headsetState == 0 && state > 0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying2())) {
+		    	if (((TeldeFen.headsetState == 2 || TeldeFen.headsetState == 1 ) && state==0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying())||
+		    		(TeldeFen.headsetState == 0 && state > 0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying())) {
 		    		// Saved before pausing so a later resume can return to the same spot.
 		    		FPService.songPosition = FPService.mediaPlayer.getPosition();
 		    		FPService.mediaPlayer.pause(true);
 		    		TeldeFen.service.notifyStopped(true);
 					TeldeFen.updateWarningOnUi();
-		    	} else if ((TeldeFen.headsetState == 0 && state > 0 && AppPreferences.getBoolean("prefPlayOnHeadphonesConnect")) && !FPService.mediaPlayer.isPlaying2() && !FPService.phoneCallInProgress) {
+		    	} else if ((TeldeFen.headsetState == 0 && state > 0 && AppPreferences.getBoolean("prefPlayOnHeadphonesConnect")) && !FPService.mediaPlayer.isPlaying() && !FPService.phoneCallInProgress) {
 					// resume playback on headset insertion if enabled
 					TeldeFen.log("Playing on Headset connect when Phone Call in Progress: " + FPService.phoneCallInProgress);
 		    		try {
@@ -45,7 +45,7 @@ public class HeadPhonesReceiver extends BroadcastReceiver{
 					  // the current one taken.
 					  if (FPService.songPosition == 0)
 					  	  FPService.songPosition = FPService.mediaPlayer.getPosition();
-					  FPService.mediaPlayer.start2();
+					  FPService.mediaPlayer.start();
 					  TeldeFen.service.sendStartSongBroadcast();
 					  acquireWakeLock(TeldeFen.service) ;
 					  Log.d("TeldeFen", "Continue playback on inserting headphones");

@@ -269,7 +269,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         			if (FPService.mediaPlayer != null) {
     					if (FPService.mediaPlayer.playing) {
     						TeldeFen.log("MNM: stop on shutdown");
-    						FPService.mediaPlayer.stop2(true);
+    						FPService.mediaPlayer.stop(true);
     						TeldeFen.service.notifyStopped(true);
     					}
     					FPService.mediaPlayer.release();

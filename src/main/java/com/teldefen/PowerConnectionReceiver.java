@@ -21,7 +21,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver  {
 				// Playback is not started during a phone call, or when no player exists.
 				if (AppPreferences.getBoolean("prefStartOnPowerOn") && TeldeFen.service != null && !FPService.phoneCallInProgress) {
 					if (FPService.mediaPlayer != null) {
-						FPService.mediaPlayer.start2();
+						FPService.mediaPlayer.start();
 						  TeldeFen.service.sendStartSongBroadcast();
 					}
  				}

@@ -46,7 +46,7 @@ public class RepeatModeDialog extends Dialog implements
             default:
                 break;
         }
-        TeldeFen.service.saveState2();
+        TeldeFen.service.saveState();
         dismiss();
     }
 

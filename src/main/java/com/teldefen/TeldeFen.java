@@ -308,7 +308,7 @@ public class TeldeFen extends Application {
     }
 
     /**
-     * Reads back the recursive playlist that FPService.saveState2 writes, and the active items.
+     * Reads back the recursive playlist that FPService.saveState writes, and the active items.
      */
     public static void restorePlaylist(SharedPreferences pref, InputStream in) {
         try (ObjectInputStream objects = new ObjectInputStream(in)) {

@@ -225,7 +225,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         // The panel's play button stops and saves, or plays the current item again.
         if (FPService.mediaPlayer.playing) {
             TeldeFen.log("stopping for batchdelete");
-            FPService.mediaPlayer.stop2(true);
+            FPService.mediaPlayer.stop(true);
             TeldeFen.service.notifyStopped(true);
         } else {
             TeldeFen.service.playSong(FPService.currentItem);
@@ -260,7 +260,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         // Recording the shown version stops the dialog from appearing again for it.
         TeldeFen.ackVersion = TeldeFen.packageInfo.versionCode;
         TeldeFen.ackVersionName = TeldeFen.packageInfo.versionName;
-        TeldeFen.service.saveState2();
+        TeldeFen.service.saveState();
     }
 
     /**
@@ -356,7 +356,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             moveTaskToBack(true);
         } else if (ourCurrentFolder.getPath().contains(getPackageName())) {
             CacheCleaner.clean(getCacheDir());
-            if (FPService.mediaPlayer.playing) FPService.mediaPlayer.stop2(false);
+            if (FPService.mediaPlayer.playing) FPService.mediaPlayer.stop(false);
             TeldeFen.log("back button 2: finish FPA");
             finish();
         } else {
@@ -556,7 +556,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 FPService.deletedDirs.add(TeldeFen.playlistFile.getPath());
                 Toast.makeText(getApplicationContext(), "Cant delete empty folder. Marking as hidden", Toast.LENGTH_SHORT).show();
                 if (TeldeFen.service != null) {
-                    TeldeFen.service.saveState2();
+                    TeldeFen.service.saveState();
                 }
             }
             // The ".refresh" broadcast makes FPServiceReceiver reload the current folder.
@@ -643,7 +643,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                         // currentItem is null only for single-track playback (see trackClick).
                         // Then the next key in activeItems is played.
                         if (FPService.currentItem == null) {
-                            FPService.mediaPlayer.stop2(false);
+                            FPService.mediaPlayer.stop(false);
                             FPService.songPosition = 0;
                             TeldeFen.log("songpos reset 1");
                             // Plays the next key before activeItemPath is updated. Both calls
@@ -948,7 +948,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         FPService.savePreferences(this);
         if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
             FPService.mediaPlayer.pause(false);
-            FPService.mediaPlayer.start2();
+            FPService.mediaPlayer.start();
         }
         new Thread(() -> {
             dismissSpeedDialogDelayed(d);
@@ -1048,7 +1048,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         if (FPService.mediaPlayer != null) {
             if (FPService.mediaPlayer.playing) {
                 TeldeFen.log("Stopping for shutdown");
-                FPService.mediaPlayer.stop2(true);
+                FPService.mediaPlayer.stop(true);
                 TeldeFen.service.notifyStopped(true);
             }
             FPService.mediaPlayer.release();
@@ -1492,7 +1492,7 @@ public class TeldeFenActivity extends AppCompatActivity {
     protected void onDestroy() {
         // The playing track is always stopped when the activity is destroyed.
         if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
-            FPService.mediaPlayer.stop2(false);
+            FPService.mediaPlayer.stop(false);
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1614,7 +1614,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 TeldeFen.log("Menu Shutdown");
                 // State is saved before exitApp() releases the player.
                 if (TeldeFen.service != null) {
-                    TeldeFen.service.saveState2();
+                    TeldeFen.service.saveState();
                 }
                 exitApp();
                 return true;
@@ -1710,7 +1710,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
             case R.id.stopstart: {
                 if (FPService.mediaPlayer != null) {
-                    if (FPService.mediaPlayer.isPlaying2()) {
+                    if (FPService.mediaPlayer.isPlaying()) {
                         // Pausing saves the playback state. A stopped player plays the current
                         // track of a folder again, or else the active path as a new FileItem.
                         FPService.mediaPlayer.pause(true);
@@ -1832,10 +1832,10 @@ public class TeldeFenActivity extends AppCompatActivity {
         } else {
             TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
             // A paused player is positioned at the saved songPosition again.
-            if (FPService.mediaPlayer != null && !FPService.mediaPlayer.isPlaying2()) {
+            if (FPService.mediaPlayer != null && !FPService.mediaPlayer.isPlaying()) {
                 // Continue from last song position
-                TeldeFen.log("SeekTo on Resume: " + FPService.songPosition + " for duration " + FPService.mediaPlayer.getDuration2());
-                FPService.mediaPlayer.seekTo2(FPService.songPosition, false);
+                TeldeFen.log("SeekTo on Resume: " + FPService.songPosition + " for duration " + FPService.mediaPlayer.getDuration());
+                FPService.mediaPlayer.seekTo(FPService.songPosition, false);
             }
 
             // The message code is the bar width. hasMessages prevents starting a second update
@@ -1887,7 +1887,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                         }
                         TeldeFen.log("activeitem set - vAI - FPA1");
                         if (FPService.mediaPlayer.playing) {
-                            FPService.mediaPlayer.stop2(false);
+                            FPService.mediaPlayer.stop(false);
                         }
                         FPService.songPosition = 0;
                         TeldeFen.log("songpos reset 3");
@@ -2105,7 +2105,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             } else if (intent.getAction().equals(TeldeFen.packageInfo.packageName + ".shutdown")) {
                 Log.d("TeldeFen", "request to shutdown");
                 if (TeldeFen.service != null) {
-                    TeldeFen.service.saveState2();
+                    TeldeFen.service.saveState();
                 }
                 exitApp();
             }
@@ -2272,9 +2272,9 @@ public class TeldeFenActivity extends AppCompatActivity {
                     // Maps the touch x to a time, scaled by prefSpeed as a percentage. Example:
                     // 200000 ms, prefSpeed 100, touch at 270 of a 1080 px bar gives 200000 * 1.0 *
                     // 270 / 1080 = 50000 ms.
-                    int positionToSeek = Math.round((float) ((double) FPService.mediaPlayer.getDuration2() * AppPreferences.getInt("prefSpeed") * 0.01) * position / dimension);
+                    int positionToSeek = Math.round((float) ((double) FPService.mediaPlayer.getDuration() * AppPreferences.getInt("prefSpeed") * 0.01) * position / dimension);
                     TeldeFen.log("SeekTo on Touch " + FPService.songPosition);
-                    FPService.mediaPlayer.seekTo2(positionToSeek, false);
+                    FPService.mediaPlayer.seekTo(positionToSeek, false);
                     if (!FPService.mediaPlayer.playing) {
                         // Seeking while paused stores the position under the hash of the active
                         // path, so it can be restored later. It also redraws the bar once, because
@@ -2378,7 +2378,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                             if (FPService.mediaPlayer.playing) {
                                 // The running song's position is filed under its own path.
                                 FPService.activeItemPath = FPService.lastFolderPath;
-                                FPService.mediaPlayer.stop2(false);
+                                FPService.mediaPlayer.stop(false);
                                 FPService.activeItemPath = holder.path;
                             }
                             TeldeFen.log("activeItemPath set to (5)" + FPService.activeItemPath + " for songPos " + FPService.songPosition);
@@ -2441,7 +2441,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                                 new ScanProgressHandler(loadingDialog, TrackListAdapter.this.application, 2).sendEmptyMessageDelayed(0, 100);
                                 if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
                                     TeldeFen.log("stopping in dialog");
-                                    FPService.mediaPlayer.stop2(false);
+                                    FPService.mediaPlayer.stop(false);
                                     TeldeFen.service.notifyStopped(true);
                                 }
                                 // The playlist is emptied before the background task fills it, so
@@ -2536,9 +2536,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         private boolean trackLongClicked(final View v) {
             TrackViewHolder holder = (TrackViewHolder) ((View) v.getParent()).getTag();
-            if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2()) {
+            if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying()) {
                 TeldeFen.log("stopping at long click");
-                FPService.mediaPlayer.stop2(false);
+                FPService.mediaPlayer.stop(false);
                 TeldeFen.service.notifyStopped(true);
             }
             FPService.songPosition = 0;
@@ -2780,9 +2780,9 @@ public class TeldeFenActivity extends AppCompatActivity {
                             if (FPService.mediaPlayer != null && !FPService.mediaPlayer.playing && FPService.songPosition > 0) {
                                 if (!FPService.mediaPlayer.preparing && (FPService.currentItem != null || FPService.activeItemPath != null)) {
                                     String mediaFilepath = FPService.currentItem != null ? FPService.currentItem.getPath() : FPService.activeItemPath;
-                                    FPService.mediaPlayer.reset2();
-                                    FPService.mediaPlayer.setDataSource2(mediaFilepath);
-                                    FPService.mediaPlayer.prepare2(true, mediaFilepath);
+                                    FPService.mediaPlayer.reset();
+                                    FPService.mediaPlayer.setDataSource(mediaFilepath);
+                                    FPService.mediaPlayer.prepare(true, mediaFilepath);
                                 }
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 TeldeFen.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -2842,7 +2842,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                         // Highlights a row when it is the file now playing, or a folder containing
                         // the current file. It applies only while activeItemInFolder is 0 or more,
                         // and trackClick sets -1 for single-track playback.
-                        if (((FPService.currentItem != null && FPService.currentItem.path != null && FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2() && FPService.currentItem.path.equals(trackItem.getPath())) || (trackItem.isDirectory() && FPService.currentItem != null && FPService.currentItem.path.startsWith(trackItem.getPath() + "/"))) && FPService.activeItemInFolder >= 0) {
+                        if (((FPService.currentItem != null && FPService.currentItem.path != null && FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying() && FPService.currentItem.path.equals(trackItem.getPath())) || (trackItem.isDirectory() && FPService.currentItem != null && FPService.currentItem.path.startsWith(trackItem.getPath() + "/"))) && FPService.activeItemInFolder >= 0) {
                             view.setBackgroundColor(holder.itemView.getResources().getColor(R.color.colorImplicitActive));
                         } else {
                             view.setBackgroundColor(holder.itemView.getResources().getColor(R.color.transparent));
@@ -3036,7 +3036,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
             if (FPService.mediaPlayer != null) {
                 long mp = FPService.mediaPlayer.getPosition();
-                int totalDuration = FPService.mediaPlayer.getDuration2();
+                int totalDuration = FPService.mediaPlayer.getDuration();
                 if (!FPService.mediaPlayer.playing && mp == 0) {
                     // A stopped player at 0 shows the saved position, if it lies inside the track.
                     long savedPosition = FPService.songPosition;
@@ -3052,7 +3052,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                     mp = 1;
                 }
                 long endPixel;
-                if (FPService.mediaPlayer.getDuration2() < 30) {
+                if (FPService.mediaPlayer.getDuration() < 30) {
                     endPixel = 1;
                 } else {
                     // Filled width is the bar width times position over the speed-adjusted
@@ -3456,8 +3456,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                 if (list.size() > 0) {
                     FPService.activeItemInFolder = 0;
                     FPService.currentItem = new FileItem((String) list.get(0), TeldeFen.tagsEnabled);
-                    if (FPService.mediaPlayer.isPlaying2()) {
-                        FPService.mediaPlayer.stop2(false);
+                    if (FPService.mediaPlayer.isPlaying()) {
+                        FPService.mediaPlayer.stop(false);
                     }
                     if (FPService.currentItem.path != null) {
                         TeldeFen.service.playSong(FPService.currentItem);
@@ -3552,8 +3552,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                 }
             }
             FPService.setRecursivePlaylist(playlist);
-            if (FPService.mediaPlayer.isPlaying2()) {
-                FPService.mediaPlayer.stop2(false);
+            if (FPService.mediaPlayer.isPlaying()) {
+                FPService.mediaPlayer.stop(false);
             }
             TeldeFen.service.playSong(FPService.currentItem);
             TeldeFen.getActivity().invalidateOptionsMenu();
@@ -3673,8 +3673,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                 // The first track starts in the background at once. The order dialog can then
                 // replace the playlist.
                 FPService.currentItem = new FileItem((String) TeldeFen.filePaths.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
-                if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2()) {
-                    FPService.mediaPlayer.stop2(false);
+                if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying()) {
+                    FPService.mediaPlayer.stop(false);
                 }
                 if (FPService.currentItem.path != null) {
                     TeldeFen.service.playSong(FPService.currentItem);
@@ -3832,8 +3832,8 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
             FPService.setRecursivePlaylist(playlist);
             // The playing track is stopped before the chosen current item plays.
-            if (FPService.mediaPlayer.isPlaying2()) {
-                FPService.mediaPlayer.stop2(false);
+            if (FPService.mediaPlayer.isPlaying()) {
+                FPService.mediaPlayer.stop(false);
             }
             TeldeFen.service.playSong(FPService.currentItem);
             TeldeFen.getActivity().invalidateOptionsMenu();

@@ -168,7 +168,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
                 if (cursor.moveToNext()) {
                     // A playing song stops, and the found one starts from its beginning.
                     if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
-                        FPService.mediaPlayer.stop2(false);
+                        FPService.mediaPlayer.stop(false);
                     }
                     FPService.songPosition = 0;
                     // Index 3 is DATA, the fourth column of the projection above. The puts below
@@ -221,7 +221,7 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         TeldeFen.log("MSC.onSeekTo");
 
         if (TeldeFen.service != null && FPService.mediaPlayer != null) {
-            FPService.mediaPlayer.seekTo2(position, true);
+            FPService.mediaPlayer.seekTo(position, true);
             TeldeFen.service.updateMediaSession();
         }
     }
@@ -316,14 +316,14 @@ class TeldeFenSessionCallback extends MediaSessionCompat.Callback {
         if (action.endsWith(".shutdown")) {
             if (FPService.mediaPlayer != null) {
                 if (FPService.mediaPlayer.playing) {
-                    FPService.mediaPlayer.stop2(true);
+                    FPService.mediaPlayer.stop(true);
                     TeldeFen.service.notifyStopped(true);
                 }
                 FPService.mediaPlayer.release();
                 FPService.mediaPlayer = null;
             }
             if (TeldeFen.service != null)
-                TeldeFen.service.saveState2();
+                TeldeFen.service.saveState();
             TeldeFen.log("Shutdown action");
 
             // On a television terminateApp is false.

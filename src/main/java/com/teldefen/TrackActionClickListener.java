@@ -71,7 +71,7 @@ class TrackActionClickListener implements View.OnClickListener {
             CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
             if (mediaPlayer != null && mediaPlayer.playing) {
                 try {
-                    mediaPlayer.stop2(false);
+                    mediaPlayer.stop(false);
                     FPService.songPosition = 0;
                     // This advances to the next key in activeItems and restarts it from position
                     // 0.
@@ -261,9 +261,9 @@ class TrackActionClickListener implements View.OnClickListener {
             TeldeFenActivity.TrackListAdapter.TrackViewHolder holder =
                     (TeldeFenActivity.TrackListAdapter.TrackViewHolder) ((View) anchor.getParent()).getTag();
             CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
-            if (mediaPlayer != null && mediaPlayer.isPlaying2()) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 TeldeFen.log("stopping at actionID 4");
-                FPService.mediaPlayer.stop2(false);
+                FPService.mediaPlayer.stop(false);
                 TeldeFen.service.notifyStopped(false);
             }
             FPService.songPosition = 0;
@@ -315,9 +315,9 @@ class TrackActionClickListener implements View.OnClickListener {
             if (FPService.folderItems.get(FPService.activeItemPath) != null
                     && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.playlistFile.getPath())) {
                 CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
-                if (mediaPlayer != null && mediaPlayer.isPlaying2()) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     TeldeFen.log("stopping at actionID 6");
-                    FPService.mediaPlayer.stop2(false);
+                    FPService.mediaPlayer.stop(false);
                     TeldeFen.service.notifyStopped(true);
                 }
                 FPService.activeItemPath = "";
@@ -373,9 +373,9 @@ class TrackActionClickListener implements View.OnClickListener {
         if (actionId == 12) {
             // Batch delete needs playback running. Without playback the user is asked to start it,
             // whatever the deleting preference says.
-            if (AppPreferences.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying2()) {
+            if (AppPreferences.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying()) {
                 ((TeldeFenActivity) adapter.context).showBatchDeleteView();
-            } else if (!FPService.mediaPlayer.isPlaying2()) {
+            } else if (!FPService.mediaPlayer.isPlaying()) {
                 builder.setMessage(R.string.popup_startplaybackfirst);
                 builder.setPositiveButton("OK", TrackActionClickListener::ignorePlaybackFirst);
                 builder.show();
@@ -454,8 +454,8 @@ class TrackActionClickListener implements View.OnClickListener {
         CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
         // Playback is restarted on the new currentItem before the delete below, so the deleted
         // file is no longer the one being played.
-        if (mediaPlayer != null && mediaPlayer.isPlaying2() && FPService.activeItemPath.length() > 0) {
-            FPService.mediaPlayer.stop2(false);
+        if (mediaPlayer != null && mediaPlayer.isPlaying() && FPService.activeItemPath.length() > 0) {
+            FPService.mediaPlayer.stop(false);
             FPService.songPosition = 0;
             TeldeFen.log("songpos reset 6");
             TeldeFen.service.playSong(FPService.currentItem);

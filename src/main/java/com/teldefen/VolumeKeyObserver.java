@@ -63,7 +63,7 @@ public class VolumeKeyObserver extends ContentObserver {
 			// For example, an increase at 0 ms and a decrease at 800 ms give 800, which is inside
 			// 1900, so the next song is chosen. A zero or negative gap never skips.
 			if (downUpTime < lastEventTime && downUpTime > 0) {
-				if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2())
+				if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying())
 					TeldeFen.service.processNextSong(true);
 			}						
 			
@@ -81,7 +81,7 @@ public class VolumeKeyObserver extends ContentObserver {
 			TeldeFen.log("Up-Down: " + upDownTime);
 
 			if (upDownTime < lastEventTime && upDownTime > 0) {
-				if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2())
+				if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying())
 					TeldeFen.service.processPreviousSong(true);
 			}
 		}		

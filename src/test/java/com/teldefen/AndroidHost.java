@@ -68,7 +68,7 @@ class AndroidHost {
         // The previous process ends, with its timers; the new one's static state starts empty.
         try {
             if (FPService.mediaPlayer != null) {
-                FPService.mediaPlayer.stop2(false);
+                FPService.mediaPlayer.stop(false);
             }
         } catch (RuntimeException e) {
             // The previous test's player may be half released.

@@ -90,7 +90,7 @@ public class PlaybackJobsTest extends RunningApp {
         AppPreferences.setString("prefShufflePopup", "NoShuffle");
         tapIcon("Album");
         FPService.queueItems.add(new FileItem(path(music, "02 two.mp3"), false));
-        TeldeFen.service.saveState2();
+        TeldeFen.service.saveState();
         assertTrue(host.app.getSharedPreferences("app", Context.MODE_PRIVATE).contains("history"));
 
         AndroidHost restarted = new AndroidHost();
