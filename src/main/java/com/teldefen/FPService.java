@@ -253,8 +253,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                 if (activeItemInFolder + 1 < getRecursivePlaylist().size() && currentItem.path != null) {
                     try {
-                        mediaPlayer.setInactiveSource((String) getRecursivePlaylist().elementAt(activeItemInFolder+1));
-                        mediaPlayer.prepareInactive((String) getRecursivePlaylist().elementAt(activeItemInFolder+1));
+                        mediaPlayer.setInactiveSource(getRecursivePlaylist().elementAt(activeItemInFolder+1));
+                        mediaPlayer.prepareInactive(getRecursivePlaylist().elementAt(activeItemInFolder+1));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -882,7 +882,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
             if (activeItemInFolder >= 0) {
                 if (activeItemInFolder < getRecursivePlaylist().size()) {
-                    currentItem = new FileItem((String) getRecursivePlaylist().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
+                    currentItem = new FileItem(getRecursivePlaylist().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
 
                     if (currentItem.path != null) {
                         if (mediaPlayer != null) {
@@ -956,7 +956,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
             if (activeItemInFolder + 1 < getRecursivePlaylist().size()) {
                 activeItemInFolder++;
-                currentItem = new FileItem((String) getRecursivePlaylist().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
+                currentItem = new FileItem(getRecursivePlaylist().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
 
                 // An entry that did not resolve to a path is skipped by recursing with the same
                 // fastNext.
@@ -982,7 +982,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             } else if (playSequence == 1 && getRecursivePlaylist().size() > 0) {
                 // Repeat-all wraps to the first entry of the folder playlist.
                 activeItemInFolder = 0;
-                currentItem = new FileItem((String) getRecursivePlaylist().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
+                currentItem = new FileItem(getRecursivePlaylist().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
                 songPosition = 0;
                 log("songpos reset 24");
 
@@ -1102,7 +1102,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                 if (activeItemInFolder - 1 < getRecursivePlaylist().size()) {
                     activeItemInFolder--;
-                    currentItem = new FileItem((String) getRecursivePlaylist().elementAt(activeItemInFolder),
+                    currentItem = new FileItem(getRecursivePlaylist().elementAt(activeItemInFolder),
                             TeldeFen.tagsEnabled);
 
                     if (currentItem.path != null) {
@@ -2573,7 +2573,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                                     if (TeldeFen.filePaths.size() > 0) {
                                         activeItemInFolder = 0;
-                                        currentItem = new FileItem((String) TeldeFen.filePaths.elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
+                                        currentItem = new FileItem(TeldeFen.filePaths.elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
 
                                         if (mediaPlayer.isPlaying()) {
                                             mediaPlayer.stop(false);

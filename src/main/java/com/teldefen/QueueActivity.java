@@ -146,7 +146,7 @@ public class QueueActivity extends ListActivity {
 				 if (count==0) {
 				 	// The adapter removes by object, so the item is read before the index is
 				 	// removed from the queue.
-				 	QueueActivity.this.adapter.remove((FileItem) FPService.queueItems.get(queue_index));
+				 	QueueActivity.this.adapter.remove(FPService.queueItems.get(queue_index));
 				 	FPService.queueItems.remove(queue_index);
 				 } else if (queue_index>=count)	
 				 	FPService.queueItems.remove(queue_index-count);

@@ -24,7 +24,7 @@ class TagCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        FileItem item = (FileItem) FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(this.itemIndex));
+        FileItem item = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(this.itemIndex));
         // Type 10 tags the list item at itemIndex, type 16 tags the currently playing item
         if (isChecked) {
             if (this.tagType == 10) {

@@ -37,7 +37,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -283,7 +282,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
         } else if (FPService.activeItems.get(FPService.activeItemPath) != null) {
             // Switch to shuffled mode
-            if (((FileItem) FPService.activeItems.get(FPService.activeItemPath)).isDirectory() && tmpFiles != null) {
+            if (FPService.activeItems.get(FPService.activeItemPath).isDirectory() && tmpFiles != null) {
                 Collections.shuffle(tmpFiles);
             }
             FPService.activeItems = TeldeFen.shuffleKeepingFirst(FPService.activeItems, FPService.activeItemPath);
@@ -294,7 +293,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         // Update current track index in new playlist
         if (FPService.currentItem != null && tmpFiles != null && FPService.activeItems.get(FPService.activeItemPath) != null
-                && ((FileItem) FPService.activeItems.get(FPService.activeItemPath)).isDirectory()) {
+                && FPService.activeItems.get(FPService.activeItemPath).isDirectory()) {
             // Finds the current track in the rebuilt list and updates activeItemInFolder, so the
             // counter "(n/total)" stays right.
             for (int i1 = 0; i1 < tmpFiles.size(); i1++) {
@@ -389,7 +388,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             android.util.Log.d("TeldeFen", "notifyDataSetChanged, pressback");
             // Restores the scroll state saved by folderClick for this path, if any.
             if (application.itemsByPath.get(FPService.rootPath) != null) {
-                trackList.getLayoutManager().onRestoreInstanceState((Parcelable) application.itemsByPath.get(FPService.rootPath));
+                trackList.getLayoutManager().onRestoreInstanceState(application.itemsByPath.get(FPService.rootPath));
             }
         }
     }
@@ -635,7 +634,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 return;
             }
             // Update playback if moved track is current
-            if (FPService.activeItemPath.length() > 0 && FPService.folderItems != null && FPService.folderItems.get(FPService.activeItemPath) != null && ((FileItem) FPService.folderItems.get(FPService.activeItemPath)).getPath().equals(TeldeFen.playlistFile.getPath())) {
+            if (FPService.activeItemPath.length() > 0 && FPService.folderItems != null && FPService.folderItems.get(FPService.activeItemPath) != null && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.playlistFile.getPath())) {
                 if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
                     TeldeFen.albumArt = null;
                     progressCanvas = null;
@@ -648,7 +647,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                             TeldeFen.log("songpos reset 1");
                             // Plays the next key before activeItemPath is updated. Both calls
                             // compute the key from the old path, so they must stay in this order.
-                            TeldeFen.service.playSong((FileItem) FPService.activeItems.get(TeldeFen.getNextKey(FPService.activeItemPath, FPService.activeItems)));
+                            TeldeFen.service.playSong(FPService.activeItems.get(TeldeFen.getNextKey(FPService.activeItemPath, FPService.activeItems)));
                             FPService.activeItemPath = TeldeFen.getNextKey(FPService.activeItemPath, FPService.activeItems);
                             TeldeFen.log("activeItemPath set to (1) " + FPService.activeItemPath);
                         }
@@ -1255,15 +1254,15 @@ public class TeldeFenActivity extends AppCompatActivity {
         super.onCreate(bundle);
         // Result launchers must be registered before the activity is started. They are all created
         // first in onCreate.
-        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onExportTagsResult((ActivityResult) result));
-        batchDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onBatchDeleteResult((ActivityResult) result));
-        folderDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onFolderDeleteResult((ActivityResult) result));
-        fileDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onFileDeleteResult((ActivityResult) result));
-        addFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onAddFolderResult((ActivityResult) result));
-        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImportTagsResult((ActivityResult) result));
-        moveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onMoveResult((ActivityResult) result));
-        copyLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCopyResult((ActivityResult) result));
-        treeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onTreeUriPermissionResult((ActivityResult) result));
+        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onExportTagsResult(result));
+        batchDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onBatchDeleteResult(result));
+        folderDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onFolderDeleteResult(result));
+        fileDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onFileDeleteResult(result));
+        addFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onAddFolderResult(result));
+        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImportTagsResult(result));
+        moveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onMoveResult(result));
+        copyLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCopyResult(result));
+        treeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onTreeUriPermissionResult(result));
 
         // The theme must be set before setContentView inflates the layout. prefUILayout 3 selects
         // the light theme.
@@ -2195,7 +2194,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                     // rebuilds displayedPaths from its keySet right after.
                     return;
                 }
-                FileItem tmpF = (FileItem) FPService.folderItems.get(displayedPaths.get(pos));
+                FileItem tmpF = FPService.folderItems.get(displayedPaths.get(pos));
                 boolean isTag = tmpF.isVirtual();
                 boolean isPlaylist = tmpF.isPlaylist();
                 File ourCurrentFolder;
@@ -2339,7 +2338,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                     FPService.activeItemPath = holder.path;
                     hideBatchDeleteView();
                     TeldeFen.getActivity().whereWasIButton.setVisibility(View.INVISIBLE);
-                    FileItem item = (FileItem) FPService.folderItems.get(FPService.activeItemPath);
+                    FileItem item = FPService.folderItems.get(FPService.activeItemPath);
                     if (item == null) {
                         return;
                     }
@@ -2582,7 +2581,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             }
             if (displayedPaths.size() == 0)
                 return new FileItem(false);
-            return (FileItem) FPService.folderItems.get(displayedPaths.get(correctedIndex));
+            return FPService.folderItems.get(displayedPaths.get(correctedIndex));
         }
 
         /**
@@ -2608,7 +2607,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 TeldeFen.log("getView Anomaly, negative position");
                 position = 0;
             }
-            FileItem trackItem = (FileItem) FPService.folderItems.get(displayedPaths.get(position));
+            FileItem trackItem = FPService.folderItems.get(displayedPaths.get(position));
             // Add-shortcut rows only wire the add button and the notice text.
             if (trackItem.isSeparator()) {
                 holder.addShortcutIcon.setOnClickListener(openFileDialogClick);
@@ -2935,7 +2934,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 TeldeFen.log("getView Anomaly, no file list");
                 return 0;
             }
-            FileItem trackItem = (FileItem) FPService.folderItems.get(displayedPaths.get(position));
+            FileItem trackItem = FPService.folderItems.get(displayedPaths.get(position));
             if (trackItem == null) {
                 return 0;
             }
@@ -3672,7 +3671,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 FPService.activeItemInFolder = 0;
                 // The first track starts in the background at once. The order dialog can then
                 // replace the playlist.
-                FPService.currentItem = new FileItem((String) TeldeFen.filePaths.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
+                FPService.currentItem = new FileItem(TeldeFen.filePaths.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
                 if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying()) {
                     FPService.mediaPlayer.stop(false);
                 }
