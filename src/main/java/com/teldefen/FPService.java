@@ -357,7 +357,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     }
 
     /**
-     * Writes every Prefs entry by its type tag: 0 string, 1 int, 2 boolean.
+     * Writes every AppPreferences entry by its type tag: 0 string, 1 int, 2 boolean.
      */
     public static void savePreferences(Context context) {
         SharedPreferences mPrefs = context.getSharedPreferences("app", MODE_PRIVATE);
@@ -993,7 +993,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 // seek to the end of the song
                 if (mediaPlayer != null) {
                     if (mediaPlayer.playing) {
-                        // getLength() is in seconds and seekTo takes milliseconds: a 245 s track
+                        // getSeconds() is in seconds and seekTo takes milliseconds: a 245 s track
                         // seeks to 245000.
                         mediaPlayer.seekTo((prevItem != null ? prevItem.getSeconds() : 0) * 1000, true);
                     }
@@ -2235,13 +2235,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
      */
     public class WidgetReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
 
             if (mediaPlayer == null) {
                 return;
             }
 
-            if (paramIntent.getAction().equals("com.teldefen.widget.STATUS_CHANGED")) {
+            if (intent.getAction().equals("com.teldefen.widget.STATUS_CHANGED")) {
                 if (mediaPlayer.playing) {
                     // The play icon is set before pausing, because the button shows the action
                     // that comes next.
@@ -2264,11 +2264,11 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 }
             }
 
-            if (paramIntent.getAction().equals("com.teldefen.widget.FF_PRESSED")) {
+            if (intent.getAction().equals("com.teldefen.widget.FF_PRESSED")) {
                 mediaSession.getController().getTransportControls().skipToNext();
             }
 
-            if (paramIntent.getAction().equals("com.teldefen.widget.FB_PRESSED")) {
+            if (intent.getAction().equals("com.teldefen.widget.FB_PRESSED")) {
                 mediaSession.getController().getTransportControls().skipToPrevious();
             }
         }
@@ -2279,19 +2279,19 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
      * refresh calls this method again while playing, so the position updates about every 6 s.
      */
     public void updateMediaSession() {
-        String afi2 = "";
+        String positionPrefix = "";
 
         // Inside a folder playlist the album is prefixed with the position: index 4 of 12 gives
         // "5/12 in <album>".
         if (activeItemInFolder >= 0) {
-            afi2 = (activeItemInFolder + 1) + "/" + getRecursivePlaylist().size() + " in ";
+            positionPrefix = (activeItemInFolder + 1) + "/" + getRecursivePlaylist().size() + " in ";
         }
 
         if (mediaSession != null) {
 
             try {
                 // The long multiplier keeps the milliseconds from overflowing int.
-                mediaSession.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackTitle).putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist).putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist).putString(MediaMetadataCompat.METADATA_KEY_ALBUM, afi2 + albumTitle).putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationSeconds * (long) 1000).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, defaultAlbumArt).build());
+                mediaSession.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackTitle).putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist).putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist).putString(MediaMetadataCompat.METADATA_KEY_ALBUM, positionPrefix + albumTitle).putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationSeconds * (long) 1000).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, defaultAlbumArt).build());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -27,7 +27,7 @@ public class HeadPhonesReceiver extends BroadcastReceiver{
 		    int state = intent.getIntExtra("state", 0);
 		    int microphone = intent.getIntExtra("microphone", 0);
 		    if (TeldeFen.service != null && FPService.mediaPlayer != null) {
-		    	// playlistHash holds the state from the previous broadcast (assigned below). This
+		    	// TeldeFen.headsetState holds the state from the previous broadcast (assigned below). This
 		    	// pauses on a change from plugged (1 or 2) to unplugged, or from unplugged (0) to
 		    	// plugged. Both cases need prefStopOnHeadphonesConnect.
 		    	if (((TeldeFen.headsetState == 2 || TeldeFen.headsetState == 1 ) && state==0 && AppPreferences.getBoolean("prefStopOnHeadphonesConnect") && FPService.mediaPlayer.isPlaying())||

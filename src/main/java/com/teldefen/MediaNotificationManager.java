@@ -254,13 +254,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 case "com.folderplayerpro.shutdown":
                 	// Points the widget's play button back at START_FP_AND_PLAY, so tapping it
                 	// after shutdown starts the app and playback again.
-                	Intent widvis = new Intent(service, FPWidgetProvider41reg.class);
-    				widvis.setAction("com.teldefen.widget.START_FP_AND_PLAY");
+                	Intent widgetIntent = new Intent(service, FPWidgetProvider41reg.class);
+    				widgetIntent.setAction("com.teldefen.widget.START_FP_AND_PLAY");
     				int flags = 0;
     				flags = flags | PendingIntent.FLAG_UPDATE_CURRENT;
     				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     					flags = flags | PendingIntent.FLAG_IMMUTABLE;
-    				PendingIntent sender = PendingIntent.getBroadcast(service, 0, widvis,flags );
+    				PendingIntent sender = PendingIntent.getBroadcast(service, 0, widgetIntent,flags );
     				FPService.widget41Views.setOnClickPendingIntent(R.id.play_button, sender);
         			FPService.appWidgetManager.updateAppWidget(FPService.widget41Component, FPService.widget41Views);
 
@@ -301,7 +301,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         /**
          * Creates a Notification for the current song being played.
          */
-        private Notification createNotification(Bitmap albumArt1) {
+        private Notification createNotification(Bitmap albumArt) {
                 // Callers treat null as "post nothing", so no notification appears until a
                 // playback state is known.
                 if (playbackState == null ) {
@@ -312,19 +312,19 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
                 // Fallback metadata is built from the active item when the session supplies none.
                 if (mediaMetadata == null) {
-        			FileItem mdata1 = new FileItem(FPService.activeItemPath, true);
+        			FileItem activeItem = new FileItem(FPService.activeItemPath, true);
 
         	        MediaMetadataCompat.Builder metadataBuilder =
         	                new MediaMetadataCompat.Builder();
 
         			metadataBuilder.putString(
-        		    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, mdata1.getTitle());
+        		    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, activeItem.getTitle());
         	        metadataBuilder.putString(
-        	    			    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, mdata1.getDisplayArtist());
+        	    			    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, activeItem.getDisplayArtist());
         	        metadataBuilder.putString(
-        	        			    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, mdata1.getArtist());
+        	        			    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, activeItem.getArtist());
         	        metadataBuilder.putString(
-        		    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, mdata1.getFolder());
+        		    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, activeItem.getFolder());
         	        mediaMetadata = metadataBuilder.build();
 				}
                 MediaDescriptionCompat description = mediaMetadata.getDescription();
@@ -362,7 +362,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
                         .setContentTitle(description.getTitle())
                         .setContentText(description.getSubtitle())
-                        .setLargeIcon(albumArt1);
+                        .setLargeIcon(albumArt);
 
                 // While loading, the media style and its compact actions are left off. The compact
                 // indexes must stay below the number of actions added.

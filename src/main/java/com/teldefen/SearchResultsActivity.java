@@ -467,7 +467,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				ResultViewHolder holder = (ResultViewHolder)((View)v.getParent()).getTag();
-	            // Only opening a track records lastSeekTime and sets openFromSearch. Opening the
+	            // Only opening a track records lastSeekTime and sets updatePending. Opening the
 	            // folder leaves both as they were.
 	            TeldeFen.lastSeekTime = System.currentTimeMillis();
 

@@ -49,7 +49,7 @@ public class Settings extends AppCompatActivity {
             TeldeFen.orientation = (String) newValue;
             ((ListPreference) preference).setValue((String) newValue);
 
-            // The orientation is stored before applyOrientation is called, so the service sees the
+            // The orientation is stored before saveCoreState is called, so the service sees the
             // new value.
             TeldeFen.service.saveCoreState();
             refreshPreferences();

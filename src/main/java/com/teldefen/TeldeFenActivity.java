@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -787,15 +786,15 @@ public class TeldeFenActivity extends AppCompatActivity {
     }
 
     private void launchImportTagsPicker(DialogInterface dialogInterface, int i) {
-        Intent intent1 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-        intent1.addCategory(Intent.CATEGORY_OPENABLE);
-        intent1.setType("*/*");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
 
         // EXTRA_INITIAL_URI is honoured from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            intent1.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("/Downloads"));
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("/Downloads"));
         }
-        importLauncher.launch(intent1);
+        importLauncher.launch(intent);
     }
 
     private void saveNewTag(EditText editText, TeldeFen application, DialogInterface dialog, int which) {
@@ -843,7 +842,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         }
 
         if (!EasyPermissions.hasPermissions(this, reqperm)) {
-            // The request code equals the PermissionCallback value on this method.
+            // The request code equals the AfterPermissionGranted value on this method.
             EasyPermissions.requestPermissions(this,
                     "Need permissions to access files, Bluetooth, and pause during phone calls",
                     3, reqperm);
@@ -1218,9 +1217,9 @@ public class TeldeFenActivity extends AppCompatActivity {
             final float scale = this.getResources().getDisplayMetrics().density;
             // The bar is the screen width minus 36 dp, and 32 dp high. Example: 1080 px at density
             // 3 gives 1080 - 108 = 972 px by 96 px.
-            final int CA = metrics.widthPixels - (int) (36 * scale);
-            TeldeFen.albumArt = Bitmap.createBitmap(CA, (int) (scale * 32), Bitmap.Config.ARGB_8888);
-            TeldeFen.log("Creating new pbar: width: " + CA + "bytes: " + TeldeFen.albumArt.getByteCount());
+            final int barWidth = metrics.widthPixels - (int) (36 * scale);
+            TeldeFen.albumArt = Bitmap.createBitmap(barWidth, (int) (scale * 32), Bitmap.Config.ARGB_8888);
+            TeldeFen.log("Creating new pbar: width: " + barWidth + "bytes: " + TeldeFen.albumArt.getByteCount());
         }
         return TeldeFen.albumArt;
     }
@@ -1237,14 +1236,14 @@ public class TeldeFenActivity extends AppCompatActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The bar is the screen width minus 36 dp, as in getProgressBitmap.
-        final int CA = metrics.widthPixels - (int) (density * 36);
+        final int barWidth = metrics.widthPixels - (int) (density * 36);
         // The bitmap is rebuilt only when its width differs from the bar width. The old canvas
         // is dropped, so ProgressHandler creates one for the new bitmap.
-        if (TeldeFen.albumArt == null || TeldeFen.albumArt.getWidth() != CA) {
-            TeldeFen.albumArt = Bitmap.createBitmap(CA, (int) (density * 32), Bitmap.Config.ARGB_8888);
+        if (TeldeFen.albumArt == null || TeldeFen.albumArt.getWidth() != barWidth) {
+            TeldeFen.albumArt = Bitmap.createBitmap(barWidth, (int) (density * 32), Bitmap.Config.ARGB_8888);
             TeldeFen.albumArt.eraseColor(0);
             progressCanvas = null;
-            progressHandler.sendMessageDelayed(Message.obtain(progressHandler, CA, 0, 0, null), 500);
+            progressHandler.sendMessageDelayed(Message.obtain(progressHandler, barWidth, 0, 0, null), 500);
             refreshList();
         }
     }
@@ -2496,8 +2495,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 
         // Handle "Add Shortcut" button click
         private void openFileDialog(View v) {
-            Intent intent5 = new Intent(TeldeFen.getActivity().getBaseContext(), FileDialog.class);
-            addFolderLauncher.launch(intent5);
+            Intent intent = new Intent(TeldeFen.getActivity().getBaseContext(), FileDialog.class);
+            addFolderLauncher.launch(intent);
         }
 
         // Handle skip back button
@@ -2611,10 +2610,10 @@ public class TeldeFenActivity extends AppCompatActivity {
             // Add-shortcut rows only wire the add button and the notice text.
             if (trackItem.isSeparator()) {
                 holder.addShortcutIcon.setOnClickListener(openFileDialogClick);
-                TextView msg2 = (TextView) holder.itemView.findViewById(R.id.sanctionsMessage);
-                if (msg2 != null) {
-                    msg2.setText(Html.fromHtml(TeldeFenActivity.this.getResources().getString(R.string.sanctioned)));
-                    msg2.setMovementMethod(LinkMovementMethod.getInstance());
+                TextView sanctionsMessage = (TextView) holder.itemView.findViewById(R.id.sanctionsMessage);
+                if (sanctionsMessage != null) {
+                    sanctionsMessage.setText(Html.fromHtml(TeldeFenActivity.this.getResources().getString(R.string.sanctioned)));
+                    sanctionsMessage.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             } else {
                 view.setOnClickListener(folderClick);
@@ -2785,8 +2784,8 @@ public class TeldeFenActivity extends AppCompatActivity {
                                 }
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 TeldeFen.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                                final int CA = metrics.widthPixels - (int) (density * 36);
-                                progressHandler.sendMessageDelayed(Message.obtain(progressHandler, CA, 0, 0, null), 1000);
+                                final int barWidth = metrics.widthPixels - (int) (density * 36);
+                                progressHandler.sendMessageDelayed(Message.obtain(progressHandler, barWidth, 0, 0, null), 1000);
                             }
                         }
                     } catch (Exception e) {
@@ -3172,9 +3171,9 @@ public class TeldeFenActivity extends AppCompatActivity {
         WeakReference dialogRef;
         Context context;
 
-        CountdownHandler(AlertDialog mShuffleDialog, Context context2) {
+        CountdownHandler(AlertDialog mShuffleDialog, Context context) {
             dialogRef = new WeakReference<>(mShuffleDialog);
-            context = context2;
+            this.context = context;
         }
 
         @Override
@@ -3259,10 +3258,10 @@ public class TeldeFenActivity extends AppCompatActivity {
         WeakReference playerRef;
         int mode;
 
-        ScanProgressHandler(ProgressDialog pdialog, TeldeFen player, int mode2) {
+        ScanProgressHandler(ProgressDialog pdialog, TeldeFen player, int mode) {
             dialogRef = new WeakReference<>(pdialog);
             playerRef = new WeakReference<>(player);
-            mode = mode2;
+            this.mode = mode;
         }
 
         @Override

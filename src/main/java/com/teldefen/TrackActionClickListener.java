@@ -168,7 +168,7 @@ class TrackActionClickListener implements View.OnClickListener {
             FPService.folderQueue.put(path, TeldeFen.filePaths);
             TeldeFen.filePaths = null;
         } catch (InterruptedException e) {
-            // collectTracks can be interrupted. That case is rethrown unchecked, because a
+            // collectFilesInTree can be interrupted. That case is rethrown unchecked, because a
             // Runnable cannot throw checked exceptions.
             throw new RuntimeException(e);
         }
@@ -396,7 +396,7 @@ class TrackActionClickListener implements View.OnClickListener {
         }
         if (actionId == 14) {
             FileItem shortcut = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position));
-            // After removing the shortcut, the home directory items and itemKeys are rebuilt, and
+            // After removing the shortcut, the home directory items and displayedPaths are rebuilt, and
             // the shortcuts are saved.
             FPService.dirShortcuts.remove(shortcut);
             try {
@@ -503,7 +503,7 @@ class TrackActionClickListener implements View.OnClickListener {
     }
 
     /**
-     * Resets folderCheckCount and passes the progress dialog to checkFolder. Only when the count
+     * Resets scanCount and passes the progress dialog to deleteRecursively. Only when the count
      * is still 0 afterwards is the folder removed from the playlist and the progress dismissed
      * here. Otherwise this method leaves the progress dialog open.
      */
