@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 public class CarConnection {
-    private final int flagOne = 1;
-    private final int flagTwo = 2;
+    private final int connectionTypeNative = 1;
+    private final int connectionTypeProjection = 2;
     private final String authority = "androidx.car.app.connection";
-    private final Uri contentUri = new Uri.Builder().scheme("content").authority("androidx.car.app.connection").build();
+    private final Uri contentUri = new Uri.Builder().scheme("content").authority(authority).build();
 
     private final Context context;
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * The equalizer screen: on/off, a preset or custom band levels, bass boost and virtualizer.
- * Custom levels go to TeldeFen.cachedItems, the levels in effect to TeldeFen.bandLevels; every
+ * Custom levels go to TeldeFen.customBandLevels, the levels in effect to TeldeFen.bandLevels; every
  * change is applied to the player at once and saved, and the screen saves again when left.
  */
 public class FPEqualizer extends Activity {
@@ -70,7 +70,7 @@ public class FPEqualizer extends Activity {
                 layout.addView(bar(range[1] - range[0], level -> {
                     // The custom levels become the levels shown, with the moved band's new one.
                     for (int b = 0; b < bandBars.size(); b++) {
-                        TeldeFen.cachedItems.put(String.valueOf(b), bandBars.get(b).getProgress() + range[0]);
+                        TeldeFen.customBandLevels.put(String.valueOf(b), bandBars.get(b).getProgress() + range[0]);
                     }
                     AppPreferences.setInt("prefEqPreset", -1);
                     presets.setSelection(0);

@@ -745,8 +745,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             defaultAlbumArt = fileItem.getAlbumArt(this);
             mediaButtonFilter.setPriority(999);
 
-            if (TeldeFen.albumArt != null) {
-                TeldeFen.albumArt.eraseColor(Color.TRANSPARENT);
+            if (TeldeFen.progressBitmap != null) {
+                TeldeFen.progressBitmap.eraseColor(Color.TRANSPARENT);
             }
 
             app.setupEqualizer();
@@ -1416,8 +1416,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 prefsEditor.putString("EqSettings", TeldeFen.serializeToBase64(TeldeFen.bandLevels));
             }
 
-            if (TeldeFen.cachedItems != null && TeldeFen.cachedItems.size() > 0) {
-                prefsEditor.putString("EqSettingsCustom", TeldeFen.serializeToBase64(TeldeFen.cachedItems));
+            if (TeldeFen.customBandLevels != null && TeldeFen.customBandLevels.size() > 0) {
+                prefsEditor.putString("EqSettingsCustom", TeldeFen.serializeToBase64(TeldeFen.customBandLevels));
             }
         } catch (Exception e) {
             e.printStackTrace();

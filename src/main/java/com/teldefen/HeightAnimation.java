@@ -17,8 +17,8 @@ public class HeightAnimation extends Animation {
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
 	    super.applyTransformation(interpolatedTime, t);	        
 	    if(interpolatedTime < 1.0f){
-	        // Minimum height grows from 1x to 2x of density*idleTimeout across the animation.
-	        view.setMinimumHeight((int) (TeldeFenActivity.density * TeldeFen.idleTimeout * (interpolatedTime+1)));	        
+	        // Minimum height grows from 1x to 2x of density*rowHeightDp across the animation.
+	        view.setMinimumHeight((int) (TeldeFenActivity.density * TeldeFen.rowHeightDp * (interpolatedTime+1)));	        
 	        view.requestLayout();
 	        try{
 	        	int activeItemIndex=TeldeFenActivity.displayedPaths.indexOf(FPService.activeItemPath);

@@ -350,9 +350,9 @@ public class StartActivity extends Activity {
                     }
                     publishProgress("Setting Equalizer");
                     TeldeFen.bandLevels = new Hashtable<>();
-                    // cachedItems is filled from the EqSettingsCustom preference. Both tables
+                    // customBandLevels is filled from the EqSettingsCustom preference. Both tables
                     // start empty.
-                    TeldeFen.cachedItems = new Hashtable<>();
+                    TeldeFen.customBandLevels = new Hashtable<>();
                     if(!StrEqSettings.equals("")) {
                         try {
                             TeldeFen.bandLevels = (Hashtable<String, Integer>) TeldeFen.deserialize(StrEqSettings);
@@ -362,7 +362,7 @@ public class StartActivity extends Activity {
                     }
                     if(!StrEqSettingsCustom.equals("")) {
                         try {
-                            TeldeFen.cachedItems = (Hashtable<String, Integer>) TeldeFen.deserialize(StrEqSettingsCustom);
+                            TeldeFen.customBandLevels = (Hashtable<String, Integer>) TeldeFen.deserialize(StrEqSettingsCustom);
                         } catch (Exception err) {
                             err.printStackTrace();
                         }

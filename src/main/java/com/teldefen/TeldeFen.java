@@ -93,19 +93,19 @@ public class TeldeFen extends Application {
     /**
      * List row height, in dp: the active row grows from one to two of it.
      */
-    public static int idleTimeout = 65;
+    public static int rowHeightDp = 65;
 
     public static long lastSaveTime, lastScanTime, lastSeekTime, lastTrackTime, lastCheckTime, elapsedTime, startTime, endTime;
 
     /**
      * The progress bar bitmap.
      */
-    public static Bitmap albumArt;
+    public static Bitmap progressBitmap;
     public static View currentView;
     /**
      * The file or folder of the last quick action.
      */
-    public static File playlistFile;
+    public static File actionFile;
     /**
      * Filled by collectFilesInTree, in reverse play order.
      */
@@ -115,7 +115,7 @@ public class TeldeFen extends Application {
      * Equalizer band levels in effect, and the custom levels, both by band number.
      */
     public static Hashtable<String, Integer> bandLevels = new Hashtable<>();
-    public static Hashtable<String, Integer> cachedItems = new Hashtable<>();
+    public static Hashtable<String, Integer> customBandLevels = new Hashtable<>();
     /**
      * Storage volume roots, where findNextFolder stops climbing.
      */
@@ -131,11 +131,11 @@ public class TeldeFen extends Application {
             ? (((File) a).isDirectory() ? 1 : -1) : Long.compare(((File) b).length(), ((File) a).length());
     public static Comparator nameComparator = new FileNameNumberAscComparator();
 
-    public Map<String, Parcelable> itemsByPath = new HashMap<>();
+    public Map<String, Parcelable> listStateByPath = new HashMap<>();
     /**
-     * Width of the progress bar, in px.
+     * Width of the track list, in px; the progress bar is 36 dp narrower.
      */
-    public int scanDepth;
+    public int listWidth;
     public boolean trackEnded;
 
     private final Equalizer[] equalizers = new Equalizer[2];
@@ -156,8 +156,8 @@ public class TeldeFen extends Application {
         roots.add("/storage");
         roots.add("/");
         storageRoots = roots.toArray(new String[0]);
-        dimensionRow = dimensionToPx(this, idleTimeout);
-        scanDepth = getResources().getDisplayMetrics().widthPixels;
+        dimensionRow = dimensionToPx(this, rowHeightDp);
+        listWidth = getResources().getDisplayMetrics().widthPixels;
     }
 
     public static void log(String message) {
@@ -463,8 +463,8 @@ public class TeldeFen extends Application {
     }
 
     public static void resetProgressBar(boolean redraw) {
-        if (albumArt != null) {
-            albumArt.eraseColor(Color.TRANSPARENT);
+        if (progressBitmap != null) {
+            progressBitmap.eraseColor(Color.TRANSPARENT);
         }
         if (redraw && currentView != null) {
             currentView.invalidate();
@@ -526,7 +526,7 @@ public class TeldeFen extends Application {
                     equalizer.usePreset((short) preset);
                 } else {
                     for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
-                        Integer level = cachedItems.get(String.valueOf(band));
+                        Integer level = customBandLevels.get(String.valueOf(band));
                         equalizer.setBandLevel(band, (short) (level == null ? 0 : level));
                     }
                 }

@@ -386,8 +386,8 @@ public class TeldeFenActivity extends AppCompatActivity {
             refreshList();
             android.util.Log.d("TeldeFen", "notifyDataSetChanged, pressback");
             // Restores the scroll state saved by folderClick for this path, if any.
-            if (application.itemsByPath.get(FPService.rootPath) != null) {
-                trackList.getLayoutManager().onRestoreInstanceState(application.itemsByPath.get(FPService.rootPath));
+            if (application.listStateByPath.get(FPService.rootPath) != null) {
+                trackList.getLayoutManager().onRestoreInstanceState(application.listStateByPath.get(FPService.rootPath));
             }
         }
     }
@@ -549,9 +549,9 @@ public class TeldeFenActivity extends AppCompatActivity {
         if (result.getResultCode() == Activity.RESULT_OK) {
             // After the user approves, a second pass removes what is left. A folder that still
             // exists is recorded in deletedDirs and saved, so it stays hidden.
-            deleteRecursively(TeldeFen.playlistFile, null);
-            if (TeldeFen.playlistFile.exists()) {
-                FPService.deletedDirs.add(TeldeFen.playlistFile.getPath());
+            deleteRecursively(TeldeFen.actionFile, null);
+            if (TeldeFen.actionFile.exists()) {
+                FPService.deletedDirs.add(TeldeFen.actionFile.getPath());
                 Toast.makeText(getApplicationContext(), "Cant delete empty folder. Marking as hidden", Toast.LENGTH_SHORT).show();
                 if (TeldeFen.service != null) {
                     TeldeFen.service.saveState();
@@ -569,8 +569,8 @@ public class TeldeFenActivity extends AppCompatActivity {
     private void onFileDeleteResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             // The deleted file is removed from the service's lists before the refresh.
-            if (TeldeFen.playlistFile != null) {
-                TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
+            if (TeldeFen.actionFile != null) {
+                TeldeFen.service.removeFromPlaylist(TeldeFen.actionFile);
             }
             refreshList();
         } else {
@@ -629,13 +629,13 @@ public class TeldeFenActivity extends AppCompatActivity {
         if (result.getResultCode() == Activity.RESULT_OK) {
             String resultPath = result.getData().getStringExtra("RESULT_PATH");
             // Nothing is done when the file no longer exists.
-            if (!TeldeFen.playlistFile.exists()) {
+            if (!TeldeFen.actionFile.exists()) {
                 return;
             }
             // Update playback if moved track is current
-            if (FPService.activeItemPath.length() > 0 && FPService.folderItems != null && FPService.folderItems.get(FPService.activeItemPath) != null && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.playlistFile.getPath())) {
+            if (FPService.activeItemPath.length() > 0 && FPService.folderItems != null && FPService.folderItems.get(FPService.activeItemPath) != null && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.actionFile.getPath())) {
                 if (FPService.mediaPlayer != null && FPService.mediaPlayer.playing) {
-                    TeldeFen.albumArt = null;
+                    TeldeFen.progressBitmap = null;
                     progressCanvas = null;
                     try {
                         // currentItem is null only for single-track playback (see trackClick).
@@ -658,15 +658,15 @@ public class TeldeFenActivity extends AppCompatActivity {
                 TeldeFen.log("songpos reset 2");
             }
             try {
-                String path2 = resultPath + "/" + TeldeFen.playlistFile.getName();
-                TeldeFen.log("moving to: " + path2 + " from: " + TeldeFen.playlistFile);
+                String targetPath = resultPath + "/" + TeldeFen.actionFile.getName();
+                TeldeFen.log("moving to: " + targetPath + " from: " + TeldeFen.actionFile);
                 try {
                     // On failure only a log line is written. Success removes the file from the
                     // service's lists.
-                    if (!StorageUtils.moveFile(TeldeFen.playlistFile, new File(path2), getApplicationContext())) {
+                    if (!StorageUtils.moveFile(TeldeFen.actionFile, new File(targetPath), getApplicationContext())) {
                         TeldeFen.log("Move Failed");
                     } else {
-                        TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
+                        TeldeFen.service.removeFromPlaylist(TeldeFen.actionFile);
                     }
                 } catch (Exception e) {
                     TeldeFen.log(e.getMessage());
@@ -688,14 +688,14 @@ public class TeldeFenActivity extends AppCompatActivity {
         if (result.getResultCode() == Activity.RESULT_OK) {
             String resultPath = result.getData().getStringExtra("RESULT_PATH");
             // Copies do not touch playback, only lastMovedFileDir.
-            if (!TeldeFen.playlistFile.exists()) {
+            if (!TeldeFen.actionFile.exists()) {
                 return;
             }
             try {
-                String path2 = resultPath + "/" + TeldeFen.playlistFile.getName();
-                TeldeFen.log("copying to: " + path2 + " from: " + TeldeFen.playlistFile);
+                String targetPath = resultPath + "/" + TeldeFen.actionFile.getName();
+                TeldeFen.log("copying to: " + targetPath + " from: " + TeldeFen.actionFile);
                 try {
-                    if (!StorageUtils.copyFile(TeldeFen.playlistFile, new File(path2), getApplicationContext())) {
+                    if (!StorageUtils.copyFile(TeldeFen.actionFile, new File(targetPath), getApplicationContext())) {
                         TeldeFen.log("Copying Failed");
                     }
                 } catch (Exception e) {
@@ -1209,19 +1209,19 @@ public class TeldeFenActivity extends AppCompatActivity {
     }
 
     Bitmap getProgressBitmap() {
-        // The bitmap is cached in TeldeFen.albumArt. Setting that to null (as onMoveResult
+        // The bitmap is cached in TeldeFen.progressBitmap. Setting that to null (as onMoveResult
         // does) forces a rebuild at the next call.
-        if (TeldeFen.albumArt == null) {
+        if (TeldeFen.progressBitmap == null) {
             DisplayMetrics metrics = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             final float scale = this.getResources().getDisplayMetrics().density;
             // The bar is the screen width minus 36 dp, and 32 dp high. Example: 1080 px at density
             // 3 gives 1080 - 108 = 972 px by 96 px.
             final int barWidth = metrics.widthPixels - (int) (36 * scale);
-            TeldeFen.albumArt = Bitmap.createBitmap(barWidth, (int) (scale * 32), Bitmap.Config.ARGB_8888);
-            TeldeFen.log("Creating new pbar: width: " + barWidth + "bytes: " + TeldeFen.albumArt.getByteCount());
+            TeldeFen.progressBitmap = Bitmap.createBitmap(barWidth, (int) (scale * 32), Bitmap.Config.ARGB_8888);
+            TeldeFen.log("Creating new pbar: width: " + barWidth + "bytes: " + TeldeFen.progressBitmap.getByteCount());
         }
-        return TeldeFen.albumArt;
+        return TeldeFen.progressBitmap;
     }
 
     // Lifecycle and system event handlers
@@ -1239,9 +1239,9 @@ public class TeldeFenActivity extends AppCompatActivity {
         final int barWidth = metrics.widthPixels - (int) (density * 36);
         // The bitmap is rebuilt only when its width differs from the bar width. The old canvas
         // is dropped, so ProgressHandler creates one for the new bitmap.
-        if (TeldeFen.albumArt == null || TeldeFen.albumArt.getWidth() != barWidth) {
-            TeldeFen.albumArt = Bitmap.createBitmap(barWidth, (int) (density * 32), Bitmap.Config.ARGB_8888);
-            TeldeFen.albumArt.eraseColor(0);
+        if (TeldeFen.progressBitmap == null || TeldeFen.progressBitmap.getWidth() != barWidth) {
+            TeldeFen.progressBitmap = Bitmap.createBitmap(barWidth, (int) (density * 32), Bitmap.Config.ARGB_8888);
+            TeldeFen.progressBitmap.eraseColor(0);
             progressCanvas = null;
             progressHandler.sendMessageDelayed(Message.obtain(progressHandler, barWidth, 0, 0, null), 500);
             refreshList();
@@ -1368,8 +1368,8 @@ public class TeldeFenActivity extends AppCompatActivity {
             }).start();
             DisplayMetrics metrics = new DisplayMetrics();
             ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-            TeldeFen.albumArt = getProgressBitmap();
-            TeldeFen.albumArt.eraseColor(0);
+            TeldeFen.progressBitmap = getProgressBitmap();
+            TeldeFen.progressBitmap.eraseColor(0);
             if (FPService.activeItemPath.length() > 0) {
                 progressCanvas = null;
                 // With an active track, the first bar draw is delayed 500 ms, after layout.
@@ -1838,9 +1838,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 
             // The message code is the bar width. hasMessages prevents starting a second update
             // loop when one is pending.
-            if (!progressHandler.hasMessages(application.scanDepth - (int) (density * 36))) {
-                progressHandler.sendEmptyMessage(application.scanDepth - (int) (density * 36));
-                android.util.Log.d("TeldeFen", "musicProgressHandler onResume " + application.scanDepth + " density " + this.getResources().getDisplayMetrics().density);
+            if (!progressHandler.hasMessages(application.listWidth - (int) (density * 36))) {
+                progressHandler.sendEmptyMessage(application.listWidth - (int) (density * 36));
+                android.util.Log.d("TeldeFen", "musicProgressHandler onResume " + application.listWidth + " density " + this.getResources().getDisplayMetrics().density);
             }
             android.util.Log.d("TeldeFen", "Setting Orientation");
             switch (TeldeFen.orientation) {
@@ -2067,10 +2067,10 @@ public class TeldeFenActivity extends AppCompatActivity {
                 // The bar width base is the focused view's width, or the screen width without
                 // focus. The message carries the width minus 36 dp, the active item and the index
                 // in the folder.
-                application.scanDepth = (focusedView != null ? focusedView.getWidth() : metrics.widthPixels);
+                application.listWidth = (focusedView != null ? focusedView.getWidth() : metrics.widthPixels);
                 final RecyclerView.Adapter adapter = (TrackListAdapter) trackList.getAdapter();
                 Handler mHandler = progressHandler;
-                mHandler.sendMessage(Message.obtain(mHandler, application.scanDepth - (int) (density * 36), psn, activeItemInFolder, null));
+                mHandler.sendMessage(Message.obtain(mHandler, application.listWidth - (int) (density * 36), psn, activeItemInFolder, null));
                 if (!FPService.rootPath.equals("/")) {
                     updatePathInfo(FPService.rootPath, pathInfo);
                 }
@@ -2212,7 +2212,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
                 // Saves this folder's scroll state under its path. handleBackNavigation restores
                 // it when returning.
-                application.itemsByPath.put(FPService.rootPath, trackList.getLayoutManager().onSaveInstanceState());
+                application.listStateByPath.put(FPService.rootPath, trackList.getLayoutManager().onSaveInstanceState());
                 loadingDialog = new ProgressDialog(TeldeFen.getActivity());
                 loadingDialog.setMessage(TeldeFenActivity.this.getResources().getString(R.string.popup_reading));
                 loadingDialog.setIndeterminate(true);
@@ -2284,7 +2284,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                         // back.
                         TeldeFen.service.positionHistory.put(FPService.activeItemPath.hashCode(), FPService.songPosition);
                         TeldeFen.log("Save history for (3) " + FPService.activeItemPath);
-                        progressHandler.sendEmptyMessage(TrackListAdapter.this.application.scanDepth - (int) (density * 36));
+                        progressHandler.sendEmptyMessage(TrackListAdapter.this.application.listWidth - (int) (density * 36));
                         if (!animateCurrentTrack) {
                             TeldeFen.refreshList();
                         }
@@ -3062,7 +3062,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 if (endPixel >= 3) {
                     mDurationPosEnd = endPixel;
                 }
-                if (progressCanvas == null || TeldeFen.albumArt == null) {
+                if (progressCanvas == null || TeldeFen.progressBitmap == null) {
                     TeldeFen.log("canvas or pbar are null");
                     progressCanvas = new Canvas(TeldeFen.getActivity().getProgressBitmap());
                 }
@@ -3071,10 +3071,10 @@ public class TeldeFenActivity extends AppCompatActivity {
                     progressPaint = new Paint();
                 }
                 // The bitmap is cleared every frame before the grey track is drawn.
-                TeldeFen.albumArt.eraseColor(0);
+                TeldeFen.progressBitmap.eraseColor(0);
                 progressPaint.setColor(0xFF9E9E9E);
 
-                int centerPixel = TeldeFen.albumArt.getHeight() / 2;
+                int centerPixel = TeldeFen.progressBitmap.getHeight() / 2;
                 int deltaPixel = (int) (density * 10);
                 float top = centerPixel - deltaPixel;
                 float right = msg.what;

@@ -67,7 +67,7 @@ class TrackActionClickListener implements View.OnClickListener {
     private void confirmDeleteFile(DialogInterface dialog, int which) {
         // Playback only moves on when the entry stored under the active path equals the entry
         // stored under the target file's path, so that a track being played is not deleted.
-        if (FPService.folderItems.get(FPService.activeItemPath) != null && FPService.folderItems.get(FPService.activeItemPath).equals(FPService.folderItems.get(TeldeFen.playlistFile.getPath()))) {
+        if (FPService.folderItems.get(FPService.activeItemPath) != null && FPService.folderItems.get(FPService.activeItemPath).equals(FPService.folderItems.get(TeldeFen.actionFile.getPath()))) {
             CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
             if (mediaPlayer != null && mediaPlayer.playing) {
                 try {
@@ -87,10 +87,10 @@ class TrackActionClickListener implements View.OnClickListener {
         boolean del = false;
         try {
             TeldeFen.log("Attempting to delete track inside folder ...");
-            del = TeldeFen.playlistFile.delete();
+            del = TeldeFen.actionFile.delete();
             if (del != true) {
                 try {
-                    DocumentFile docFile = TeldeFen.getDocumentFile(adapter.application, TeldeFen.playlistFile, false);
+                    DocumentFile docFile = TeldeFen.getDocumentFile(adapter.application, TeldeFen.actionFile, false);
                     TeldeFen.log("Trying SAF to delete file ...");
                     if (docFile != null && docFile.delete()) {
                         del = true;
@@ -102,18 +102,18 @@ class TrackActionClickListener implements View.OnClickListener {
                 }
             }
             // A file that still exists counts as not deleted, whatever the delete calls returned.
-            if (TeldeFen.playlistFile.exists()) {
+            if (TeldeFen.actionFile.exists()) {
                 del = false;
             }
             // When direct and SAF deletion both fail, the file is scanned so it gets a MediaStore
             // Uri, which the callback passes to createDeleteRequest. In that case the playlist and
             // the list are not updated here.
             if (Build.VERSION.SDK_INT >= 30 && del != true) {
-                MediaScannerConnection.scanFile(((TeldeFenActivity) adapter.context).getApplicationContext(), new String[]{TeldeFen.playlistFile.getAbsolutePath()}, null, (s, uri) ->
+                MediaScannerConnection.scanFile(((TeldeFenActivity) adapter.context).getApplicationContext(), new String[]{TeldeFen.actionFile.getAbsolutePath()}, null, (s, uri) ->
                     requestMediaDelete(s, uri));
             }
             if (del) {
-                TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
+                TeldeFen.service.removeFromPlaylist(TeldeFen.actionFile);
             }
         } catch (Exception e) {
             TeldeFen.log(e.getMessage());
@@ -129,7 +129,7 @@ class TrackActionClickListener implements View.OnClickListener {
     }
 
     /**
-     * This cancels the dialog, which leaves playlistFile set but deletes nothing.
+     * This cancels the dialog, which leaves actionFile set but deletes nothing.
      */
     private static void cancelDeleteFile(DialogInterface dialog, int which) {
         dialog.cancel();
@@ -187,9 +187,9 @@ class TrackActionClickListener implements View.OnClickListener {
         int actionId = item.getActionId();
         if (actionId == 3) {
             if (AppPreferences.getString("prefAllowDeleting").equals("on")) {
-                // The target file is handed over in TeldeFen.playlistFile before FileDialog
+                // The target file is handed over in TeldeFen.actionFile before FileDialog
                 // opens.
-                TeldeFen.playlistFile = entry.getFile();
+                TeldeFen.actionFile = entry.getFile();
                 Intent intent = new Intent(TeldeFen.getActivity().getBaseContext(), FileDialog.class);
                 ((TeldeFenActivity) adapter.context).moveLauncher.launch(intent);
             } else {
@@ -200,7 +200,7 @@ class TrackActionClickListener implements View.OnClickListener {
         }
         // Copying does not depend on prefAllowDeleting.
         if (actionId == 15) {
-            TeldeFen.playlistFile = entry.getFile();
+            TeldeFen.actionFile = entry.getFile();
             Intent intent = new Intent(TeldeFen.getActivity().getBaseContext(), FileDialog.class);
             ((TeldeFenActivity) adapter.context).copyLauncher.launch(intent);
         }
@@ -278,11 +278,11 @@ class TrackActionClickListener implements View.OnClickListener {
             if (FPService.activeItemInFolder < 0 || FPService.getRecursivePlaylist().size() <= FPService.activeItemInFolder) {
                 return;
             }
-            TeldeFen.playlistFile = new File(FPService.getRecursivePlaylist().elementAt(FPService.activeItemInFolder));
-            if (!TeldeFen.playlistFile.exists()) {
+            TeldeFen.actionFile = new File(FPService.getRecursivePlaylist().elementAt(FPService.activeItemInFolder));
+            if (!TeldeFen.actionFile.exists()) {
                 return;
             }
-            String name = TeldeFen.playlistFile.getName();
+            String name = TeldeFen.actionFile.getName();
             // Deletion is offered only while at most one of the two players is playing. When both
             // are playing a crossfade is in progress, and only a notice is shown.
             if (AppPreferences.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer != null
@@ -310,10 +310,10 @@ class TrackActionClickListener implements View.OnClickListener {
         // If this folder is the active item, playback is stopped and the active path cleared
         // before the dialog, even if the user later cancels.
         if (actionId == 6) {
-            TeldeFen.playlistFile = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)).getFile();
-            String name = TeldeFen.playlistFile.getName();
+            TeldeFen.actionFile = FPService.folderItems.get(TeldeFenActivity.displayedPaths.get(position)).getFile();
+            String name = TeldeFen.actionFile.getName();
             if (FPService.folderItems.get(FPService.activeItemPath) != null
-                    && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.playlistFile.getPath())) {
+                    && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.actionFile.getPath())) {
                 CrossfadePlayer mediaPlayer = FPService.mediaPlayer;
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     TeldeFen.log("stopping at actionID 6");
@@ -349,11 +349,11 @@ class TrackActionClickListener implements View.OnClickListener {
         }
         if (actionId == 7) {
             // This looks the entry up by the holder's path, not by position.
-            TeldeFen.playlistFile = FPService.folderItems.get(path).getFile();
-            if (!TeldeFen.playlistFile.exists()) {
+            TeldeFen.actionFile = FPService.folderItems.get(path).getFile();
+            if (!TeldeFen.actionFile.exists()) {
                 return;
             }
-            String name = TeldeFen.playlistFile.getName();
+            String name = TeldeFen.actionFile.getName();
             if (AppPreferences.getString("prefAllowDeleting").equals("on")) {
                 builder.setMessage(view.getContext().getResources().getString(R.string.popup_delete) + " " + name + " ?");
                 builder.setPositiveButton("OK", this::confirmDeleteFile);
@@ -463,10 +463,10 @@ class TrackActionClickListener implements View.OnClickListener {
             ((TeldeFenActivity) adapter.context).refreshList();
         }
         try {
-            boolean del = TeldeFen.playlistFile.delete();
+            boolean del = TeldeFen.actionFile.delete();
             if (!del) {
                 try {
-                    DocumentFile docFile = TeldeFen.getDocumentFile(adapter.application, TeldeFen.playlistFile, false);
+                    DocumentFile docFile = TeldeFen.getDocumentFile(adapter.application, TeldeFen.actionFile, false);
                     TeldeFen.log("Trying SAF to delete file ...");
                     if (docFile != null && docFile.delete()) {
                         del = true;
@@ -474,7 +474,7 @@ class TrackActionClickListener implements View.OnClickListener {
                         del = false;
                     }
                     // Here the existence check only runs after a failed direct delete.
-                    if (TeldeFen.playlistFile.exists()) {
+                    if (TeldeFen.actionFile.exists()) {
                         del = false;
                     }
                 } catch (Exception e) {
@@ -484,7 +484,7 @@ class TrackActionClickListener implements View.OnClickListener {
             // On Android 11 and later, a failed delete scans the file to get its MediaStore Uri,
             // and the callback asks the user to confirm through MediaStore.
             if (Build.VERSION.SDK_INT >= 30 && !del) {
-                MediaScannerConnection.scanFile(((TeldeFenActivity) adapter.context).getApplicationContext(), new String[]{TeldeFen.playlistFile.getAbsolutePath()}, null, (s, uri) ->
+                MediaScannerConnection.scanFile(((TeldeFenActivity) adapter.context).getApplicationContext(), new String[]{TeldeFen.actionFile.getAbsolutePath()}, null, (s, uri) ->
                     requestMediaDeleteFallback(s, uri));
             }
         } catch (Exception e) {
@@ -515,10 +515,10 @@ class TrackActionClickListener implements View.OnClickListener {
             progress.setIndeterminate(true);
             progress.setCancelable(false);
             progress.show();
-            ((TeldeFenActivity) adapter.context).deleteRecursively(TeldeFen.playlistFile, progress);
+            ((TeldeFenActivity) adapter.context).deleteRecursively(TeldeFen.actionFile, progress);
             if (TeldeFenActivity.scanCount == 0) {
                 try {
-                    TeldeFen.service.removeFromPlaylist(TeldeFen.playlistFile);
+                    TeldeFen.service.removeFromPlaylist(TeldeFen.actionFile);
                     progress.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -181,7 +181,7 @@ public class SettingsAndControlsTest {
         equalizer.finish();
         host.settle();
         String saved = host.app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("EqSettingsCustom", "");
-        assertEquals(TeldeFen.cachedItems, TeldeFen.deserialize(saved));
+        assertEquals(TeldeFen.customBandLevels, TeldeFen.deserialize(saved));
     }
 
     @Test
