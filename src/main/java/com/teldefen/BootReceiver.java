@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && AppPreferences.getBoolean("prefPlayOnBootEnable")) {
-            TeldeFen.isEqualizerActive = true;
+            TeldeFen.startedOnBoot = true;
             context.startActivity(new Intent(context, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }

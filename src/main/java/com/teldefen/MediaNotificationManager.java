@@ -364,9 +364,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
                         .setContentText(description.getSubtitle())
                         .setLargeIcon(albumArt);
 
-                // While loading, the media style and its compact actions are left off. The compact
-                // indexes must stay below the number of actions added.
-                if (!TeldeFen.isLoading)
+                // On Huawei devices with Android 5.0 or 5.1, the media style and its compact actions
+                // are left off. The compact indexes must stay below the number of actions added.
+                if (!TeldeFen.isHuaweiLollipop)
                     notificationBuilder.setStyle(
                                 new androidx.media.app.NotificationCompat.MediaStyle()
                                         .setShowActionsInCompactView(Arrays.copyOf(compactActions, compactCount))

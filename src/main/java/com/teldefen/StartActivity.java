@@ -211,15 +211,15 @@ public class StartActivity extends Activity {
             TeldeFen.isSeeking = true;
         }
 
-        // isLoading is true only on Huawei devices running Android 5.0 or 5.1 (API 21 or 22). It
+        // isHuaweiLollipop is true only on Huawei devices running Android 5.0 or 5.1 (API 21 or 22). It
         // is reset to false on every other start.
         if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) &&
         Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei"))
         {
-            TeldeFen.isLoading = true;
+            TeldeFen.isHuaweiLollipop = true;
         }
         else
-            TeldeFen.isLoading = false;
+            TeldeFen.isHuaweiLollipop = false;
 
         // The onServiceConnected callback is delivered on the main thread, so it cannot run before
         // onStart returns. launchUri and clickedFilePath set below are therefore in place before
@@ -573,11 +573,11 @@ public class StartActivity extends Activity {
                     TeldeFen.updatePending = true;
                 }
 
-            } else if ((TeldeFen.isEqualizerActive && TeldeFen.lastPlayState.equals("play")) || AppPreferences.getBoolean("prefPlayOnStartEnable")) {
+            } else if ((TeldeFen.startedOnBoot && TeldeFen.lastPlayState.equals("play")) || AppPreferences.getBoolean("prefPlayOnStartEnable")) {
 				
 				// The autoplay target is the saved folderItemPath for a directory, or the file
 				// itself otherwise. Playback starts only when the service exists and nothing is
-				// playing. isEqualizerActive is cleared either way.
+				// playing. startedOnBoot is cleared either way.
 				FileItem intentItem=null;
 				File file = new File(FPService.activeItemPath);
                 if (file.exists()) {
@@ -598,7 +598,7 @@ public class StartActivity extends Activity {
                     if (!FPService.mediaPlayer.playing)
                         TeldeFen.service.playSong(intentItem);
                 }
-                TeldeFen.isEqualizerActive = false;
+                TeldeFen.startedOnBoot = false;
 			}
 
             // Finishing right after launching removes the splash from the back stack, so no result

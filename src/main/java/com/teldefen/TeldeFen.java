@@ -64,8 +64,8 @@ public class TeldeFen extends Application {
     public static boolean isShuffle;
     public static boolean animEnabled;
     public static boolean isSeeking;
-    public static boolean isLoading;
-    public static boolean isEqualizerActive;
+    public static boolean isHuaweiLollipop;
+    public static boolean startedOnBoot;
     public static boolean isOnTop;
     public static boolean updatePending;
     public static boolean useLastRemembered;
@@ -95,7 +95,7 @@ public class TeldeFen extends Application {
      */
     public static int rowHeightDp = 65;
 
-    public static long lastSaveTime, lastScanTime, lastSeekTime, lastTrackTime, lastCheckTime, elapsedTime, startTime, endTime;
+    public static long lastSaveTime, lastScanTime, lastSeekTime, lastTrackTime, lastTouchTime, lastPauseStateTime, lastVolumeDownTime, lastVolumeUpTime;
 
     /**
      * The progress bar bitmap.

@@ -753,7 +753,7 @@ public class TeldeFenActivity extends AppCompatActivity {
      */
     private static boolean recordTouchTime(View v, MotionEvent event) {
         // The touch time is stored before the event passes on to the list.
-        TeldeFen.lastCheckTime = System.currentTimeMillis();
+        TeldeFen.lastTouchTime = System.currentTimeMillis();
         return false;
     }
 
@@ -955,8 +955,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 
     protected void handlePauseState() {
         // Called from both onSaveInstanceState and onStop. It runs at most once per second.
-        if (System.currentTimeMillis() - TeldeFen.elapsedTime > 1000) {
-            TeldeFen.elapsedTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - TeldeFen.lastPauseStateTime > 1000) {
+            TeldeFen.lastPauseStateTime = System.currentTimeMillis();
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // With no playlist there is nothing to return to, so the activity finishes.
             if (FPService.getRecursivePlaylist() == null) {
@@ -1360,7 +1360,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                 hideBatchDeleteView();
             }
 
-            // Each touch on the list records lastCheckTime.
+            // Each touch on the list records lastTouchTime.
             trackList.setOnTouchListener((v, event) -> recordTouchTime(v, event));
 
             new Thread(() -> {

@@ -51,12 +51,12 @@ public class VolumeKeyObserver extends ContentObserver {
 			TeldeFen.log("Decreased");
 
 			// A second decrease within the window is ignored.
-			if(System.currentTimeMillis() - TeldeFen.startTime < lastEventTime)
+			if(System.currentTimeMillis() - TeldeFen.lastVolumeDownTime < lastEventTime)
 				return;
 
-			TeldeFen.startTime = System.currentTimeMillis();
+			TeldeFen.lastVolumeDownTime = System.currentTimeMillis();
 			
-			long downUpTime = TeldeFen.startTime - TeldeFen.endTime;
+			long downUpTime = TeldeFen.lastVolumeDownTime - TeldeFen.lastVolumeUpTime;
 			
 			TeldeFen.log("Down-Up: " + downUpTime);
 
@@ -71,12 +71,12 @@ public class VolumeKeyObserver extends ContentObserver {
 			TeldeFen.log("Increased");
 
 			// A second increase within the window is ignored in the same way.
-			if(System.currentTimeMillis() - TeldeFen.endTime < lastEventTime)
+			if(System.currentTimeMillis() - TeldeFen.lastVolumeUpTime < lastEventTime)
 				return;
 
-			TeldeFen.endTime = System.currentTimeMillis();
+			TeldeFen.lastVolumeUpTime = System.currentTimeMillis();
 			
-			long upDownTime = TeldeFen.endTime - TeldeFen.startTime; 
+			long upDownTime = TeldeFen.lastVolumeUpTime - TeldeFen.lastVolumeDownTime; 
 
 			TeldeFen.log("Up-Down: " + upDownTime);
 

@@ -90,7 +90,7 @@ class AndroidHost {
         FPService.setRecursivePlaylist(null);
         FPService.songPosition = 0;
         FPService.lastCallEndTime = 0;
-        TeldeFen.lastSeekTime = TeldeFen.lastSaveTime = TeldeFen.lastTrackTime = TeldeFen.elapsedTime = TeldeFen.startTime = TeldeFen.endTime = 0;
+        TeldeFen.lastSeekTime = TeldeFen.lastSaveTime = TeldeFen.lastTrackTime = TeldeFen.lastPauseStateTime = TeldeFen.lastVolumeDownTime = TeldeFen.lastVolumeUpTime = 0;
         TeldeFen.headsetState = 0;
         TeldeFenActivity.loadingDialog = null;
         TeldeFenActivity.progressHandler = null;
