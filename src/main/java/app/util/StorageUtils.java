@@ -409,9 +409,7 @@ public abstract class StorageUtils {
             return null;
         }
 
-        Uri uri =  Uri.parse( myTreeUri );
-
-        return uri;
+        return Uri.parse( myTreeUri );
     }
 
     /**
@@ -423,8 +421,7 @@ public abstract class StorageUtils {
         Uri uri = getSavedTreeUri("prefExtCardPermSetFor");
         if (uri != null) uriList.add(uri);
 
-        Uri[] results = uriList.toArray(new Uri[uriList.size()]);
-        return results;
+        return uriList.toArray(new Uri[uriList.size()]);
     }
 
     /**
@@ -464,15 +461,13 @@ public abstract class StorageUtils {
 
                 // primary volume?
                 if (primary && "primary".equals(volumeName)) {
-                    final String tempo = (String) getPath.invoke(storageVolumeElement);
-                    return tempo;
+                    return (String) getPath.invoke(storageVolumeElement);
                 }
 
                 // other volumes?
                 if (uuid != null) {
                     if (uuid.equals(volumeName)) {
-                        final String tempo2 = (String) getPath.invoke(storageVolumeElement);
-                        return tempo2;
+                        return (String) getPath.invoke(storageVolumeElement);
                     }
 
                 }

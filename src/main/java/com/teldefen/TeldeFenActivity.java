@@ -1241,7 +1241,7 @@ public class TeldeFenActivity extends AppCompatActivity {
         // is dropped, so ProgressHandler creates one for the new bitmap.
         if (TeldeFen.progressBitmap == null || TeldeFen.progressBitmap.getWidth() != barWidth) {
             TeldeFen.progressBitmap = Bitmap.createBitmap(barWidth, (int) (density * 32), Bitmap.Config.ARGB_8888);
-            TeldeFen.progressBitmap.eraseColor(0);
+            TeldeFen.progressBitmap.eraseColor(Color.TRANSPARENT);
             progressCanvas = null;
             progressHandler.sendMessageDelayed(Message.obtain(progressHandler, barWidth, 0, 0, null), 500);
             refreshList();
@@ -1369,7 +1369,7 @@ public class TeldeFenActivity extends AppCompatActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             TeldeFen.progressBitmap = getProgressBitmap();
-            TeldeFen.progressBitmap.eraseColor(0);
+            TeldeFen.progressBitmap.eraseColor(Color.TRANSPARENT);
             if (FPService.activeItemPath.length() > 0) {
                 progressCanvas = null;
                 // With an active track, the first bar draw is delayed 500 ms, after layout.
@@ -3071,7 +3071,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                     progressPaint = new Paint();
                 }
                 // The bitmap is cleared every frame before the grey track is drawn.
-                TeldeFen.progressBitmap.eraseColor(0);
+                TeldeFen.progressBitmap.eraseColor(Color.TRANSPARENT);
                 progressPaint.setColor(0xFF9E9E9E);
 
                 int centerPixel = TeldeFen.progressBitmap.getHeight() / 2;
@@ -3088,7 +3088,7 @@ public class TeldeFenActivity extends AppCompatActivity {
                     progressCanvas.drawRect(0, top, mDurationPosEnd, bottom, progressPaint);
                 }
                 Paint textPaint = new Paint();
-                textPaint.setColor(0xFF000000);
+                textPaint.setColor(Color.BLACK);
                 textPaint.setTypeface(Typeface.DEFAULT_BOLD);
                 textPaint.setAntiAlias(true);
                 textPaint.setTextSize((int) (density * 12));
