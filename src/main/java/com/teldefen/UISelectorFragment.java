@@ -72,10 +72,10 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 		Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
 				DrawableLayoutMapper.mapDrawableForLayout(R.drawable.playfolder));
 		// This is read from the icon's height, and all later positions are based on it.
-		int iconWidth = icon.getHeight();
-		int top = iconWidth / 2;
+		int iconSize = icon.getHeight();
+		int top = iconSize / 2;
 		
-		int height = iconWidth * 2;
+		int height = iconSize * 2;
 
 		// Create bitmap buffer, all drawing is done to this, which is set in the sample ImageView
 		Bitmap buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -102,7 +102,7 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 
 		// Paint background lines etc.
 		if(AppPreferences.getInt("prefUILayout") == 3)
-			buffCanvas.drawRect(28, top + 20, width - 28, top + iconWidth - 20, whiteLinePaint);
+			buffCanvas.drawRect(28, top + 20, width - 28, top + iconSize - 20, whiteLinePaint);
 		// Drawn after the layout-3 band so the icon sits on top of it.
 		buffCanvas.drawBitmap(icon, 18, top, null);
 
@@ -111,17 +111,17 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 		// Twice top, which equals the icon height when that height is even.
 		int textBase = top + top;
 		String playingString = this.getResources().getString(R.string.splash_songartist);
-		buffCanvas.drawText(playingString, iconWidth + 32, 
+		buffCanvas.drawText(playingString, iconSize + 32, 
 				textBase - 9, artistPaint);
 		String fileString = this.getResources().getString(R.string.splash_songtitle);
-		buffCanvas.drawText(fileString, iconWidth + 32,
+		buffCanvas.drawText(fileString, iconSize + 32,
 				textBase + 15 * scale + 9, artistPaint);
 
 		float topLineStart = 8;
 		float topLineEnd =  width - 8;
 		float topLineY = top - 20;
 		buffCanvas.drawLine(topLineStart, topLineY, topLineEnd, topLineY, artistPaint);
-		int iconBottom = top + iconWidth;
+		int iconBottom = top + iconSize;
 		float bottomLineY = iconBottom + 20;
 		buffCanvas.drawLine(topLineEnd, bottomLineY, topLineStart, bottomLineY, artistPaint);
 		
@@ -150,7 +150,7 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 				linePaint);
 		
 		String touchToNext = this.getResources().getString(R.string.splash_touchtogoinsidefolder);
-		buffCanvas.drawText(touchToNext, iconWidth, 54, linePaint);
+		buffCanvas.drawText(touchToNext, iconSize, 54, linePaint);
 
 		String backToStart = this.getResources().getString(R.string.splash_longtouchtorestart);
 		buffCanvas.drawText(backToStart, top, iconBottom + (18 * scale) + 1f * textSize,
