@@ -95,7 +95,7 @@ public class TeldeFen extends Application {
      */
     public static int rowHeightDp = 65;
 
-    public static long lastSaveTime, lastScanTime, lastSeekTime, lastTrackTime, lastTouchTime, lastPauseStateTime, lastVolumeDownTime, lastVolumeUpTime;
+    public static long lastSaveTime, lastRedrawTime, lastSeekTime, lastTrackTime, lastTouchTime, lastPauseStateTime, lastVolumeDownTime, lastVolumeUpTime;
 
     /**
      * The progress bar bitmap.

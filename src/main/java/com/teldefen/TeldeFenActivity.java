@@ -3127,10 +3127,10 @@ public class TeldeFenActivity extends AppCompatActivity {
                 // Only one redraw per 166 ms may reschedule. A message arriving sooner still draws
                 // but does not post a follow-up, so extra senders cannot start a second 500 ms
                 // loop in parallel.
-                if (now - TeldeFen.lastScanTime < 166) {
+                if (now - TeldeFen.lastRedrawTime < 166) {
                     updateDisplay = false;
                 } else {
-                    TeldeFen.lastScanTime = now;
+                    TeldeFen.lastRedrawTime = now;
                     updateDisplay = true;
                 }
                 // Playing keeps updating lastSeekTime, so the 5 s grace starts when playback
