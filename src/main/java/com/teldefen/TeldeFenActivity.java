@@ -2137,10 +2137,13 @@ public class TeldeFenActivity extends AppCompatActivity {
                 FPService.rootPath = FPService.playingInPath;
                 // Back then acts as after a tap on that tag's or that folder's row.
                 inHomeDir = FPService.playingInPath.startsWith("#");
-                SparseArray tags = new TagRepository(application).getTags();
-                for (int i = 0; i < tags.size(); i++) {
-                    if (FPService.playingInPath.equals("#" + tags.valueAt(i))) {
-                        currentTagId = tags.keyAt(i);
+                // Only a tag's path names a tag, so only then is the tag table read.
+                if (inHomeDir) {
+                    SparseArray tags = new TagRepository(application).getTags();
+                    for (int i = 0; i < tags.size(); i++) {
+                        if (FPService.playingInPath.equals("#" + tags.valueAt(i))) {
+                            currentTagId = tags.keyAt(i);
+                        }
                     }
                 }
                 // Only the ".m3u" and ".M3U" endings are loaded as playlists. Other cases go
